@@ -1,0 +1,7 @@
+package st.ata.mc.exim;
+
+import st.ata.mc.appl.OpNotifier;
+
+public interface StorageProtocolFactory {
+	public StorageProtocol create(OpNotifier coordinator);
+}
