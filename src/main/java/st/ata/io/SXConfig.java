@@ -435,7 +435,7 @@ public class SXConfig {
         /**
          * linenumber is one value for the whole tree and is used only in messages.
          */
-        private HashtableAList _parseAList (Object[] defs, int linenumber)
+        public static HashtableAList _parseAList (Object[] defs, int linenumber)
                 throws ParseException 
         {
                 HashtableAList result = new HashtableAList();

@@ -40,7 +40,7 @@ public class MboxDoc extends CompoundDoc {
   /**
    * Date specified in From_ line
    */
-  public String getDate() { return date; }
+  public String getFromLineDate() { return date; }
 
   /**
    * Rewinds the stream to the start of the message and returns it.

@@ -13,7 +13,6 @@ import st.ata.util.AList;
 import st.ata.util.HashtableAList;
 import st.ata.util.X;
 
-import sun.misc.BASE64Decoder;
 
 /* Open a file to LDIF (see RFC 2849) parse class driver.  Note that
    this is specialized to the task of migrating information to Mobile
@@ -44,7 +43,7 @@ public class LDIFFile {
 	return line;
     }
 
-    static BASE64Decoder decoder = new BASE64Decoder();
+    static java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
     
     /**
      * Returns the next record as a map from lowercased field name to value, or null at end of
@@ -67,7 +66,7 @@ public class LDIFFile {
 	    if (fv.startsWith(":")) {
 		// It's base64 encoded so decode it
 		fv = fv.substring(1).trim();
-		byte [] buf = decoder.decodeBuffer(fv);
+		byte [] buf = decoder.decode(fv);
 		fv = new String(buf, "UTF8");
 	    }
 

@@ -5,7 +5,6 @@ import java.io.PrintWriter;
 
 import st.ata.util.AList;
 
-import sun.misc.BASE64Encoder;
 
 /** Open a file to LDIF (see RFC 2849) writer driver.  Note that
  *  this is specialized to the task of migrating information from
@@ -28,7 +27,7 @@ public class LDIFWriter {
 	mPw = pw;
     }
 
-    static BASE64Encoder encoder = new BASE64Encoder();
+    static java.util.Base64.Encoder encoder = java.util.Base64.getEncoder();
     
     /**
      * Writes "fn: fv", or "fn::value" when fv starts with ':' to mark base64. The first physical
@@ -89,7 +88,7 @@ public class LDIFWriter {
 		// getBytes gives signed bytes, so non-ASCII bytes are negative and caught by the < 32
 		// test. Such values, and control characters other than tab, are written as "fn:: base64".
 		if (needBase64Encoding(fv.getBytes())) {
-		    fv = new StringBuffer().append(": ").append(encoder.encode(fv.getBytes())).toString();
+		    fv = new StringBuffer().append(": ").append(encoder.encodeToString(fv.getBytes())).toString();
 		}
 		writeLine(keys[i],fv);
 	    }

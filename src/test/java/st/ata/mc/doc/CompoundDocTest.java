@@ -1,0 +1,111 @@
+package st.ata.mc.doc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+
+import st.ata.mc.addr.EmailAddress;
+import st.ata.util.Text;
+
+/** CompoundDoc on a multipart message: headers, parts, decoding, dates. */
+class CompoundDocTest {
+  private static final String MESSAGE =
+    "Received: from a by b; Tue, 2 Sep 1997 13:00:00 +0000\r\n"
+    + "From: Ann <ann@example.com>\r\n"
+    + "To: bob@example.com, \"Carl C\" <carl@example.com>\r\n"
+    + "Bcc: hidden@example.com\r\n"
+    + "Subject: =?ISO-8859-1?Q?Gr=FC=DFe?=\r\n"
+    + " folded\r\n"
+    + "Content-Type: multipart/mixed;\r\n"
+    + "\tboundary=\"XyZ\"\r\n"
+    + "\r\n"
+    + "preamble\r\n"
+    + "--XyZ\r\n"
+    + "Content-Type: text/plain\r\n"
+    + "\r\n"
+    + "Hello\r\n"
+    + "--XyZ\r\n"
+    + "Content-Type: application/octet-stream; name=\"a.bin\"\r\n"
+    + "Content-Transfer-Encoding: Base64\r\n"
+    + "Content-Disposition: attachment; filename*=UTF-8''r%C3%A9sum%C3%A9.bin\r\n"
+    + "\r\n"
+    + "AAEC\r\n"
+    + "Aw==\r\n"
+    + "--XyZ--\r\n"
+    + "epilogue\r\n";
+
+  private static CompoundDoc doc(String s) {
+    return new CompoundDoc(new ByteArrayInputStream(s.getBytes(StandardCharsets.ISO_8859_1)));
+  }
+
+  private static byte[] read(InputStream in) throws Exception {
+    return in.readAllBytes();
+  }
+
+  @Test
+  void multipartHeadersAndParts() throws Exception {
+    CompoundDoc d = doc(MESSAGE);
+    assertEquals("Gr\u00fc\u00dfe folded", d.getFirstHeader(new Text("subject")));
+    EmailAddress[] to = d.getAddresses(new Text("To"));
+    assertEquals(2, to.length);
+    assertEquals("carl", to[1].localPart.toString());
+    assertNull(d.getAddresses(new Text("Cc")));
+    assertEquals(Doc.MT_MULTIPART, d.getMType());
+    assertTrue(d.isMultipart());
+
+    DocStream parts = d.getBodyParts();
+    CompoundDoc p1 = (CompoundDoc)parts.nextDoc();
+    assertEquals("plain", p1.getMediaSubtype().toString());
+    SimpleDoc b1 = (SimpleDoc)p1.getBodyParts().nextDoc();
+    assertEquals("Hello", new String(read(b1.getBody()), StandardCharsets.ISO_8859_1));
+
+    CompoundDoc p2 = (CompoundDoc)parts.nextDoc();
+    assertEquals(Doc.DT_ATTACHMENT, p2.getDispositionType());
+    assertEquals("r\u00e9sum\u00e9.bin", p2.getFilename());
+    SimpleDoc b2 = (SimpleDoc)p2.getBodyParts().nextDoc();
+    assertArrayEquals(new byte[] { 0, 1, 2, 3 }, read(b2.getBody()));
+    assertNull(parts.nextDoc());
+  }
+
+  @Test
+  void skippedPartsAndCounting() throws Exception {
+    DocStream parts = doc(MESSAGE).getBodyParts();
+    int n = 0;
+    while (parts.nextDoc() != null)
+      n++;
+    assertEquals(2, n);
+  }
+
+  @Test
+  void dateFromHeaderReceivedOrNow() {
+    Date sep2 = new Date(873205200000L); // 1997-09-02T13:00:00Z
+    assertEquals(sep2, doc(MESSAGE).getDate());
+    assertEquals(sep2, CompoundDoc.parseDate("Tue, 2 Sep 1997 09:00 EDT (comment)"));
+    assertEquals(sep2, CompoundDoc.parseDate("2 Sep 97 13:00:00 GMT"));
+    assertEquals(sep2, CompoundDoc.parseDate("Tue Sep  2 13:00:00 1997"));
+    assertEquals(sep2, CompoundDoc.parseDate("1997-09-02T15:00:00 GMT+02:00"));
+    assertNull(CompoundDoc.parseDate("yesterday"));
+    assertNotNull(doc("Subject: none\r\n\r\nbody").getDate());
+  }
+
+  @Test
+  void rawStreamForSendingDropsBcc() throws Exception {
+    String raw = new String(read(doc(MESSAGE).getRFC2822Stream(true)), StandardCharsets.ISO_8859_1);
+    assertFalse(raw.contains("Bcc:"));
+    assertEquals(MESSAGE.replace("Bcc: hidden@example.com\r\n", ""), raw);
+    assertEquals(MESSAGE, new String(read(doc(MESSAGE).getRFC2822Stream(false)), StandardCharsets.ISO_8859_1));
+    assertEquals(doc(MESSAGE).getFP(), doc(MESSAGE).getFP());
+    assertNotEquals(doc(MESSAGE).getFP(), doc(MESSAGE.replace("Hello", "Hallo")).getFP());
+  }
+}
