@@ -73,6 +73,7 @@ public class ExIm {
         ExIm.register(ExIm.outlookDriverClass != null ? ExIm.outlookDriverClass
             : (ExIm.outlookDriverClass =
                 ExIm.loadClass("st.ata.mc.exim.outlook.OutlookDriver")));
+        ExIm.register(ExIm.loadClass("st.ata.mc.exim.msems.ExchangeDriver"));
         ExIm.register(ExIm.pop3DriverClass != null ? ExIm.pop3DriverClass
             : (ExIm.pop3DriverClass =
                 ExIm.loadClass("st.ata.mc.exim.pop3.Pop3Driver")));

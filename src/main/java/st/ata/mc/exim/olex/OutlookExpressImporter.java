@@ -84,7 +84,7 @@ public class OutlookExpressImporter
     }
   }
   
-  private Contact buildContact(AList doc)
+  static Contact buildContact(AList doc)
   {
     AListHelper alistHelper = new AListHelper(doc);
     // With no name part present, display-name is copied into given-name so the structured name is
@@ -209,7 +209,7 @@ public class OutlookExpressImporter
     return cb.getContact();
   }
   
-  private class AListHelper
+  private static class AListHelper
   {
     private final AList mAList;
     

@@ -1,0 +1,38 @@
+package st.ata.mc.exim;
+
+import java.io.InputStream;
+
+/**
+ * One item read from a datastore: a message, contact or calendar entry with its folders and
+ * marks (unread, sent, queued, draft, spam, flagged, trash, ...).
+ */
+public class Item {
+    /** "message/rfc822", "contact" or "application/iCal". */
+    public String contenttype;
+    public InputStream contents;
+    /** Bytes in contents. */
+    public int size;
+    /** The store's own size of the item, for progress reporting. */
+    public int importedSize;
+    public MessageFolder[] folders;
+    public String[] categories;
+    public String[] marks;
+    public Account account;
+
+    /** An item whose imported size is its size. */
+    public Item(String type, InputStream in, int size, MessageFolder[] folders,
+                String[] categories, String[] marks) {
+        this(type, in, size, folders, categories, marks, size);
+    }
+
+    public Item(String type, InputStream in, int size, MessageFolder[] folders,
+                String[] categories, String[] marks, int importedSize) {
+        contenttype = type;
+        contents = in;
+        this.size = size;
+        this.folders = folders;
+        this.categories = categories;
+        this.marks = marks;
+        this.importedSize = importedSize;
+    }
+}
