@@ -1,0 +1,40 @@
+package st.ata.mc.indexmgr.te;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import st.ata.mc.appl.SimpleProtocolProgressListener;
+import st.ata.mc.indexmgr.TermExpander;
+import st.ata.util.Text;
+
+class TermExpandIndexTest {
+    @Test
+    void wildcardsFindTermsInTheBufferAndInTheNGramIndex(@TempDir File dir) throws Exception {
+        TermExpandIndex.create(dir, "tei");
+        TermExpander te = TermExpandIndex.open(dir, "tei");
+        te.restart(1);
+        te.beginTransaction(null);
+        // 17576 words of 4 letters overflow the 64 KB term buffer into an out file
+        for (char a = 'a'; a <= 'z'; a++)
+            for (char b = 'a'; b <= 'z'; b++)
+                for (char c = 'a'; c <= 'z'; c++) {
+                    Text t = new Text("q" + a + b + c);
+                    te.insert(t, t.hashCode());
+                }
+        te.prepare(2);
+        te.commit();
+        te.maintenance(new SimpleProtocolProgressListener());
+        assertTrue(NGramIndex.exists(dir, "tei"));
+        Text[] found = te.findWildCard(new Text("qab*"));
+        assertEquals(26, found.length);
+        assertEquals("qabz", found[25].toString());
+        assertEquals(26, te.findWildCard(new Text("*yz")).length);
+        assertEquals(0, te.findWildCard(new Text("zq*")).length);
+        te.close();
+    }
+}
