@@ -12,7 +12,8 @@ import java.io.OutputStream;
 import java.util.Base64;
 
 /**
- * Writes base64 in MIME form: lines of 76 characters ended by CRLF (the last line has no CRLF).
+ * Writes base64 in MIME form: lines of 76 characters, each ended by CRLF (the last one too:
+ * SmtpSession sends the output as a command line).
  */
 public class Base64Encoder {
 
@@ -33,5 +34,6 @@ public class Base64Encoder {
         });
         in.transferTo(enc);
         enc.close();
+        out.write(new byte[] {'\r', '\n'});
     }
 }

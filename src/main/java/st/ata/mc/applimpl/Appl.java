@@ -388,7 +388,7 @@ public class Appl {
       String userid, String password)
     throws InterruptedException {
     // Pop3-Delete is 0 and the filter id is "incoming"; the user id is also passed as the account
-    // argument.
+    // argument and names the profile.
     AList l = new HashtableAList();
     l.putString("Pop3-Server",pop3Server);
     l.putString("name","pop3");
@@ -396,6 +396,7 @@ public class Appl {
     l.putString("Pop3-Password",password);
     l.putInt("Pop3-Delete",0);
     l.putString("filterid","incoming");
+    l.putString("profile",userid);
     MyCallback cb = new MyCallback();
     mApplicationImpl.setCallback(cb);
     DocumentStore store =  mApplicationImpl.openRepository(rep);

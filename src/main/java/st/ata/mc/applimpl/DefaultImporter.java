@@ -13,11 +13,11 @@ import st.ata.util.HashtableAList;
  */
 class DefaultImporter {
   /**
-   * The names start with a backslash and are joined to the application path by plain
+   * The names start with the file separator and are joined to the application path by plain
    * concatenation.
    */
-  private static String WELCOME_MBOX = "\\welcome.mbox";
-  private static String WELCOME_LIST_MBOX = "\\welcome_mail_list.mbox";
+  private static String WELCOME_MBOX = File.separator + "welcome.mbox";
+  private static String WELCOME_LIST_MBOX = File.separator + "welcome_mail_list.mbox";
   private static String[] WELCOME_TAGS = {"$status_unread"};
   private static String[] WELCOME_LIST_TAGS = {"$status_unread", "$G_Bloomba-announce"};
   private static String DEFAULT_APPL_PATH = "";

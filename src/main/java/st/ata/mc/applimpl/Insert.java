@@ -296,7 +296,7 @@ public class Insert extends KillableRunnable {
         doc.removeTags(mTagStrategy.tagsForRemoval(item, doc));
         doc.addTags(mTagStrategy.tagsForAddition(item, doc));
 
-        mFilter.apply(doc);
+        if (mFilter != null) mFilter.apply(doc);
 
         doc.close();
     }

@@ -424,7 +424,7 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
             // when that id is taken.
             long docid = dt.getTime();
             int fp = d.getFP();
-            d.close();
+            // d is not closed: that would close data, which is read again below
             data.reset();
 
             if (dt.getTime() < afterTime)

@@ -341,6 +341,7 @@ public class SummaryManagerImpl implements SummaryManager {
     public void restart(final int vid) { 
         LOGGER.info("Restarting SummaryManager with version: " + vid);
         mSummaryStore.restart(SUMMARY_MAGIC);
+        mSummaryRecs.set(null);
         LOGGER.finer("Restarted");
     }
 

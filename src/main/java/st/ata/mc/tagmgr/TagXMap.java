@@ -228,6 +228,8 @@ public class TagXMap implements TagMap
    */
   void restart(int vid)
   {
+    mVector.clear();
+    mMap.clear();
     load(vid, mFile, mBakFile, mVector);
     for (int i  = 0; i < mVector.size(); i++)
     {

@@ -326,6 +326,8 @@ class Tagdex
 
   public void restart(int vid)
   {
+    mTagBTree.clear();
+    mLocal.set(null);
     // open tag hash
     mHash.restart(TAG_TABLE_MAGIC);
     HashMap hash = new HashMap();

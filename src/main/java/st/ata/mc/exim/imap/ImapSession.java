@@ -83,6 +83,7 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 	private volatile boolean mAborted;
 	private boolean mCancelled;
 	private boolean mAuthRequired;
+	private boolean mFlagged;
 	private int mNoMsgs;
 	private MessageList mMessageList;
 	private int mMsgCount, mByteCount;
@@ -650,7 +651,7 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 	}
 
 	/**
-	 * Marks the messages deleted silently, then expunges. The reason for a failed step is kept in
+	 * Marks the messages deleted silently; logout expunges them. The reason for a failed step is kept in
 	 * mErrorResponse for handleError.
 	 */
 	private boolean deleteMessages(Text msgSeq) throws ImapSessionException
@@ -664,14 +665,8 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 			FetchMessageResponse fr = new FetchMessageResponse(Integer.toHexString(mCmdTag), str, getResponse());
 			if(fr.isSuccessfull())
 			{
-				sendCommand(EXPUNGE, new String[]{}, false);
-				ExpungeResponse er = new ExpungeResponse(Integer.toHexString(mCmdTag), getResponse());
-				if(er.isSuccessfull())
-				{
-					return true;
-				}
-				mErrorResponse = er;
-				return false;
+				// Expunged at logout: an EXPUNGE here would renumber the messages still to fetch.
+				return mFlagged = true;
 			}
 			mErrorResponse = fr;
 			return false;
@@ -692,7 +687,7 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 		Vector v = new Vector();
 		while(true)
 		{
-			Text t = new Text(getResponseLine());
+			Text t = new Text(getResponseLine(), true);
 			v.addElement(t);
 
 			if(t.isEmpty())
@@ -1188,6 +1183,16 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 	{
 		try
 		{
+			if(mFlagged)
+			{
+				sendCommand(EXPUNGE, new String[]{}, false);
+				ExpungeResponse er = new ExpungeResponse(Integer.toHexString(mCmdTag), getResponse());
+				if(!er.isSuccessfull())
+				{
+					mErrorResponse = er;
+					handleError("Expunge Failed");
+				}
+			}
 			sendCommand(LOGOUT, new String[]{}, false);
 			LogoutResponse lr = new LogoutResponse(Integer.toHexString(mCmdTag), getResponse());
 			if(lr.isSuccessfull())

@@ -107,7 +107,7 @@ public class HeaderStream {
             senderAddress    = parts[0].getString("Address");
             date             = alist.getDate("Date");
             size             = alist.getInt("Size");
-            String[] tags    = alist.getStringArray("Tags");
+            String[] tags    = mRep.getTagStrings(alist.getIntArray("Tags"));
             // A message counts as read unless it has a "$status_" tag. Such a tag clears FL_READ
             // and keeps the text after the 8-character prefix, so "$status_new" gives "new". If
             // there are several, the last one wins.

@@ -1,0 +1,253 @@
+package st.ata.mc.exim.pop3;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.StringTokenizer;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.net.ssl.SSLSocket;
+
+import st.ata.io.ISFactoryOutputStream;
+import st.ata.mc.appl.OpNotifier;
+import st.ata.mc.exim.Item;
+import st.ata.mc.exim.MessageFolder;
+import st.ata.mc.exim.SecurableConnection;
+import st.ata.mc.exim.StorageProtocol;
+import st.ata.util.KT;
+
+/**
+ * POP3 for the download path of Download: USER, PASS, LIST, UIDL, RETR, DELE, RSET, QUIT.
+ * Deletions take effect at QUIT; RSET undoes them. Problems go to the coordinator as notes.
+ */
+public class Pop3StorageProtocol implements StorageProtocol, Pop3Constants {
+	private static final Logger LOGGER = Logger.getLogger(Pop3StorageProtocol.class.getName());
+
+	private final OpNotifier mCoordinator;
+	/** Holds each message until its reader closes it. */
+	private final ISFactoryOutputStream mISF = new ISFactoryOutputStream();
+	private Socket mSocket;
+	private InputStream mIn;
+	private OutputStream mOut;
+	private String mServer;
+	private String mMailbox;
+	/** The text after the status token of the last reply. */
+	private String mResp = "";
+
+	public Pop3StorageProtocol(OpNotifier coordinator) {
+		mCoordinator = coordinator;
+	}
+
+	/** Port 0 means 110, or 995 when secure (implicit TLS). */
+	public void connect(String host, int port, boolean secure, int timeout)
+			throws KT.KillPendingException, FatalProtocolException {
+		int p = port != 0 ? port : secure ? SSL_POP3_PORT : POP3_PORT;
+		mServer = p == POP3_PORT ? host : host + ":" + p;
+		// The UidDB key of the old Pop3Session: the port shows unless it is 0 or 110.
+		mMailbox = "pop://" + (port == 0 || port == POP3_PORT ? host : host + ":" + port);
+		try {
+			mSocket = secure ? SecurableConnection.getSSLFactory().createSocket() : new Socket();
+			mSocket.connect(new InetSocketAddress(host, p));
+			mSocket.setSoTimeout(timeout);
+			if (secure) {
+				((SSLSocket) mSocket).startHandshake();
+			}
+			mIn = new BufferedInputStream(mSocket.getInputStream());
+			mOut = mSocket.getOutputStream();
+		} catch (IOException e) {
+			throw fatal(e instanceof UnknownHostException ? "Cannot resolve server" : "Unable to connect", e);
+		}
+		if (!response()) {
+			throw fatal("Invalid response: " + mResp, null);
+		}
+	}
+
+	/**
+	 * USER and PASS (an empty password is sent as "X"). Returns null, or the note of the
+	 * failure. account, when given, names the mailbox instead of host and user.
+	 */
+	public Object authenticate(String userName, String password, String account)
+			throws KT.KillPendingException, FatalProtocolException {
+		mMailbox = account != null ? "pop://" + account : mMailbox + "/" + userName;
+		String pass = password == null || password.length() == 0 ? "X" : password;
+		if (command(USER + " " + userName) && command(PASS + " " + pass)) {
+			return null;
+		}
+		return mCoordinator.notifyMajorProblem(0, AUTHENTICATING, AUTHENTICATION_FAILED + mResp);
+	}
+
+	/** "pop://host/user", "pop://host:port/user" or "pop://<account>". */
+	public String getMailBox() {
+		return mMailbox;
+	}
+
+	/** LIST for numbers and sizes, UIDL for the uids. */
+	public MessageListElement[] getMessageList()
+			throws KT.KillPendingException, FatalProtocolException {
+		if (!command(LIST.toString())) {
+			throw fatal(LIST + " failed: " + mResp, null);
+		}
+		Map bySeqNo = new HashMap();
+		ArrayList list = new ArrayList();
+		String[] lines = readMultiLine();
+		for (int i = 0; i < lines.length; i++) {
+			StringTokenizer st = new StringTokenizer(lines[i]);
+			Integer n = Integer.valueOf(st.nextToken());
+			MessageListElement me = new MessageListElement(n.intValue(), null,
+				Integer.parseInt(st.nextToken()));
+			bySeqNo.put(n, me);
+			list.add(me);
+		}
+		if (!list.isEmpty()) {
+			// Without uids nothing could be matched with the UidDB.
+			if (!command(UIDL.toString())) {
+				throw fatal(UIDL + " failed: " + mResp, null);
+			}
+			lines = readMultiLine();
+			for (int i = 0; i < lines.length; i++) {
+				StringTokenizer st = new StringTokenizer(lines[i]);
+				MessageListElement me = (MessageListElement) bySeqNo.get(Integer.valueOf(st.nextToken()));
+				if (me != null) {
+					me.uid = st.nextToken();
+				}
+			}
+		}
+		return (MessageListElement[]) list.toArray(new MessageListElement[list.size()]);
+	}
+
+	/** RETR, undoing the dot-stuffing; the message is held in full before it is returned. */
+	public Item getMessage(MessageListElement element)
+			throws KT.KillPendingException, FatalProtocolException, MinorProtocolException {
+		if (!command(RETR + " " + element.seqNo)) {
+			throw new MinorProtocolException(mCoordinator.notifyMinorProblem(0, RETR.toString(),
+				mServer + ": message " + element.seqNo + ": " + mResp));
+		}
+		try {
+			ByteArrayOutputStream line = new ByteArrayOutputStream();
+			while (readLine(line, true)) {
+				byte[] b = line.toByteArray();
+				int off = b.length > 0 && b[0] == '.' ? 1 : 0;
+				mISF.write(b, off, b.length - off);
+			}
+			ISFactoryOutputStream.InputStreamAndSize d = mISF.done();
+			return new Item("message/rfc822", d.in, d.size, new MessageFolder[0],
+				new String[0], new String[0]);
+		} catch (IOException e) {
+			throw fatal("Network error", e);
+		}
+	}
+
+	/** DELE; the message goes at QUIT. A refusal is a minor problem. */
+	public void deleteMessage(MessageListElement element)
+			throws KT.KillPendingException, FatalProtocolException {
+		if (!command(DELE + " " + element.seqNo)) {
+			mCoordinator.notifyMinorProblem(0, DELE.toString(),
+				mServer + ": message " + element.seqNo + ": " + mResp);
+		}
+	}
+
+	/** RSET first when keepMessages, then QUIT, then the connection closes. */
+	public void endSession(boolean keepMessages) {
+		try {
+			if (keepMessages) {
+				command(RSET.toString());
+			}
+			command(QUIT.toString());
+		} catch (Exception e) {
+			LOGGER.log(Level.FINE, "End of session", e);
+		} finally {
+			close();
+		}
+	}
+
+	/** Sends one command line; true for +OK. */
+	private boolean command(String line) throws KT.KillPendingException, FatalProtocolException {
+		mCoordinator.notifyTrace("POP3", line.startsWith(PASS + " ") ? PASS + " ****" : line);
+		try {
+			mOut.write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			mOut.flush();
+		} catch (IOException e) {
+			throw fatal("Network error", e);
+		}
+		return response();
+	}
+
+	/** Reads a status line into mResp; true for +OK. */
+	private boolean response() throws KT.KillPendingException, FatalProtocolException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		try {
+			readLine(b, false);
+		} catch (IOException e) {
+			throw fatal("Network error", e);
+		}
+		String line = new String(b.toByteArray(), StandardCharsets.ISO_8859_1).stripTrailing();
+		mCoordinator.notifyTrace("POP3", line);
+		boolean ok = line.startsWith(OK.toString());
+		mResp = line.substring(Math.min(line.length(), ok ? 4 : ERR.length() + 1));
+		return ok;
+	}
+
+	/** The lines of a multi-line reply, without CRLF and dot-stuffing. */
+	private String[] readMultiLine() throws KT.KillPendingException, FatalProtocolException {
+		ArrayList lines = new ArrayList();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		try {
+			while (readLine(b, true)) {
+				String s = new String(b.toByteArray(), StandardCharsets.ISO_8859_1).trim();
+				if (s.length() > 0) {
+					lines.add(s.startsWith(".") ? s.substring(1) : s);
+				}
+			}
+		} catch (IOException e) {
+			throw fatal("Network error", e);
+		}
+		return (String[]) lines.toArray(new String[lines.size()]);
+	}
+
+	/**
+	 * Reads one line, with its line end, into b (emptied first). With multi, false at the
+	 * terminating ".".
+	 */
+	private boolean readLine(ByteArrayOutputStream b, boolean multi)
+			throws IOException, KT.KillPendingException {
+		KT.checkKillPending();
+		b.reset();
+		int c;
+		do {
+			c = mIn.read();
+			if (c < 0) {
+				throw new IOException("Unexpected end of stream");
+			}
+			b.write(c);
+		} while (c != '\n');
+		byte[] l = b.toByteArray();
+		return !(multi && l[0] == '.' && (l.length == 2 || l.length == 3 && l[1] == '\r'));
+	}
+
+	/** Closes the connection and makes the note of a problem that ends the session. */
+	private FatalProtocolException fatal(String detail, Throwable t) {
+		close();
+		return new FatalProtocolException(mCoordinator.notifyMajorProblem(0, "POP3",
+			mServer + ": " + detail, t));
+	}
+
+	private void close() {
+		try {
+			if (mSocket != null) {
+				mSocket.close();
+			}
+		} catch (IOException e) {
+			LOGGER.log(Level.FINE, "Close", e);
+		}
+	}
+}
