@@ -5,7 +5,8 @@
  *   - the directory is the store's top folder (its name is "outlook-root", e.g. "Personal
  *     Folders"); each subdirectory is a folder;
  *   - <name>.eml: a message (ItemType 0) as RFC 822 text; its "Keywords" header gives its
- *     categories, as Outlook writes them;
+ *     categories, as Outlook writes them, and a "Status" header without R (mbox's read flag)
+ *     or none at all makes it unread;
  *   - <name>.ics: a calendar item (ItemType 1); the first VCALENDAR block is the item, the
  *     following blocks its recurrence exceptions (RecEvent1..N); CATEGORIES lines give its
  *     categories;
@@ -35,6 +36,7 @@ typedef struct {
     item_t *items; int ni;
     int next;
     volatile int cancelled;
+    int newversion;   /* "NewVersion" 1: status as the reader's marks, else as the importer's tags */
     char body[4096];  /* temp file holding the last message's body, "" if none */
 } store_t;
 
@@ -172,7 +174,8 @@ JNIEXPORT jint JNICALL Java_st_ata_mc_exim_outlook_MapiImplWrapper_init
 
     store_t *s = calloc(1, sizeof(store_t));
     int parent = -1;
-    if (get_int(env, params, "NewVersion", 0) == 1) {
+    s->newversion = get_int(env, params, "NewVersion", 0) == 1;
+    if (s->newversion) {
         s->folders = malloc(sizeof(folder_t));
         folder_t root = { strdup(""), strdup(""), -1 };
         s->folders[s->nf++] = root;
@@ -218,6 +221,7 @@ static void put_categories(JNIEnv *env, jobject doc, char *list)
 static int message(JNIEnv *env, store_t *s, jobject doc, char *text, size_t len)
 {
     char *names[MAXVALS], *values[MAXVALS], *keywords = NULL;
+    int unread = 1;
     int n = 0;
     char *p = text, *end = text + len;
     while (p < end && *p != '\n' && !(*p == '\r' && p[1] == '\n')) {
@@ -245,12 +249,16 @@ static int message(JNIEnv *env, store_t *s, jobject doc, char *text, size_t len)
     for (int i = 0; i < n; i++)
         if (strcasecmp(names[i], "Keywords") == 0)
             keywords = strdup(values[i]);
+        else if (strcasecmp(names[i], "Status") == 0)
+            unread = strchr(values[i], 'R') == NULL;
     put_string_array(env, doc, "Header-Names", names, n);
     put_string_array(env, doc, "Header-Values", values, n);
     for (int i = 0; i < n; i++)
         free(values[i]);
     put_categories(env, doc, keywords);
     free(keywords);
+    char *status = s->newversion ? "unread" : "$status_unread";
+    put_string_array(env, doc, "tags", &status, unread);
 
     const char *tmp = getenv("TMPDIR");
     snprintf(s->body, sizeof s->body, "%s/mcoutlook-XXXXXX", tmp != NULL && *tmp ? tmp : "/tmp");

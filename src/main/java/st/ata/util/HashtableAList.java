@@ -49,6 +49,11 @@ public class HashtableAList implements AList {
         return (String[]) keyList().toArray(new String[0]);
     }
 
+    /** The keys and values, in the order stored (DebugPluginManager.main prints plugin records). */
+    public String toString() {
+        return mMap.toString();
+    }
+
     private ArrayList keyList() {
         synchronized (mMap) {
             return new ArrayList(mMap.keySet());

@@ -1,5 +1,6 @@
 package st.ata.mc.applimpl;
 
+import st.ata.mc.appl.Callback;
 import st.ata.mc.appl.CancelListener;
 import st.ata.mc.appl.Operation;
 import st.ata.mc.error.MailClientException;
@@ -16,6 +17,11 @@ abstract class AbstractOperation implements Operation {
     private final Object mClientData;
     protected OperationPool mPool;
     protected boolean mEnded = false;
+    /**
+     * The callback set when the operation was made. A live query or counter keeps reporting to it,
+     * so a later setCallback does not get the results of queries started before it.
+     */
+    protected final Callback mCallback;
     private CancelListener mCancelListener;
 
     AbstractOperation(int type, String context, Object clientData, OperationPool pool) {
@@ -23,6 +29,7 @@ abstract class AbstractOperation implements Operation {
         mContext = context;
         mClientData = clientData;
         mPool = pool;
+        mCallback = pool.getCallback();
     }
 
     public int getType() {

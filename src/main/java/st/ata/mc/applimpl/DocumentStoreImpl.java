@@ -666,9 +666,10 @@ class DocumentStoreImpl implements DocumentStore {
     }
 
     public Operation downloadDocuments(String account, AList acnt, String context, Object clientData) {
-        // Uses the new path unless the account name is "rss" (in any case) or useNewCode is off.
+        // Uses the new path unless the account name is "rss" or "exchange" (in any case; the new
+        // path knows pop3 and imap only) or useNewCode is off.
         // The account AList must hold "name".
-        if (useNewCode && !(acnt.getString("name").equalsIgnoreCase("rss"))) {
+        if (useNewCode && !(acnt.getString("name").equalsIgnoreCase("rss") || acnt.getString("name").equalsIgnoreCase("exchange"))) {
             return newDownloadDocuments(account, acnt, context, clientData);
         } else {
             return oldDownloadDocuments(account, acnt, context, clientData);
@@ -1480,10 +1481,11 @@ class DocumentStoreImpl implements DocumentStore {
                         r.commit();
                         newTransaction = true;
                     }
-                    // Pending inserts are committed before q.done() and before duplicates are
-                    // tagged, because commitChangeTags begins its own CHANGETAGS transaction.
-                    q.done();
+                    // Pending inserts are committed before duplicates are tagged, because
+                    // commitChangeTags begins its own CHANGETAGS transaction. q.done() comes last:
+                    // the importer reports done once it returns, and the caller may then close.
                     commitChangeTags(r, duplicates, filter);
+                    q.done();
                     return;
                 }
                 AList raw = q.nextAList();

@@ -1,7 +1,7 @@
 package st.ata.mc.applimpl;
 
 /**
- * The operation of a query counter: passes count changes to the callback.
+ * The operation of a query counter: passes count changes to the callback set when it started.
  */
 class QueryCounterOperation extends ProgressOperationImpl {
     /** Operation type of a query counter. */
@@ -14,12 +14,12 @@ class QueryCounterOperation extends ProgressOperationImpl {
     /** The hit count of keys[i] changed by deltas[i]. */
     synchronized void reportQueryCount(String[] keys, int[] deltas) {
         if (!mEnded)
-            mPool.getCallback().reportQueryCount(this, keys, deltas);
+            mCallback.reportQueryCount(this, keys, deltas);
     }
 
     /** The counts of keys start again from 0. */
     synchronized void resetQueryCount(String[] keys) {
         if (!mEnded)
-            mPool.getCallback().resetQueryCount(this, keys);
+            mCallback.resetQueryCount(this, keys);
     }
 }

@@ -1,7 +1,8 @@
 package st.ata.mc.applimpl;
 
 /**
- * The operation of a running query: passes its results and pauses to the callback.
+ * The operation of a running query: passes its results and pauses to the callback set when it
+ * started.
  */
 class QueryOperationImpl extends ProgressOperationImpl implements QueryListener {
     /** Operation type of a query. */
@@ -13,11 +14,11 @@ class QueryOperationImpl extends ProgressOperationImpl implements QueryListener 
 
     public synchronized void updateResults(String[] added, String[] removed) {
         if (!mEnded)
-            mPool.getCallback().updateQueryResults(this, added, removed);
+            mCallback.updateQueryResults(this, added, removed);
     }
 
     public synchronized void reportPause(int n) {
         if (!mEnded)
-            mPool.getCallback().reportPause(this);
+            mCallback.reportPause(this);
     }
 }

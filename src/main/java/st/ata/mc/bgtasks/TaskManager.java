@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import st.ata.mc.appl.ProtocolProgressListener;
+
 /**
  * Runs background tasks on one low-priority thread. Each task runs at most once per period,
  * most urgent first, and only while its urgency is above 0. Tasks may be added before start.
@@ -82,7 +84,9 @@ public class TaskManager {
             if (task != null) {
                 try {
                     task.clearCancel();
-                    task.execute(listener.runningTask(task));
+                    // The run's operation ends here too: a task may ignore the listener.
+                    ProtocolProgressListener ppl = listener.runningTask(task);
+                    if (task.execute(ppl)) ppl.done(); else ppl.cancelled();
                 } catch (RuntimeException e) {
                     LOGGER.log(Level.WARNING, "Task failed: " + task.getTaskDescription(), e);
                 } finally {

@@ -7,7 +7,7 @@ import java.io.InputStream;
  * marks (unread, sent, queued, draft, spam, flagged, trash, ...).
  */
 public class Item {
-    /** "message/rfc822", "contact" or "application/iCal". */
+    /** The doctype it is stored as: "message/rfc822", "contact" or "calendar". */
     public String contenttype;
     public InputStream contents;
     /** Bytes in contents. */

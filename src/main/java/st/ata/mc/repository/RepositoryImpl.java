@@ -158,7 +158,7 @@ public class RepositoryImpl implements Repository, TransactionData {
 
     /** Deletes the files of the repository itself; the managers delete their own. */
     public static void delete(File dir) {
-        String[] names = {FNAME_VID, FNAME_VID + ".tmp", FNAME_MELIST, FNAME_MELIST + ".tmp"};
+        String[] names = {FNAME_VID, FNAME_VID + ".tmp", FNAME_MELIST, FNAME_MELIST + ".tmp", Lock.FNAME};
         for (int i = 0; i < names.length; i++) {
             File f = new File(dir, names[i]);
             if (f.exists()) {
@@ -602,11 +602,14 @@ public class RepositoryImpl implements Repository, TransactionData {
         mVid = vid;
         HashMap changes = mChanges;
         try {
-            for (int i = 0; i < mManagers.length; i++) {
-                mManagers[i].commit();
+            // A watcher made meanwhile sees either the old indexes and these changes, or the new ones.
+            synchronized (mWatchers) {
+                for (int i = 0; i < mManagers.length; i++) {
+                    mManagers[i].commit();
+                }
+                mMpf.commit();
+                notifyWatchers(changes);
             }
-            mMpf.commit();
-            notifyWatchers(changes);
         } finally {
             endTransaction();
         }
@@ -956,11 +959,11 @@ public class RepositoryImpl implements Repository, TransactionData {
 
     /** A watcher told of every later commit, until released. */
     public IndexPairIterator getIndexWatcher() throws InterruptedException {
-        IndexWatcher w = new IndexWatcher(this);
         synchronized (mWatchers) {
+            IndexWatcher w = new IndexWatcher(this);
             mWatchers.add(w);
+            return w;
         }
-        return w;
     }
 
     public void releaseIndexWatcher(IndexPairIterator a) {

@@ -79,10 +79,11 @@ public class MboxExporter implements Exporter {
     }
 
     /**
-     * Static and shared by every exporter. Both are always passed as empty text to newDoc.
+     * Static and shared by every exporter. Both are always passed as the same text to newDoc;
+     * mbox readers such as sa-learn match a From_ line only with a sender and a date in it.
      */
-    private static Text sender = new Text("");
-    private static Text date = new Text("");
+    private static Text sender = new Text("MAILER-DAEMON");
+    private static Text date = new Text("Thu Jan  1 00:00:00 1970");
     
     @Override
     public void run() {

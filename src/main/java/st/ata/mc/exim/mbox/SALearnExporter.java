@@ -45,9 +45,11 @@ class SALearnExporter extends MboxExporter {
         return;
       }
 
-      // The path is quoted so a location containing spaces stays one token. The mode option is
+      // The path is quoted so a location containing spaces stays one token; only Windows
+      // strips the quotes, so elsewhere it goes bare. The mode option is
       // "--" followed by the account's "spamorham" value.
-      String cmd = "\"" + mAccount.getString("salearnlocation") + "\"";
+      String q = File.separatorChar == '\\' ? "\"" : "";
+      String cmd = q + mAccount.getString("salearnlocation") + q;
       cmd += " --" + mAccount.getString("spamorham");
       cmd += " --mbox " + mMboxFilename;
 

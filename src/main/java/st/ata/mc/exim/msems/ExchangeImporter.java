@@ -204,6 +204,7 @@ public class ExchangeImporter extends ImporterBase implements Importer,
         } catch (MapiNoNewMailException mfe){
             mPPL.reportMajorStep(mfe.getMessage());   
             close(false);            
+            mPPL.done();
         } catch (MapiFatalException mfe) {
             mPPL.failed(mfe.getMessage()); 
             close(true);

@@ -175,6 +175,7 @@ public class Netscape4xContactsImporter extends ImporterBase
       close(true);
     } catch (IOException ioe) {
       // I/O failures reach run as FileWriteException, which run reports as fatal.
+      close(true);
       throw new FileWriteException(0, ioe, "Outlook importer");
     }
     LOGGER.info("Outlook import completed");

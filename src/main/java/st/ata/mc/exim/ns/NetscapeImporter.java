@@ -316,6 +316,11 @@ public class NetscapeImporter extends ImporterBase implements Importer {
 		    vals[0] = totalBytes;
 		    mPPL.reportMinorStep(vals);
 		}
+	    } else {
+		if (LOGGER.isLoggable(Level.FINE)) {
+		    LOGGER.fine("No accounts");
+		}
+	    }
 
 		close(isCancelled());
 
@@ -325,11 +330,6 @@ public class NetscapeImporter extends ImporterBase implements Importer {
 		} else {
 		    mPPL.failed("Consumer did not consume all messages");
 		}
-	    } else {
-		if (LOGGER.isLoggable(Level.FINE)) {
-		    LOGGER.fine("No accounts");
-		}
-	    }
 
 	    // Called cancel?
 	    if (isCancelled()) {
@@ -358,8 +358,9 @@ public class NetscapeImporter extends ImporterBase implements Importer {
 	    mPPL.reportFatalError(ioe);
 	    close(true);
 	    throw new FileWriteException(0, ioe, "Netscape importer") ;
-	} finally {
+	} catch (Error e) {
 	    mPPL.failed("Unknown error");
+	    throw e;
 	}
 	LOGGER.info("Netscape import completed");
     }

@@ -426,7 +426,7 @@ public class OutlookDatastoreReader extends BasicDatastoreReader
                             SaveCalImporter.writeDoc(mISF, calObj);
                         }
                         ISFactoryOutputStream.InputStreamAndSize data = mISF.done();
-                        result = new Item("application/iCal", data.in, data.size, new MessageFolder[]
+                        result = new Item("calendar", data.in, data.size, new MessageFolder[]
                                 { mCurFolder }
                                 , categories, new String[]
                                 {});

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,15 +12,13 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class MABParserTest {
+import st.ata.mc.exim.StoreFixtures;
 
-  static String resource() throws Exception {
-    return new File(MABParserTest.class.getResource("abook.mab").toURI()).getPath();
-  }
+class MABParserTest {
 
   @Test
   void cardsListsEditsAndEscapes() throws Exception {
-    MABParser p = new MABParser(resource());
+    MABParser p = new MABParser(StoreFixtures.mabResource());
     p.parse();
     MABParser.Record[] cards = p.getContacts();
     // the card of the deleted table and the data row are left out

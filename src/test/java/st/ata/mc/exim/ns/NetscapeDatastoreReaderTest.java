@@ -3,9 +3,7 @@ package st.ata.mc.exim.ns;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,36 +14,15 @@ import st.ata.mc.exim.DatastoreReader;
 import st.ata.mc.exim.DatastoreReaderManager;
 import st.ata.mc.exim.MessageFolder;
 import st.ata.mc.exim.ReaderTestSupport;
+import st.ata.mc.exim.StoreFixtures;
 import st.ata.util.AList;
 import st.ata.util.HashtableAList;
 
 class NetscapeDatastoreReaderTest {
 
-  static String msg(String status, String subject) {
-    return "From - Mon Nov 25 13:21:00 2002\nX-Mozilla-Status: " + status + "\nFrom: a@example.com\n"
-        + "Subject: " + subject + "\n\nbody of " + subject + "\n\n";
-  }
-
   @Test
   void readsProfileFoldersMarksAndAddressBook(@TempDir Path dir) throws Exception {
-    Path mail = Files.createDirectories(dir.resolve("Mail/pop.example.com"));
-    String[] prefs = { "mail.accountmanager.accounts", "account1", "mail.account.account1.server", "server1",
-        "mail.account.account1.identities", "id1", "mail.server.server1.hostname", "pop.example.com",
-        "mail.server.server1.type", "pop3", "mail.server.server1.userName", "joe",
-        "mail.server.server1.directory", mail.toString(), "mail.identity.id1.useremail", "joe@example.com",
-        "mail.identity.id1.fullName", "Joe Smith", "mail.smtpservers", "smtp1",
-        "mail.smtpserver.smtp1.hostname", "smtp.example.com" };
-    StringBuilder sb = new StringBuilder();
-    for (int i = 0; i < prefs.length; i += 2) {
-      sb.append("user_pref(\"").append(prefs[i]).append("\", \"").append(prefs[i + 1]).append("\");\n");
-    }
-    Files.writeString(dir.resolve("prefs.js"), sb.toString());
-    Files.writeString(mail.resolve("Inbox"), msg("0001", "seen") + msg("0006", "new"));
-    Files.writeString(mail.resolve("Inbox.msf"), "");
-    Files.writeString(mail.resolve("Sent"), msg("0001", "sent one"));
-    Files.writeString(mail.resolve("Sent.msf"), "");
-    Files.copy(Paths.get(MABParserTest.resource()), dir.resolve("abook.mab"));
-
+    StoreFixtures.netscape(dir);
     AList params = new HashtableAList();
     params.putString("Prefs-Filename", dir.resolve("prefs.js").toString());
     params.putString("Root-Folder", "Netscape");

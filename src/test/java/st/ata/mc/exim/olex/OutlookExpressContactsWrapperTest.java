@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import st.ata.mc.exim.StoreFixtures;
 import st.ata.util.AList;
 import st.ata.util.HashtableAList;
 
@@ -20,8 +20,7 @@ class OutlookExpressContactsWrapperTest {
   @Test
   void servesCardsAndLists(@TempDir Path dir) throws Exception {
     Path wab = dir.resolve("book.wab");
-    Files.writeString(wab, "display-name=Ann Lee\nemail-addresses=ann@x.org\nemail-addresses=ann@y.org\n\n"
-        + "display-name=Friends\ndistribution-list=ann@x.org\n");
+    StoreFixtures.wab(wab);
     // unset again at the end: other tests expect no address book
     try {
       System.setProperty("mcwab.file", wab.toString());

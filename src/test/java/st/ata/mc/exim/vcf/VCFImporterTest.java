@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -16,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import st.ata.mc.contact.ContactImpl;
 import st.ata.mc.contact.ContactUtil;
 import st.ata.mc.exim.ImporterTestSupport;
+import st.ata.mc.exim.StoreFixtures;
 import st.ata.util.AList;
 import st.ata.util.HashtableAList;
 
@@ -24,9 +24,7 @@ class VCFImporterTest {
   @Test
   void queuesEachCardAsContactDocument(@TempDir Path dir) throws Exception {
     Path vcf = dir.resolve("book.vcf");
-    Files.writeString(vcf, "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Doe;John\r\nEMAIL;PREF:john@example.com\r\nEND:VCARD\r\n"
-        + "BEGIN:VCARD\r\nVERSION:3.0\r\nEND:VCARD\r\n"
-        + "BEGIN:VCARD\nVERSION:3.0\nN:Roe;Ann;;;\nEMAIL;TYPE=INTERNET:ann@example.com\nEND:VCARD\n");
+    StoreFixtures.vcf(vcf);
     AList p = new HashtableAList();
     p.putString("file-name", vcf.toString());
     ImporterTestSupport.Listener l = new ImporterTestSupport.Listener();
