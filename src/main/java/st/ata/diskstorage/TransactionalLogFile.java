@@ -26,7 +26,6 @@ public abstract class TransactionalLogFile
     private static final int HEADER = 8 + 2 * SLOT;
 
     private final File mFile;
-    private final long mMagic;
     /** Committed payload length. */
     private long mLength;
     /** Sequence number of the newest slot. */
@@ -39,7 +38,6 @@ public abstract class TransactionalLogFile
     public TransactionalLogFile(File dir, String name, long magic, int n)
     {
         mFile = new File(dir, name);
-        mMagic = magic;
         try (RandomAccessFile raf = new RandomAccessFile(mFile, "rw")) {
             if (raf.length() < HEADER) {
                 raf.setLength(0);

@@ -1,6 +1,5 @@
 package st.ata.io;
 
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -9,7 +8,7 @@ import java.io.InputStream;
  * skipped. A '=' ends the current group, so encoded parts placed one after another decode whole;
  * a group cut short by the end of input gives what bytes it holds.
  */
-public class Base64InputStream extends FilterInputStream {
+public class Base64InputStream extends DecodingInputStream {
 
     private static final byte[] VALUES = new byte[256];
     static {
@@ -34,29 +33,9 @@ public class Base64InputStream extends FilterInputStream {
         return mOut[mOutPos++] & 0xff;
     }
 
-    /** Reads up to len decoded bytes. */
-    public int read(byte[] b, int off, int len) throws IOException {
-        int n = 0;
-        int c;
-        while (n < len && (c = read()) >= 0) b[off + n++] = (byte) c;
-        return n == 0 && len > 0 ? -1 : n;
-    }
-
-    /** Skips up to n decoded bytes. */
-    public long skip(long n) throws IOException {
-        long i = 0;
-        while (i < n && read() >= 0) i++;
-        return i;
-    }
-
     /** Returns the decoded bytes at hand. */
     public int available() throws IOException {
         return mOutLen - mOutPos;
-    }
-
-    /** Mark is not supported. */
-    public boolean markSupported() {
-        return false;
     }
 
     /** Decodes the next group of up to 4 characters into mOut; false at the end of input. */

@@ -1,6 +1,5 @@
 package st.ata.io;
 
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
@@ -10,7 +9,7 @@ import java.io.PushbackInputStream;
  * line break ("=" at the end of a line, CRLF or LF) gives nothing. A "=" that starts neither
  * is kept as it is.
  */
-public class QPInputStream extends FilterInputStream {
+public class QPInputStream extends DecodingInputStream {
 
     /** Decodes the quoted-printable text read from in. */
     public QPInputStream(InputStream in) {
@@ -39,28 +38,8 @@ public class QPInputStream extends FilterInputStream {
         }
     }
 
-    /** Reads up to len decoded bytes. */
-    public int read(byte[] b, int off, int len) throws IOException {
-        int n = 0;
-        int c;
-        while (n < len && (c = read()) >= 0) b[off + n++] = (byte) c;
-        return n == 0 && len > 0 ? -1 : n;
-    }
-
-    /** Skips up to n decoded bytes. */
-    public long skip(long n) throws IOException {
-        long i = 0;
-        while (i < n && read() >= 0) i++;
-        return i;
-    }
-
     /** Returns 0: the decoded length is not known ahead. */
     public int available() throws IOException {
         return 0;
-    }
-
-    /** Mark is not supported. */
-    public boolean markSupported() {
-        return false;
     }
 }

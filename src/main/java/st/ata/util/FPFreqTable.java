@@ -10,13 +10,6 @@ import java.util.Map;
 public class FPFreqTable {
     private final HashMap mCounts = new HashMap();
 
-    /** Counts one more occurrence of fp. */
-    public void add(int fp) {
-        int[] n = (int[]) mCounts.get(Integer.valueOf(fp));
-        if (n == null) mCounts.put(Integer.valueOf(fp), n = new int[1]);
-        n[0]++;
-    }
-
     /** An iterator over the fingerprints and their counts. */
     public FPFreqIterator iterator() {
         return new FPFreqIterator(mCounts.entrySet().iterator());

@@ -24,10 +24,6 @@ public abstract class PostingStream {
 
     public void close() {
     }
-
-    public String toString() {
-      return "EMPTY";
-    }
   };
 
   /** The current docid; Long.MIN_VALUE once the stream is used up. */
