@@ -651,8 +651,8 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 	}
 
 	/**
-	 * Marks the messages deleted silently; logout expunges them. The reason for a failed step is kept in
-	 * mErrorResponse for handleError.
+	 * Marks the messages deleted silently; downloadMessages expunges them. The reason for a failed
+	 * step is kept in mErrorResponse for handleError.
 	 */
 	private boolean deleteMessages(Text msgSeq) throws ImapSessionException
 	{
@@ -665,7 +665,7 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 			FetchMessageResponse fr = new FetchMessageResponse(Integer.toHexString(mCmdTag), str, getResponse());
 			if(fr.isSuccessfull())
 			{
-				// Expunged at logout: an EXPUNGE here would renumber the messages still to fetch.
+				// Expunged after the fetches: an EXPUNGE here would renumber the messages still to fetch.
 				return mFlagged = true;
 			}
 			mErrorResponse = fr;
@@ -1061,6 +1061,25 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 				break;
 			}
 		}
+		// One EXPUNGE once all are fetched, before done: an earlier one would renumber the rest.
+		if(result && mFlagged)
+		{
+			try
+			{
+				sendCommand(EXPUNGE, new String[]{}, false);
+				ExpungeResponse er = new ExpungeResponse(Integer.toHexString(mCmdTag), getResponse());
+				mFlagged = false;
+				if(!er.isSuccessfull())
+				{
+					mErrorResponse = er;
+					result = false;
+				}
+			}
+			catch(IOException ex)
+			{
+				throw new ImapSessionException("Error while deleting message");
+			}
+		}
 		// Local UID and docid bookkeeping is updated only when every message in the list was
 		// fetched.
 		if(result && (deletedUidList.size() > 0 || deletedDocids != null && deletedDocids.length > 0))
@@ -1183,16 +1202,6 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 	{
 		try
 		{
-			if(mFlagged)
-			{
-				sendCommand(EXPUNGE, new String[]{}, false);
-				ExpungeResponse er = new ExpungeResponse(Integer.toHexString(mCmdTag), getResponse());
-				if(!er.isSuccessfull())
-				{
-					mErrorResponse = er;
-					handleError("Expunge Failed");
-				}
-			}
 			sendCommand(LOGOUT, new String[]{}, false);
 			LogoutResponse lr = new LogoutResponse(Integer.toHexString(mCmdTag), getResponse());
 			if(lr.isSuccessfull())
