@@ -59,6 +59,7 @@ public class IndexSet {
     private static final String PREFIX_MDI = "mdi";
     private static final String PREFIX_SDI = "sdi";
     private static final String DOCTYPE_MESSAGE = "message/rfc822";
+    private static final String DOCTYPE_RSS = "rss";
     /** Committed SDIs that make importmaintenance merge them into an MDI. */
     private static final int IMPORT_MERGE_DOCS = 200;
     /** Characters of body text indexed per document. */
@@ -215,7 +216,8 @@ public class IndexSet {
         addWhole(fps, Field.FP_COLLECTION, doc.getCollection());
         addWhole(fps, Field.FP_OBJECTID, Long.toString(doc.getObjectid()));
         try {
-            if (DOCTYPE_MESSAGE.equals(doc.getDoctype())) {
+            // RSS items are stored as RFC 822 messages too (SummaryRecRss reads their headers)
+            if (DOCTYPE_MESSAGE.equals(doc.getDoctype()) || DOCTYPE_RSS.equals(doc.getDoctype())) {
                 CompoundDoc cd = doc.getDoc();
                 try {
                     addWords(fps, words, cd.getFirstHeader(SUBJECT), Field.FP_SUBJECT, Field.FP_TEXT);

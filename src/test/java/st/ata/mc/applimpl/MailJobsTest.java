@@ -210,7 +210,7 @@ class MailJobsTest {
       l.putString("source", "news@localhost");
       l.putInt("managed", 1);
       assertEquals("done", run(store.downloadDocuments("News", l, "rss", null)));
-      assertEquals(1, count(store, "tag:$G_News tag:managed second"));
+      assertEquals(1, count(store, "tag:$G_News tag:managed subject:second"));
       assertEquals(2, count(store, "tag:$G_News"));
       // the same items again make no duplicates
       assertEquals("done", run(store.downloadDocuments("News", l, "rss", null)));
