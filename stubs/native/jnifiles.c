@@ -104,17 +104,23 @@ static jobject call(JNIEnv *env, jobject alist, const char *name, const char *si
     return r;
 }
 
-static int type_of(JNIEnv *env, jobject alist, const char *key)
+/* The AList int method name (getType, getInt) of key, or dflt when it throws. */
+static int call_int(JNIEnv *env, jobject alist, const char *name, const char *key, int dflt)
 {
     jclass cls = (*env)->FindClass(env, ALIST);
-    jmethodID m = (*env)->GetMethodID(env, cls, "getType", "(Ljava/lang/String;)I");
+    jmethodID m = (*env)->GetMethodID(env, cls, name, "(Ljava/lang/String;)I");
     jstring k = (*env)->NewStringUTF(env, key);
-    int t = (*env)->CallIntMethod(env, alist, m, k);
+    int v = (*env)->CallIntMethod(env, alist, m, k);
     if ((*env)->ExceptionCheck(env))
-        t = 0;
+        v = dflt;
     (*env)->DeleteLocalRef(env, k);
     (*env)->DeleteLocalRef(env, cls);
-    return t;
+    return v;
+}
+
+static int type_of(JNIEnv *env, jobject alist, const char *key)
+{
+    return call_int(env, alist, "getType", key, 0);
 }
 
 /* The UTF-8 bytes of a Java String, malloc'd and NUL-terminated. */
@@ -147,17 +153,7 @@ char *get_string(JNIEnv *env, jobject alist, const char *key)
 
 int get_int(JNIEnv *env, jobject alist, const char *key, int dflt)
 {
-    if (type_of(env, alist, key) != 3)
-        return dflt;
-    jclass cls = (*env)->FindClass(env, ALIST);
-    jmethodID m = (*env)->GetMethodID(env, cls, "getInt", "(Ljava/lang/String;)I");
-    jstring k = (*env)->NewStringUTF(env, key);
-    int v = (*env)->CallIntMethod(env, alist, m, k);
-    if ((*env)->ExceptionCheck(env))
-        v = dflt;
-    (*env)->DeleteLocalRef(env, k);
-    (*env)->DeleteLocalRef(env, cls);
-    return v;
+    return type_of(env, alist, key) != 3 ? dflt : call_int(env, alist, "getInt", key, dflt);
 }
 
 char **get_string_array(JNIEnv *env, jobject alist, const char *key, int *n)

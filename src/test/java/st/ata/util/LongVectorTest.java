@@ -7,16 +7,14 @@ import org.junit.jupiter.api.Test;
 
 class LongVectorTest {
     @Test
-    void sortsDescendingAndDropsDuplicates() {
+    void sortsMergesAndDropsDuplicatesDescending() {
         LongVector v = LongVector.newInstance(new String[] {"5", "9", "5", "12", "9"});
         v.sortDescending();
         v.removeDuplicates();
         assertArrayEquals(new long[] {12, 9, 5}, v.getElements());
-    }
 
-    @Test
-    void mergesIntoDescendingVector() {
-        LongVector v = LongVector.newInstance(new long[] {9, 5});
+        // merging into a descending vector keeps it descending; a clone keeps its own elements
+        v = LongVector.newInstance(new long[] {9, 5});
         LongVector c = (LongVector) v.clone();
         v.removeElementsDescending(new long[] {5});
         v.insertElementsDescending(new long[] {7, 12, 9});

@@ -16,20 +16,25 @@ class PostMessageIterator extends MessageIterator {
         super(r, docids(r, q));
     }
 
+    /** The docids matching q, descending. */
+    static long[] execute(Repository r, ParsedQuery q) throws InterruptedException {
+        IndexIterator ii = r.getIndexes();
+        try {
+            PostingStream ps = q.compile(ii);
+            try {
+                return ParsedQuery.execute(ps);
+            } finally {
+                ps.close();
+            }
+        } finally {
+            ii.close();
+        }
+    }
+
     private static String[] docids(Repository r, ParsedQuery q) {
         long[] ls;
         try {
-            IndexIterator ii = r.getIndexes();
-            try {
-                PostingStream ps = q.compile(ii);
-                try {
-                    ls = ParsedQuery.execute(ps);
-                } finally {
-                    ps.close();
-                }
-            } finally {
-                ii.close();
-            }
+            ls = execute(r, q);
         } catch (InterruptedException e) {
             throw new TaskInterruptedException(0, e);
         }

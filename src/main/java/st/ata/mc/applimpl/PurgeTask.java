@@ -5,8 +5,6 @@ import java.util.logging.Logger;
 
 import st.ata.mc.appl.CancelListener;
 import st.ata.mc.appl.ProtocolProgressListener;
-import st.ata.mc.index.IndexIterator;
-import st.ata.mc.index.PostingStream;
 import st.ata.mc.repository.Repository;
 import st.ata.mc.repository.TransactionData;
 import st.ata.mc.search.ParsedQuery;
@@ -36,7 +34,8 @@ class PurgeTask extends Thread implements CancelListener {
 
     public void run() {
         try {
-            long[] docids = extinctDocids();
+            // The extinct, not yet purged documents, descending.
+            long[] docids = PostMessageIterator.execute(mRepository, new ParsedQuery(QUERY, mNormalizer));
             Object[] state = new Object[1];
             while (!mCancelled) {
                 mRepository.beginTransaction(TransactionData.PURGE);
@@ -61,22 +60,6 @@ class PurgeTask extends Thread implements CancelListener {
         } catch (Throwable t) {
             LOGGER.log(Level.SEVERE, "Purge failed", t);
             mPPL.reportFatalError(t);
-        }
-    }
-
-    /** The docids of extinct, not yet purged documents, in descending order. */
-    private long[] extinctDocids() throws InterruptedException {
-        ParsedQuery q = new ParsedQuery(QUERY, mNormalizer);
-        IndexIterator ii = mRepository.getIndexes();
-        try {
-            PostingStream ps = q.compile(ii);
-            try {
-                return ParsedQuery.execute(ps);
-            } finally {
-                ps.close();
-            }
-        } finally {
-            ii.close();
         }
     }
 

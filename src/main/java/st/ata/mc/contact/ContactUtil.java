@@ -8,9 +8,6 @@ import java.util.ArrayList;
  * "LIST", X-...-DL the members of a list.
  */
 public final class ContactUtil {
-    private ContactUtil() {
-    }
-
     /** The components of the field's first value, e.g. {family, given, ...} for N; or null. */
     public static String[] getFirstFieldValues(Contact c, String field) {
         ContactField f = field == null ? null : c.getContactField(field);

@@ -15,7 +15,6 @@ public class Item {
     /** The store's own size of the item, for progress reporting. */
     public int importedSize;
     public MessageFolder[] folders;
-    public String[] categories;
     public String[] marks;
     public Account account;
 
@@ -31,7 +30,6 @@ public class Item {
         contents = in;
         this.size = size;
         this.folders = folders;
-        this.categories = categories;
         this.marks = marks;
         this.importedSize = importedSize;
     }

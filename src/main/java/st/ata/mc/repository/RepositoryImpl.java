@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Properties;
 import java.util.Set;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -196,20 +197,7 @@ public class RepositoryImpl implements Repository, TransactionData {
     public static CancelListener check(String path, final ProtocolProgressListener ppl,
             RebuilderFactory rbf, final ResourceManagerFactory rmf) {
         final File dir = new File(path);
-        return start("Repository check", ppl, new Runnable() {
-            public void run() {
-                Lock lock = Lock.obtain(dir);
-                if (lock == null) {
-                    ppl.failed("Repository in use: " + dir.getAbsolutePath());
-                    return;
-                }
-                try {
-                    checkAll(dir, lock, ppl, rmf);
-                } finally {
-                    lock.release();
-                }
-            }
-        });
+        return start("Repository check", dir, ppl, lock -> checkAll(dir, lock, ppl, rmf));
     }
 
     private static void checkAll(File dir, Lock lock, ProtocolProgressListener ppl, ResourceManagerFactory rmf) {
@@ -288,20 +276,7 @@ public class RepositoryImpl implements Repository, TransactionData {
      */
     public static CancelListener rebuild(String path, final ProtocolProgressListener ppl, final RebuilderFactory rbf) {
         final File dir = new File(path);
-        return start("Repository rebuild", ppl, new Runnable() {
-            public void run() {
-                Lock lock = Lock.obtain(dir);
-                if (lock == null) {
-                    ppl.failed("Repository in use: " + dir.getAbsolutePath());
-                    return;
-                }
-                try {
-                    rebuildAll(dir, lock, ppl, rbf);
-                } finally {
-                    lock.release();
-                }
-            }
-        });
+        return start("Repository rebuild", dir, ppl, lock -> rebuildAll(dir, lock, ppl, rbf));
     }
 
     private static void rebuildAll(File dir, Lock lock, ProtocolProgressListener ppl, RebuilderFactory rbf) {
@@ -429,11 +404,22 @@ public class RepositoryImpl implements Repository, TransactionData {
         }
     }
 
-    private static CancelListener start(String name, final ProtocolProgressListener ppl, final Runnable job) {
+    /** Runs job on a thread of its own while it holds the lock of dir; without the lock it fails. */
+    private static CancelListener start(String name, final File dir, final ProtocolProgressListener ppl,
+            final Consumer<Lock> job) {
         final Thread t = new Thread(new Runnable() {
             public void run() {
                 try {
-                    job.run();
+                    Lock lock = Lock.obtain(dir);
+                    if (lock == null) {
+                        ppl.failed("Repository in use: " + dir.getAbsolutePath());
+                        return;
+                    }
+                    try {
+                        job.accept(lock);
+                    } finally {
+                        lock.release();
+                    }
                 } catch (Throwable e) {
                     LOGGER.log(Level.SEVERE, "", e);
                     ppl.reportFatalError(e);
@@ -547,12 +533,8 @@ public class RepositoryImpl implements Repository, TransactionData {
             for (int i = 0; i < mManagers.length; i++) {
                 mManagers[i].beginTransaction();
             }
-        } catch (InterruptedException e) {
-            abort();
-            throw new TaskInterruptedException(0, e);
-        } catch (RuntimeException e) {
-            abort();
-            throw e;
+        } catch (InterruptedException | RuntimeException e) {
+            throw aborted(e);
         }
     }
 
@@ -592,12 +574,8 @@ public class RepositoryImpl implements Repository, TransactionData {
             }
             mMpf.prepare(vid);
             writeVid(mDir, vid);
-        } catch (InterruptedException e) {
-            abort();
-            throw new TaskInterruptedException(0, e);
-        } catch (RuntimeException e) {
-            abort();
-            throw e;
+        } catch (InterruptedException | RuntimeException e) {
+            throw aborted(e);
         }
         mVid = vid;
         HashMap changes = mChanges;
@@ -638,6 +616,12 @@ public class RepositoryImpl implements Repository, TransactionData {
         } finally {
             endTransaction();
         }
+    }
+
+    /** Drops the transaction after e; returns what to throw. */
+    private RuntimeException aborted(Exception e) {
+        abort();
+        return e instanceof RuntimeException ? (RuntimeException) e : new TaskInterruptedException(0, e);
     }
 
     private void endTransaction() {

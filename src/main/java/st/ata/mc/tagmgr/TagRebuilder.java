@@ -25,8 +25,9 @@ class TagRebuilder implements Rebuilder, TagStore
   private final ProtocolProgressListener mPPL;
   /** docid (Long) to its ascending tag ids; null until first asked. */
   private HashMap mOldTags;
-  private TagXMap mMap;
   private Tagdex mTagdex;
+  /** The new tags: tags.map and mTagdex. */
+  private TagManagerImpl mTags;
 
   TagRebuilder(File rep, ProtocolProgressListener ppl)
   {
@@ -51,19 +52,20 @@ class TagRebuilder implements Rebuilder, TagStore
 
   public void beginTransaction(PageFile pf, long pid, int vid)
   {
-    mMap = new TagXMap(mRep);
+    TagXMap map = new TagXMap(mRep);
     try
     {
-      mMap.restart(vid);
+      map.restart(vid);
     }
     catch (RuntimeException e)
     {
       mPPL.reportMinorProblem("Tag names lost: " + X.getFullDescription(e), null);
-      mMap = new TagXMap(mRep);
+      map = new TagXMap(mRep);
     }
     mTagdex = Tagdex.open(pf, pid);
     mTagdex.restart(vid);
     mTagdex.beginTransaction();
+    mTags = new TagManagerImpl(map, mTagdex);
   }
 
   public void consolidate()
@@ -72,8 +74,7 @@ class TagRebuilder implements Rebuilder, TagStore
 
   public void addDoc(DocPlus d)
   {
-    int[] ids = d.getTagids();
-    for (int i = 0; i < ids.length; i++) mTagdex.addDocidToTag(ids[i], d.getDocid());
+    mTags.newDocument(d);
   }
 
   public void flush(int vid)
@@ -93,14 +94,12 @@ class TagRebuilder implements Rebuilder, TagStore
 
   public void prepare(int vid)
   {
-    mTagdex.prepare(vid);
-    mMap.prepare(vid);
+    mTags.prepare(vid);
   }
 
   public void commit()
   {
-    mTagdex.commit();
-    mMap.commit();
+    mTags.commit();
     mOldTags = null;
   }
 

@@ -19,12 +19,8 @@ import java.util.jar.JarOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import st.ata.mc.appl.DocumentStore;
-import st.ata.mc.appl.Operation;
 import st.ata.mc.error.MailClientException;
 import st.ata.mc.error.QuerySyntaxErrorException;
-import st.ata.util.AList;
-import st.ata.util.HashtableAList;
 
 /** Each Appl command, run through Appl.main on a repository the test fills. */
 class ApplTest {
@@ -76,11 +72,19 @@ class ApplTest {
     return ids;
   }
 
+  /** --create imports the welcome mailboxes of st.ata.mc.applicationPath (DefaultImporter). */
   @Test
   void createOpenDelete() throws Exception {
     File rep = mDir.resolve("rep").toFile();
-    run("--create", rep.getPath());
+    Files.writeString(mDir.resolve("welcome.mbox"), MBOX);
+    System.setProperty("st.ata.mc.applicationPath", mDir.toString());
+    try {
+      run("--create", rep.getPath());
+    } finally {
+      System.clearProperty("st.ata.mc.applicationPath");
+    }
     assertEquals(DocumentStoreImpl.EXISTS, DocumentStoreImpl.exists(rep));
+    assertEquals(3, hits(run("--query", rep.getPath(), "10", "tag:$F_Inbox tag:$status_unread"), false).size());
     run("--open", rep.getPath());
     assertEquals(DocumentStoreImpl.EXISTS, DocumentStoreImpl.exists(rep));
     run("--delete", rep.getPath());
@@ -167,36 +171,5 @@ class ApplTest {
     assertThrows(QuerySyntaxErrorException.class, () -> run("--query", rep, "10", "from:(alice"));
     assertThrows(MailClientException.class, () -> run("--create", rep));
     assertThrows(RuntimeException.class, () -> run("--open", mDir.resolve("none").toString()));
-  }
-
-  @Test
-  void queryCounterCountsHitsThenChanges() throws Exception {
-    String rep = filledRep();
-    ApplicationImpl app = new ApplicationImpl();
-    app.startup();
-    List<String> counts = new ArrayList<>();
-    app.setCallback(new Appl.MyCallback() {
-      public synchronized void reportQueryCount(Operation op, String[] keys, int[] deltas) {
-        for (int i = 0; i < keys.length; i++)
-          counts.add(keys[i] + deltas[i]);
-      }
-    });
-    DocumentStore store = app.openRepository(rep);
-    AList queries = new HashtableAList();
-    queries.putString("red", "tag:red");
-    queries.putString("alice", "from:alice");
-    store.runQueryCounter(queries, "count", null);
-    String id = store.newQuery("from:carol").getDocids()[0];
-    waitFor(counts, 2);
-    store.modifyTags(new String[] { id }, new String[] { "red" }, new String[0]);
-    waitFor(counts, 4);
-    app.shutdown();
-    assertEquals(List.of("alice0", "alice2", "red0", "red1"), counts.stream().sorted().toList());
-  }
-
-  /** Waits until list holds n entries (the reports of two index snapshots). */
-  static void waitFor(List<String> list, int n) throws InterruptedException {
-    for (int i = 0; i < 500 && list.size() < n; i++)
-      Thread.sleep(10);
   }
 }

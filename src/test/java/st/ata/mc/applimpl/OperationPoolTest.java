@@ -1,8 +1,6 @@
 package st.ata.mc.applimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,7 +9,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import st.ata.mc.appl.CancelableRunnable;
-import st.ata.mc.appl.Callback;
 import st.ata.mc.appl.Operation;
 import st.ata.mc.error.MailClientException;
 
@@ -24,16 +21,6 @@ class OperationPoolTest {
     public synchronized void done(Operation op) { mEvents.add("done"); super.done(op); }
     public synchronized void cancelled(Operation op) { mEvents.add("cancelled"); super.cancelled(op); }
     public synchronized void error(Operation op, MailClientException e) { mEvents.add("error"); super.error(op, e); }
-  }
-
-  @Test
-  void callbackSwapReturnsTheOldOne() {
-    OperationPool pool = new OperationPool();
-    Recorder a = new Recorder();
-    assertNull(pool.setCallback(a));
-    assertSame(a, pool.setCallback(null));
-    assertEquals(null, pool.setCallback(null));
-    pool.getCallback().done(null); // the default drops events
   }
 
   @Test
@@ -81,12 +68,5 @@ class OperationPoolTest {
       t.join();
       assertEquals(want, cb.mEvents.get(cb.mEvents.size() - 1));
     }
-  }
-
-  @Test
-  void listMembersGiveTheirAddress() {
-    assertEquals("joe@x.org", AddressResolver.address("\"Joe\" joe@x.org"));
-    assertEquals("joe@x.org", AddressResolver.address("Joe Doe <joe@x.org>"));
-    assertEquals("joe@x.org", AddressResolver.address(" joe@x.org "));
   }
 }

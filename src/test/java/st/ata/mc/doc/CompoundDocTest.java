@@ -76,11 +76,9 @@ class CompoundDocTest {
     SimpleDoc b2 = (SimpleDoc)p2.getBodyParts().nextDoc();
     assertArrayEquals(new byte[] { 0, 1, 2, 3 }, read(b2.getBody()));
     assertNull(parts.nextDoc());
-  }
 
-  @Test
-  void skippedPartsAndCounting() throws Exception {
-    DocStream parts = doc(MESSAGE).getBodyParts();
+    // parts left unread are skipped
+    parts = doc(MESSAGE).getBodyParts();
     int n = 0;
     while (parts.nextDoc() != null)
       n++;

@@ -28,12 +28,11 @@ public class ImporterTestSupport {
     List<AList> out = new ArrayList<>();
     while (imp.hasNext()) {
       AList e = imp.nextAList();
-      byte[] data = e.getInputStream("data").readAllBytes();
-      e.getInputStream("data").close();
-      if (data.length != e.getInt("size")) {
-        throw new AssertionError("size " + e.getInt("size") + " for " + data.length + " bytes");
+      String text = ReaderTestSupport.read(e.getInputStream("data"));
+      if (text.length() != e.getInt("size")) {
+        throw new AssertionError("size " + e.getInt("size") + " for " + text.length() + " bytes");
       }
-      e.putString("text", new String(data, "ISO-8859-1"));
+      e.putString("text", text);
       out.add(e);
     }
     imp.done();

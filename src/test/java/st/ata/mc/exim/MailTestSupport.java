@@ -3,7 +3,6 @@ package st.ata.mc.exim;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +15,6 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.Session;
 import jakarta.mail.internet.MimeMessage;
-import st.ata.mc.appl.OpNotifier;
 import st.ata.mc.repository.UidDB;
 
 /**
@@ -75,28 +73,5 @@ public class MailTestSupport {
       Long d = mIds.get(uidclass + " " + uid);
       return d == null ? Long.MIN_VALUE : d;
     }
-  }
-
-  /** An OpNotifier that records each problem as "type detail" and returns that as the note. */
-  public static class Notes implements OpNotifier {
-    public final List<String> mProblems = Collections.synchronizedList(new ArrayList<>());
-
-    public void notifyMajorStep(String text) { }
-    public void notifyMajorStep(String text, int n, String[] l, int[] min, int[] max) { }
-    public Object notifyMinorProblem(int type, String title, String detail) {
-      return notifyMinorProblem(type, title, detail, null);
-    }
-    public Object notifyMinorProblem(int type, String title, String detail, Throwable th) {
-      mProblems.add(type + " " + detail);
-      return type + " " + detail;
-    }
-    public Object notifyMajorProblem(int type, String title, String detail) {
-      return notifyMajorProblem(type, title, detail, null);
-    }
-    public Object notifyMajorProblem(int type, String title, String detail, Throwable th) {
-      return notifyMinorProblem(type, title, detail, th);
-    }
-    public void notifyTrace(String title, String detail) { }
-    public void notifyTrace(String title, String detail, Throwable th) { }
   }
 }

@@ -38,9 +38,4 @@ public class TocRecord {
     public int getLength() {
         return mLength;
     }
-
-    public String toString() {
-        return "TocRecord offset=" + mOffset + " length=" + mLength + " unread=" + mUnread
-            + " unsent=" + mUnsent + " priority=" + mPriority;
-    }
 }

@@ -1,13 +1,8 @@
 package st.ata.mc.exim.imap;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,14 +11,10 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.SSLSocket;
-
 import st.ata.io.ISFactoryOutputStream;
 import st.ata.mc.appl.OpNotifier;
 import st.ata.mc.exim.Item;
-import st.ata.mc.exim.MessageFolder;
-import st.ata.mc.exim.SecurableConnection;
-import st.ata.mc.exim.StorageProtocol;
+import st.ata.mc.exim.SocketStorageProtocol;
 import st.ata.util.KT;
 
 /**
@@ -31,21 +22,13 @@ import st.ata.util.KT;
  * the flagged ones are expunged only at the end of the session, so the sequence numbers of the
  * list stay valid. Problems go to the coordinator as notes.
  */
-public class ImapStorageProtocol implements StorageProtocol {
+public class ImapStorageProtocol extends SocketStorageProtocol {
   private static final Logger LOGGER = Logger.getLogger(ImapStorageProtocol.class.getName());
   private static final Pattern LITERAL = Pattern.compile("\\{(\\d+)\\}$");
   private static final Pattern FETCH_LINE = Pattern.compile("^\\* (\\d+) FETCH \\((.*)\\)$");
   private static final Pattern EXISTS_LINE = Pattern.compile("^\\* (\\d+) EXISTS");
 
-  private final OpNotifier mCoordinator;
-  /** Holds each message until its reader closes it. */
-  private final ISFactoryOutputStream mISF = new ISFactoryOutputStream();
   private final List mDeleted = new ArrayList();
-  private Socket mSocket;
-  private InputStream mIn;
-  private OutputStream mOut;
-  private String mServer;
-  private String mMailbox;
   private boolean mPreAuth;
   private int mTag = 0x6e010;
   /** The last line read: the tagged completion after a command. */
@@ -54,28 +37,17 @@ public class ImapStorageProtocol implements StorageProtocol {
   private boolean mLiteralSeen;
 
   public ImapStorageProtocol(OpNotifier coordinator) {
-    mCoordinator = coordinator;
+    super(coordinator, "IMAP", "imap");
   }
 
   /** Port 0 means 143, or 993 when secure (implicit TLS). */
   public void connect(String host, int port, boolean secure, int timeout)
       throws KT.KillPendingException, FatalProtocolException {
-    int p = port != 0 ? port : secure ? 993 : 143;
-    mServer = p == 143 ? host : host + ":" + p;
-    // The UidDB key of the old ImapSession: the port shows unless it is 0 or 143.
-    mMailbox = "imap://" + (port == 0 || port == 143 ? host : host + ":" + port);
+    open(host, port, 143, 993, secure, timeout);
     try {
-      mSocket = secure ? SecurableConnection.getSSLFactory().createSocket() : new Socket();
-      mSocket.connect(new InetSocketAddress(host, p));
-      mSocket.setSoTimeout(timeout);
-      if (secure) {
-        ((SSLSocket) mSocket).startHandshake();
-      }
-      mIn = new BufferedInputStream(mSocket.getInputStream());
-      mOut = mSocket.getOutputStream();
       mLast = readLine(null);
     } catch (IOException e) {
-      throw fatal(e instanceof UnknownHostException ? "Cannot resolve server" : "Unable to connect", e);
+      throw fatal("Unable to connect", e);
     }
     mPreAuth = mLast.startsWith("* PREAUTH");
     if (!mPreAuth && !mLast.startsWith("* OK")) {
@@ -89,16 +61,11 @@ public class ImapStorageProtocol implements StorageProtocol {
    */
   public Object authenticate(String userName, String password, String account)
       throws KT.KillPendingException, FatalProtocolException {
-    mMailbox = account != null ? "imap://" + account : mMailbox + "/" + userName;
+    setUser(userName, account);
     if (mPreAuth || command("LOGIN " + quote(userName) + " " + quote(password), null, null)) {
       return null;
     }
     return mCoordinator.notifyMajorProblem(0, "Authenticating", "Authentication failed: " + reason());
-  }
-
-  /** "imap://host/user", "imap://host:port/user" or "imap://<account>". */
-  public String getMailBox() {
-    return mMailbox;
   }
 
   /** Selects the INBOX and fetches the UID and RFC822.SIZE of every message. */
@@ -149,9 +116,7 @@ public class ImapStorageProtocol implements StorageProtocol {
           mServer + ": message " + element.uid + ": " + reason()));
     }
     try {
-      ISFactoryOutputStream.InputStreamAndSize d = mISF.done();
-      return new Item("message/rfc822", d.in, d.size, new MessageFolder[0],
-          new String[0], new String[0]);
+      return message();
     } catch (IOException e) {
       throw fatal("Internal error", e);
     }
@@ -170,24 +135,18 @@ public class ImapStorageProtocol implements StorageProtocol {
 
   /**
    * Expunges the flagged messages, or with keepMessages takes their flag off again; then
-   * LOGOUT, and the connection closes.
+   * LOGOUT.
    */
-  public void endSession(boolean keepMessages) {
-    try {
-      if (!mDeleted.isEmpty()) {
-        StringBuffer uids = new StringBuffer();
-        for (int i = 0; i < mDeleted.size(); i++) {
-          uids.append(i == 0 ? "" : ",").append(mDeleted.get(i));
-        }
-        command(keepMessages ? "UID STORE " + uids + " -FLAGS.SILENT (\\Deleted)" : "EXPUNGE",
-            null, null);
+  protected void quit(boolean keepMessages) throws Exception {
+    if (!mDeleted.isEmpty()) {
+      StringBuffer uids = new StringBuffer();
+      for (int i = 0; i < mDeleted.size(); i++) {
+        uids.append(i == 0 ? "" : ",").append(mDeleted.get(i));
       }
-      command("LOGOUT", null, null);
-    } catch (Exception e) {
-      LOGGER.log(Level.FINE, "End of session", e);
-    } finally {
-      close();
+      command(keepMessages ? "UID STORE " + uids + " -FLAGS.SILENT (\\Deleted)" : "EXPUNGE",
+          null, null);
     }
+    command("LOGOUT", null, null);
   }
 
   /**
@@ -277,23 +236,6 @@ public class ImapStorageProtocol implements StorageProtocol {
       isf.done().in.close();
     } catch (IOException e) {
       LOGGER.log(Level.FINE, "Dropped document", e);
-    }
-  }
-
-  /** Closes the connection and makes the note of a problem that ends the session. */
-  private FatalProtocolException fatal(String detail, Throwable t) {
-    close();
-    return new FatalProtocolException(mCoordinator.notifyMajorProblem(0, "IMAP",
-        mServer + ": " + detail, t));
-  }
-
-  private void close() {
-    try {
-      if (mSocket != null) {
-        mSocket.close();
-      }
-    } catch (IOException e) {
-      LOGGER.log(Level.FINE, "Close", e);
     }
   }
 }

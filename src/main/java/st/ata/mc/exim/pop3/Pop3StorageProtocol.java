@@ -1,72 +1,34 @@
 package st.ata.mc.exim.pop3;
 
-import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
-import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
-import javax.net.ssl.SSLSocket;
-
-import st.ata.io.ISFactoryOutputStream;
 import st.ata.mc.appl.OpNotifier;
 import st.ata.mc.exim.Item;
-import st.ata.mc.exim.MessageFolder;
-import st.ata.mc.exim.SecurableConnection;
-import st.ata.mc.exim.StorageProtocol;
+import st.ata.mc.exim.SocketStorageProtocol;
 import st.ata.util.KT;
 
 /**
  * POP3 for the download path of Download: USER, PASS, LIST, UIDL, RETR, DELE, RSET, QUIT.
  * Deletions take effect at QUIT; RSET undoes them. Problems go to the coordinator as notes.
  */
-public class Pop3StorageProtocol implements StorageProtocol, Pop3Constants {
-	private static final Logger LOGGER = Logger.getLogger(Pop3StorageProtocol.class.getName());
-
-	private final OpNotifier mCoordinator;
-	/** Holds each message until its reader closes it. */
-	private final ISFactoryOutputStream mISF = new ISFactoryOutputStream();
-	private Socket mSocket;
-	private InputStream mIn;
-	private OutputStream mOut;
-	private String mServer;
-	private String mMailbox;
+public class Pop3StorageProtocol extends SocketStorageProtocol implements Pop3Constants {
 	/** The text after the status token of the last reply. */
 	private String mResp = "";
 
 	public Pop3StorageProtocol(OpNotifier coordinator) {
-		mCoordinator = coordinator;
+		super(coordinator, "POP3", "pop");
 	}
 
 	/** Port 0 means 110, or 995 when secure (implicit TLS). */
 	public void connect(String host, int port, boolean secure, int timeout)
 			throws KT.KillPendingException, FatalProtocolException {
-		int p = port != 0 ? port : secure ? SSL_POP3_PORT : POP3_PORT;
-		mServer = p == POP3_PORT ? host : host + ":" + p;
-		// The UidDB key of the old Pop3Session: the port shows unless it is 0 or 110.
-		mMailbox = "pop://" + (port == 0 || port == POP3_PORT ? host : host + ":" + port);
-		try {
-			mSocket = secure ? SecurableConnection.getSSLFactory().createSocket() : new Socket();
-			mSocket.connect(new InetSocketAddress(host, p));
-			mSocket.setSoTimeout(timeout);
-			if (secure) {
-				((SSLSocket) mSocket).startHandshake();
-			}
-			mIn = new BufferedInputStream(mSocket.getInputStream());
-			mOut = mSocket.getOutputStream();
-		} catch (IOException e) {
-			throw fatal(e instanceof UnknownHostException ? "Cannot resolve server" : "Unable to connect", e);
-		}
+		open(host, port, POP3_PORT, SSL_POP3_PORT, secure, timeout);
 		if (!response()) {
 			throw fatal("Invalid response: " + mResp, null);
 		}
@@ -78,17 +40,12 @@ public class Pop3StorageProtocol implements StorageProtocol, Pop3Constants {
 	 */
 	public Object authenticate(String userName, String password, String account)
 			throws KT.KillPendingException, FatalProtocolException {
-		mMailbox = account != null ? "pop://" + account : mMailbox + "/" + userName;
+		setUser(userName, account);
 		String pass = password == null || password.length() == 0 ? "X" : password;
 		if (command(USER + " " + userName) && command(PASS + " " + pass)) {
 			return null;
 		}
 		return mCoordinator.notifyMajorProblem(0, AUTHENTICATING, AUTHENTICATION_FAILED + mResp);
-	}
-
-	/** "pop://host/user", "pop://host:port/user" or "pop://<account>". */
-	public String getMailBox() {
-		return mMailbox;
 	}
 
 	/** LIST for numbers and sizes, UIDL for the uids. */
@@ -139,9 +96,7 @@ public class Pop3StorageProtocol implements StorageProtocol, Pop3Constants {
 				int off = b.length > 0 && b[0] == '.' ? 1 : 0;
 				mISF.write(b, off, b.length - off);
 			}
-			ISFactoryOutputStream.InputStreamAndSize d = mISF.done();
-			return new Item("message/rfc822", d.in, d.size, new MessageFolder[0],
-				new String[0], new String[0]);
+			return message();
 		} catch (IOException e) {
 			throw fatal("Network error", e);
 		}
@@ -156,18 +111,12 @@ public class Pop3StorageProtocol implements StorageProtocol, Pop3Constants {
 		}
 	}
 
-	/** RSET first when keepMessages, then QUIT, then the connection closes. */
-	public void endSession(boolean keepMessages) {
-		try {
-			if (keepMessages) {
-				command(RSET.toString());
-			}
-			command(QUIT.toString());
-		} catch (Exception e) {
-			LOGGER.log(Level.FINE, "End of session", e);
-		} finally {
-			close();
+	/** RSET first when keepMessages, then QUIT. */
+	protected void quit(boolean keepMessages) throws Exception {
+		if (keepMessages) {
+			command(RSET.toString());
 		}
+		command(QUIT.toString());
 	}
 
 	/** Sends one command line; true for +OK. */
@@ -232,22 +181,5 @@ public class Pop3StorageProtocol implements StorageProtocol, Pop3Constants {
 		} while (c != '\n');
 		byte[] l = b.toByteArray();
 		return !(multi && l[0] == '.' && (l.length == 2 || l.length == 3 && l[1] == '\r'));
-	}
-
-	/** Closes the connection and makes the note of a problem that ends the session. */
-	private FatalProtocolException fatal(String detail, Throwable t) {
-		close();
-		return new FatalProtocolException(mCoordinator.notifyMajorProblem(0, "POP3",
-			mServer + ": " + detail, t));
-	}
-
-	private void close() {
-		try {
-			if (mSocket != null) {
-				mSocket.close();
-			}
-		} catch (IOException e) {
-			LOGGER.log(Level.FINE, "Close", e);
-		}
 	}
 }

@@ -19,6 +19,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import st.ata.mc.exim.ImporterTestSupport;
 import st.ata.mc.exim.Item;
 import st.ata.mc.exim.MailTestSupport;
+import st.ata.mc.exim.ReaderTestSupport;
 import st.ata.mc.exim.StorageProtocol;
 import st.ata.util.AList;
 import st.ata.util.HashtableAList;
@@ -45,8 +46,8 @@ class ImapTest {
     return mGm.getImap().getPort();
   }
 
-  private ImapStorageProtocol open(MailTestSupport.Notes notes) throws Exception {
-    ImapStorageProtocol p = new ImapStorageProtocol(notes);
+  private ImapStorageProtocol open(List<String> problems) throws Exception {
+    ImapStorageProtocol p = new ImapStorageProtocol(ReaderTestSupport.notifier(problems));
     p.connect("127.0.0.1", port(), false, 10000);
     assertNull(p.authenticate(USER, PASS, null));
     return p;
@@ -54,13 +55,13 @@ class ImapTest {
 
   @Test
   void storageProtocolFetchesByUidAndDeletesTheRightTwo() throws Exception {
-    MailTestSupport.Notes notes = new MailTestSupport.Notes();
-    ImapStorageProtocol p = open(notes);
+    List<String> problems = new ArrayList<>();
+    ImapStorageProtocol p = open(problems);
     p.deleteMessage(p.getMessageList()[1]);
     p.endSession(true);
     assertEquals(List.of("one", "two", "three"), MailTestSupport.subjects(mGm, USER));
 
-    p = open(notes);
+    p = open(problems);
     assertEquals("imap://127.0.0.1:" + port() + "/joe", p.getMailBox());
     StorageProtocol.MessageListElement[] list = p.getMessageList();
     assertEquals(3, list.length);
@@ -75,7 +76,7 @@ class ImapTest {
     }
     p.endSession(false);
     assertEquals(List.of("two"), MailTestSupport.subjects(mGm, USER));
-    assertEquals(List.of(), notes.mProblems);
+    assertEquals(List.of(), problems);
   }
 
   private AList account(String password) {

@@ -37,18 +37,10 @@ class MboxImporterTest {
     }
     assertTrue(docs.get(0).getString("text").startsWith("From: a@example.com\nSubject: one\n"));
     assertTrue(docs.get(1).getString("text").contains("\nFrom the archive\n"));
-  }
 
-  @Test
-  void ignoredMessagesQueueNothing(@TempDir Path dir) throws Exception {
-    Path mbox = dir.resolve("in.mbox");
-    Files.writeString(mbox, MboxDatastoreReaderTest.MBOX);
-    AList p = new HashtableAList();
-    p.putString("Mbox-Filename", mbox.toString());
-    p.putString("Root-Folder", "Old");
+    // messages the caller ignores queue nothing
     p.putStringArray("import-ignore", new String[] { "messages" });
-    ImporterTestSupport.Listener l = new ImporterTestSupport.Listener();
-
+    l = new ImporterTestSupport.Listener();
     assertEquals(0, ImporterTestSupport.drain(new MboxImporter(p, l)).size());
     assertEquals("done", l.end);
   }

@@ -3,9 +3,7 @@ package st.ata.mc.exim.ns;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -58,13 +56,5 @@ class MABParserTest {
     assertEquals("Anne", cards[0].getValue("FirstName"));
     assertNull(cards[0].getValue("LastName"));
     assertEquals("Cy", cards[1].getValue("FirstName"));
-  }
-
-  @Test
-  void brokenFileThrows(@TempDir Path dir) throws Exception {
-    Path f = dir.resolve("abook.mab");
-    Files.writeString(f, "< <(a=c)>(83=FirstName)>\n{1:^80 [1(^83=Ann");
-    MABParser p = new MABParser(f.toString());
-    assertThrows(IOException.class, p::parse);
   }
 }

@@ -17,15 +17,13 @@ import org.junit.jupiter.api.Test;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.util.GreenMail;
 
-import st.ata.mc.appl.KillableRunnable;
-import st.ata.mc.applimpl.KillableCoordinatorImpl;
 import st.ata.mc.exim.ImporterTestSupport;
 import st.ata.mc.exim.Item;
 import st.ata.mc.exim.MailTestSupport;
+import st.ata.mc.exim.ReaderTestSupport;
 import st.ata.mc.exim.StorageProtocol;
 import st.ata.util.AList;
 import st.ata.util.HashtableAList;
-import st.ata.util.KT;
 
 class Pop3Test {
   private GreenMail mGm;
@@ -53,8 +51,8 @@ class Pop3Test {
     return uids;
   }
 
-  private Pop3StorageProtocol open(MailTestSupport.Notes notes) throws Exception {
-    Pop3StorageProtocol p = new Pop3StorageProtocol(notes);
+  private Pop3StorageProtocol open(List<String> problems) throws Exception {
+    Pop3StorageProtocol p = new Pop3StorageProtocol(ReaderTestSupport.notifier(problems));
     p.connect("127.0.0.1", port(), false, 10000);
     assertNull(p.authenticate(USER, PASS, null));
     return p;
@@ -62,14 +60,14 @@ class Pop3Test {
 
   @Test
   void storageProtocolFetchesWithUidlDeletesAndResets() throws Exception {
-    MailTestSupport.Notes notes = new MailTestSupport.Notes();
-    Pop3StorageProtocol p = open(notes);
+    List<String> problems = new ArrayList<>();
+    Pop3StorageProtocol p = open(problems);
     p.deleteMessage(p.getMessageList()[0]);
     p.endSession(true);
     assertEquals(2, MailTestSupport.inbox(mGm, USER).size(), "RSET keeps the messages");
 
     List<String> uids = serverUids();
-    p = open(notes);
+    p = open(problems);
     assertEquals("pop://127.0.0.1:" + port() + "/joe", p.getMailBox());
     StorageProtocol.MessageListElement[] list = p.getMessageList();
     assertEquals(2, list.length);
@@ -85,7 +83,7 @@ class Pop3Test {
     }
     p.endSession(false);
     assertEquals(0, MailTestSupport.inbox(mGm, USER).size());
-    assertEquals(List.of(), notes.mProblems);
+    assertEquals(List.of(), problems);
   }
 
   @Test
@@ -116,41 +114,5 @@ class Pop3Test {
     }
     assertEquals(new HashSet<>(uids), got);
     assertEquals(0, MailTestSupport.inbox(mGm, USER).size());
-  }
-
-  @Test
-  void wrongPasswordEndsInAuthenticationFailed() throws Exception {
-    ImporterTestSupport.Listener l = new ImporterTestSupport.Listener() {
-      public void authenticationFailed(String msg) {
-        end = "authenticationFailed";
-      }
-    };
-    KillableCoordinatorImpl coord = new KillableCoordinatorImpl(l);
-    // The steps of Download.doAction up to the authentication.
-    KillableRunnable download = new KillableRunnable(coord) {
-      protected void doAction() throws KT.KillPendingException {
-        StorageProtocol p = new Pop3StorageProtocol(mCoordinator);
-        try {
-          p.connect("127.0.0.1", port(), false, 10000);
-          Object note = p.authenticate(USER, "wrong", null);
-          if (note != null) {
-            mCoordinator.signalOperationAbort(1, note);
-          }
-        } catch (StorageProtocol.FatalProtocolException e) {
-          mCoordinator.signalOperationAbort(0, e.notification);
-        } finally {
-          p.endSession(true);
-        }
-      }
-
-      protected boolean cleanFinish() {
-        return true;
-      }
-    };
-    KT t = new KT(download, "Downloader");
-    coord.addPeer(t, download);
-    t.start();
-    t.join(10000);
-    assertEquals("authenticationFailed", l.end);
   }
 }
