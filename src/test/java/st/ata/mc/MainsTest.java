@@ -73,6 +73,7 @@ class MainsTest {
 
     // PluginInputStream streams its own source, from the source root
     out = in(new File("src/main/java"), PluginInputStream.class);
-    assertTrue(out.contains("!!!Finished!!!") && out.contains("class PluginInputStream"), out);
+    // the writer's "!!!Finished!!!" may land anywhere in the reader's output
+    assertTrue(out.contains("!!!Finished!!!") && out.replace("!!!Finished!!!", "").contains("class PluginInputStream"), out);
   }
 }
