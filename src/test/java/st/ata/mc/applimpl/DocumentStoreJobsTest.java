@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZoneOffset;
@@ -16,6 +17,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -27,6 +29,7 @@ import st.ata.mc.contact.Contact;
 import st.ata.mc.contact.ContactBuilder;
 import st.ata.mc.contact.ContactUtil;
 import st.ata.mc.error.MailClientException;
+import st.ata.mc.exim.SaveContactImporter;
 import st.ata.mc.summarymgr.SummaryRecFactory;
 import st.ata.util.AList;
 import st.ata.util.HashtableAList;
@@ -70,13 +73,26 @@ class DocumentStoreJobsTest {
       mApp.shutdown();
   }
 
+  /** The contact-type field the importers write, as SaveContactImporter maps it; its list field. */
+  static final String TYPE, DL;
+  static {
+    try {
+      Field f = SaveContactImporter.class.getDeclaredField("HEADER_MAPPINGS");
+      f.setAccessible(true);
+      TYPE = ((Map<String, ?>) f.get(null)).keySet().stream().filter(k -> k.endsWith("-CONTACTTYPE")).findFirst().get();
+      DL = TYPE.replace("-CONTACTTYPE", "-DL");
+    } catch (ReflectiveOperationException e) {
+      throw new ExceptionInInitializerError(e);
+    }
+  }
+
   /** A card (or, with members, a list) with the nickname, as the importers build them. */
   static Contact contact(String nick, String email, String... members) {
     ContactBuilder b = new ContactBuilder();
-    b.setVal("X-BLOOMBA-CONTACTTYPE", null, null, new String[] { members.length > 0 ? "LIST" : "CARD" });
+    b.setVal(TYPE, null, null, new String[] { members.length > 0 ? "LIST" : "CARD" });
     b.setVal("NICKNAME", null, null, new String[] { nick });
     if (members.length > 0) {
-      b.setVal("X-BLOOMBA-DL", null, null, members);
+      b.setVal(DL, null, null, members);
     } else {
       b.setName("Doe", nick, null, null, null);
       b.setVal("EMAIL", new String[] { "PREF" }, null, new String[] { email });
