@@ -58,14 +58,16 @@ public class BoundedRandomAccessInputStream extends InputStream {
         return mBuf[(int) (mPos++ - mBufStart)] & 0xff;
     }
 
-    /** Reads up to len bytes within the window. */
+    /** Reads len bytes, fewer only at the end of the window or file (DocFile reads in one call). */
     public int read(byte[] b, int off, int len) throws IOException {
         if (len == 0) return 0;
-        if (mPos >= mEnd || !fill()) return -1;
-        int n = (int) Math.min(Math.min(len, mEnd - mPos), mBufStart + mBufLen - mPos);
-        System.arraycopy(mBuf, (int) (mPos - mBufStart), b, off, n);
-        mPos += n;
-        return n;
+        int done = 0;
+        for (int n; done < len && mPos < mEnd && fill(); done += n) {
+            n = (int) Math.min(Math.min(len - done, mEnd - mPos), mBufStart + mBufLen - mPos);
+            System.arraycopy(mBuf, (int) (mPos - mBufStart), b, off + done, n);
+            mPos += n;
+        }
+        return done == 0 ? -1 : done;
     }
 
     /**

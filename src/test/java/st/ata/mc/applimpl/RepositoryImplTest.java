@@ -60,7 +60,8 @@ class RepositoryImplTest {
     }
 
     static final byte[] M1 = msg(1, "Budget", "quarterly budget numbers");
-    static final byte[] M2 = msg(2, "Lunch", "friday lunch plans");
+    /** Longer than the 8192-byte buffer that rebuild reads the store through. */
+    static final byte[] M2 = msg(2, "Lunch", "friday lunch plans " + "x".repeat(9000));
 
     Repository open() {
         return RepositoryImpl.open(mDir, new ApplRebuilderFactory(), factory());

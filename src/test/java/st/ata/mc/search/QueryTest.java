@@ -63,6 +63,18 @@ class QueryTest {
     }
 
     @Test
+    void aDayDateSplitsTheDocumentsAtItsMidnight(@TempDir File dir) throws Exception {
+        long day = java.time.LocalDate.of(2024, 1, 2).atStartOfDay(java.time.ZoneId.systemDefault())
+            .toInstant().toEpochMilli();
+        IndexFixture f = new IndexFixture(dir);
+        f.add(day, "Subject: new\r\n\r\nx\r\n", day - 1000, "Subject: old\r\n\r\nx\r\n");
+        assertFinds(f, "after:2024-01-02", day);
+        assertFinds(f, "-after:2024-01-02", day - 1000);
+        assertFinds(f, "before:2024-01-02", day - 1000);
+        assertFinds(f, "-before:2024-01-02", day);
+    }
+
+    @Test
     void syntaxErrorsReportTheirColumnInTheUsersQuery() {
         QuerySyntaxErrorException e = assertThrows(QuerySyntaxErrorException.class,
             () -> new ParsedQuery("budget subject:\"open", null));

@@ -170,7 +170,11 @@ public class Parser {
         return new WordQuery(tag, n == null ? "" : n, 1, mTok.mStart, mTok.mEnd - mTok.mStart);
     }
 
-    /** A date as yyyy-mm-dd (local midnight) or as milliseconds. */
+    /**
+     * A date as milliseconds, or as yyyy-mm-dd: then 1 ms before its local midnight. The index
+     * bounds are inclusive and docids whole seconds, so no docid lies on that bound: after:D is
+     * from D on, before:D before D, and each is the exact complement of its negation.
+     */
     private long date(String text) throws QuerySyntaxErrorException {
         try {
             if (text.matches("\\d+"))
@@ -179,7 +183,7 @@ public class Parser {
                 throw new ParseException(text, 0);
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
             f.setLenient(false);
-            return f.parse(text).getTime();
+            return f.parse(text).getTime() - 1;
         } catch (ParseException | NumberFormatException e) {
             throw Tokenizer.error("Invalid date", mTok.mStart, mTok.mEnd - mTok.mStart);
         }
