@@ -6,8 +6,8 @@ import java.io.PushbackInputStream;
 
 /**
  * Decodes quoted-printable while reading: "=XX" (hex, either case) gives that byte, and a soft
- * line break ("=" at the end of a line, CRLF or LF) gives nothing. A "=" that starts neither
- * is kept as it is.
+ * line break ("=" at the end of a line, CRLF or LF, or of the input) gives nothing. A "=" that
+ * starts neither is kept as it is.
  */
 public class QPInputStream extends DecodingInputStream {
 
@@ -23,7 +23,7 @@ public class QPInputStream extends DecodingInputStream {
             int c = pin.read();
             if (c != '=') return c;
             int c1 = pin.read();
-            if (c1 == '\n') continue;
+            if (c1 == '\n' || c1 < 0) continue;
             if (c1 == '\r') {
                 int c2 = pin.read();
                 if (c2 != '\n' && c2 >= 0) pin.unread(c2);

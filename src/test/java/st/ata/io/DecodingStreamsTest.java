@@ -23,6 +23,8 @@ class DecodingStreamsTest {
     void quotedPrintableDecodesHexAndSoftBreaks() throws IOException {
         String s = readAll(new QPInputStream(new ByteArrayInputStream(bytes("a=3Db=\r\nc=e9=\nd =ZZ=4"))));
         assertEquals("a=bc\u00e9d =ZZ=4", s);
+        // a soft break at the very end (before a part's delimiter line)
+        assertEquals("ab", readAll(new QPInputStream(new ByteArrayInputStream(bytes("ab=")))));
     }
 
     @Test

@@ -72,11 +72,23 @@ public class CompoundDoc extends Doc implements DocConstants {
   }
 
   /**
-   * @return the value of the first header of that name (any case), RFC 2047 decoded, or null
+   * @return the value of the first header of that name (any case), RFC 2047 decoded, or null. In
+   * address headers the decoded names are quoted, so that the list still parses.
    */
   public String getFirstHeader(Text name) {
     Header h = findHeader(name);
-    return h == null ? null : h.getValue();
+    if (h == null)
+      return null;
+    if (!ADDRESS_HEADERS.contains(h.name.toString()))
+      return h.getValue();
+    Matcher m = ENCODED_NAME.matcher(new String(h.value.buf, h.value.start, h.value.length()));
+    StringBuffer sb = new StringBuffer();
+    while (m.find()) {
+      String d = ISOParser.parse(new Text(m.group(1) != null ? m.group(1) : m.group()));
+      d = '"' + d.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+      m.appendReplacement(sb, Matcher.quoteReplacement(d));
+    }
+    return m.appendTail(sb).toString();
   }
 
   /**
@@ -208,6 +220,9 @@ public class CompoundDoc extends Doc implements DocConstants {
     TreeMap params = new TreeMap();
     if (v != null && v.indexOf('/') > 0)
       type = parseParams(v, params);
+    String b = (String)params.get("boundary");
+    if (type.startsWith("multipart/") && (b == null || b.length() == 0))
+      type = "text/plain"; // with no boundary the type is invalid: plain text, as RFC 2045 says
     int slash = type.indexOf('/');
     mMediaType = new Text(slash < 0 ? type : type.substring(0, slash));
     mMediaSubtype = new Text(slash < 0 ? "" : type.substring(slash + 1));
@@ -217,7 +232,6 @@ public class CompoundDoc extends Doc implements DocConstants {
       if (mMediaType.equals(types[i]))
         mMType = i;
     }
-    String b = (String)params.get("boundary");
     mBoundary = b == null || b.length() == 0 ? null : new Text("\n--" + b);
     if (mFilename == null)
       mFilename = (String)params.get("name");
@@ -341,6 +355,12 @@ public class CompoundDoc extends Doc implements DocConstants {
     return t == null ? null : new Text(t, true);
   }
 
+  private static final List ADDRESS_HEADERS = java.util.Arrays.asList(
+    new String[] { "From", "To", "Cc", "Bcc", "Reply-To", "Sender" });
+  private static final String WORD = "=\\?[^?\\s]+\\?[bBqQ]\\?[^?\\s]*\\?=";
+  /** Encoded words in a row, or one in quotes (group 1). */
+  private static final Pattern ENCODED_NAME =
+    Pattern.compile("\"(" + WORD + ")\"|" + WORD + "(?:\\s+" + WORD + ")*+");
   private static final Pattern PARAM_PART = Pattern.compile("(.*?)\\*(\\d+)?(\\*)?");
 
   /**
@@ -571,6 +591,11 @@ public class CompoundDoc extends Doc implements DocConstants {
         return false;
       }
       c = in.read();
+      if (c >= 0 && c != '-' && c > ' ') { // "--boundaryX...": a body line, not a delimiter
+        in.unread(c);
+        in.unread(mDelimiter, 1, i - 1);
+        return false;
+      }
       if (c == '-' && (c = in.read()) == '-')
         mLast = true;
       while (c >= 0 && c != '\n')

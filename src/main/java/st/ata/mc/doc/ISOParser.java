@@ -60,9 +60,12 @@ public static void main(String[] args) throws Exception {
           }
         }
         
-        // find the suffix
+        // find the suffix, after "=?charset?enc?" (Q text may start with "=XX")
         int endIdx = -1;
-        for (int i = pos; i < input.end - 1; i++) {
+        int from = startIdx + 2;
+        for (int q = 0; q < 2 && from < input.end; from++)
+          if (input.buf[from] == '?') q++;
+        for (int i = from; i < input.end - 1; i++) {
           if (input.buf[i] == '?' && input.buf[i+1] == '=') {
             endIdx = i;
             break;

@@ -333,8 +333,9 @@ public class MboxInputStream extends InputStream {
   private boolean fillBuffer() throws IOException {
     assert(mPos == mLast): "pos:" + mPos + " last:" + mLast;
 
-    // An earlier end of stream left no readable bytes; stop without reading again.
-    if (mLast == 0) {
+    // An earlier end of stream left no readable bytes; stop without reading again. (Bytes held
+    // back at the start of the buffer are no end.)
+    if (mLast == 0 && mEnd == 0) {
       return false;
     }
 
@@ -502,6 +503,9 @@ public class MboxInputStream extends InputStream {
           if (mDelimPos < 0) {
             mDelimPos = 0;
           }
+          if (j > mPos && mBuf[j - 1] == '\r') {
+            j--; // the CR of a CRLF line break before the From_ line is not kept either
+          }
           mLast = j;
           return true;
         }
@@ -516,6 +520,10 @@ public class MboxInputStream extends InputStream {
 
     // Bytes of a partial match stay in place; the next refill moves them to the front.
     mDelimPos = mEnd - bytesIntoStateMachine();
+    if (mState != ST_START && j > mPos && mBuf[j - 1] == '\r') {
+      mBuf[--mDelimPos] = '\r'; // held too: it is dropped if a From_ line follows
+      j--;
+    }
     mLast = j;
     return true;
   }

@@ -48,22 +48,48 @@ public class ImporterBase implements AListIterator {
     }
 
     /**
-     * Writes "name: value" and CRLF, folded at spaces as doc.Header does. A value with characters
-     * outside ASCII or line breaks is written as one RFC 2047 UTF-8 encoded word.
+     * Writes "name: value" and CRLF, folded at spaces as doc.Header does. A value with line breaks
+     * is written as one RFC 2047 UTF-8 encoded word; else each quoted string and each run of words
+     * (a display name, say) with characters outside ASCII is, so that addresses and parameters
+     * still parse.
      */
     public static void writeHeader(OutputStream out, String name, String value)
         throws IOException {
-        for (int i = 0; i < value.length(); i++) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0, j; i < value.length(); i = j) {
+            // the next quoted string, run of words (up to a special), or other character
             char c = value.charAt(i);
-            if (c > 126 || c == '\r' || c == '\n') {
-                value = "=?UTF-8?B?"
-                    + Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8))
-                    + "?=";
-                break;
+            j = i + 1;
+            if (c == '"') {
+                while (j < value.length() && value.charAt(j) != '"')
+                    j += value.charAt(j) == '\\' ? 2 : 1;
+                j = Math.min(j + 1, value.length());
+            } else if (SPECIALS.indexOf(c) < 0 && !Character.isWhitespace(c)) {
+                for (int k = j; k < value.length() && SPECIALS.indexOf(value.charAt(k)) < 0; k++)
+                    if (!Character.isWhitespace(value.charAt(k)))
+                        j = k + 1;
             }
+            String t = value.substring(i, j);
+            if (t.chars().allMatch(ch -> ch <= 126))
+                sb.append(t);
+            else if (c == '"' && j - i > 1 && t.endsWith("\"")) {
+                t = t.substring(1, j - i - 1).replaceAll("\\\\(.)", "$1");
+                sb.append('"').append(encodedWord(t)).append('"');
+            } else
+                sb.append(encodedWord(t));
         }
+        value = value.indexOf('\r') < 0 && value.indexOf('\n') < 0 ? sb.toString()
+            : encodedWord(value);
         Header.writeHeader(out, name.getBytes(StandardCharsets.ISO_8859_1),
                            value.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** Characters that end a run of words in structured headers. */
+    private static final String SPECIALS = "\"(),<>@;:=";
+
+    private static String encodedWord(String s) {
+        return "=?UTF-8?B?"
+            + Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8)) + "?=";
     }
 
     /** The one stream all documents of this importer are written to; closing it does nothing. */

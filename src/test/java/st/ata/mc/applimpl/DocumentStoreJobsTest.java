@@ -281,6 +281,20 @@ class DocumentStoreJobsTest {
     byte[] bulk = store.getBulkSummary(new String[] { id2, id });
     assertEquals(raws[0].length() + raws[1].length(), bulk.length);
 
+    // names outside ASCII are stored encoded and read back whole
+    AList intl = draft(mDir, "Gr\u00fc\u00dfe", "text/plain", "x");
+    intl.getStringArray("Header-Values")[1] = "J\u00f6rg Doe <bob@example.com>";
+    intl.getAListArray("Subparts")[1].getStringArray("Header-Values")[1] =
+        "attachment; filename=\"\u00e9t\u00e9.txt\"";
+    String id3 = store.saveDoc(intl, new String[0]);
+    AList sum = SummaryRecFactory.newInstance(store.getRawSummary(id3)).getAList();
+    assertEquals("Gr\u00fc\u00dfe", sum.getString("Subject"));
+    assertEquals("J\u00f6rg Doe", sum.getAListArray("To")[0].getString("Display-Name"));
+    assertEquals("bob@example.com", sum.getAListArray("To")[0].getString("Address"));
+    AList intlAtt = store.getPart(id3, new int[] { 1 });
+    assertEquals("\u00e9t\u00e9.txt", intlAtt.getString("Filename"));
+    intlAtt.close();
+
     // a draft without From is refused
     AList noFrom = draft(mDir, "x", "text/plain", "y");
     noFrom.putStringArray("Header-Names", new String[] { "To", "Subject", "Content-Type" });

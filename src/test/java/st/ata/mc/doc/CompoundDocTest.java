@@ -106,4 +106,45 @@ class CompoundDocTest {
     assertEquals(doc(MESSAGE).getFP(), doc(MESSAGE).getFP());
     assertNotEquals(doc(MESSAGE).getFP(), doc(MESSAGE.replace("Hello", "Hallo")).getFP());
   }
+
+  @Test
+  void encodedWordsInSubjectAndAddresses() {
+    CompoundDoc d = doc("From: =?UTF-8?Q?Doe=2C_J=C3=B6rg?= <jd@example.com>\r\n"
+                        + "Subject: =?UTF-8?Q?=C3=A9t=C3=A9?=\r\n\r\n");
+    assertEquals("\u00e9t\u00e9", d.getFirstHeader(new Text("Subject")));
+    // decoded names stay one quoted name, so the address list still parses
+    assertEquals("\"Doe, J\u00f6rg\" <jd@example.com>", d.getFirstHeader(new Text("From")));
+    EmailAddress[] from = d.getAddresses(new Text("From"));
+    assertEquals(1, from.length);
+    assertEquals("Doe, J\u00f6rg", from[0].displayName.toString());
+  }
+
+  @Test
+  void delimiterLineAndMissingBoundary() throws Exception {
+    // "--XyZx" starts like the delimiter but is a body line
+    DocStream parts = doc(MESSAGE.replace("Hello\r\n", "--XyZx\r\n")).getBodyParts();
+    SimpleDoc b1 = (SimpleDoc)((CompoundDoc)parts.nextDoc()).getBodyParts().nextDoc();
+    assertEquals("--XyZx", new String(read(b1.getBody()), StandardCharsets.ISO_8859_1));
+    // a multipart without a boundary is read as plain text
+    CompoundDoc d = doc("Content-Type: multipart/mixed\r\n\r\n--X\r\n");
+    assertEquals(Doc.MT_TEXT, d.getMType());
+    assertEquals(0, new DocAttachment(d, true).attachmentCount());
+  }
+
+  @Test
+  void crlfMboxSplitsAsAnLfOne() throws Exception {
+    String lf = "From a\nA: 1\n\nx\n\nFrom b\nA: 2\n\ny\n";
+    for (String eol : new String[] { "\n", "\r\n" }) {
+      byte[] mbox = lf.replace("\n", eol).getBytes(StandardCharsets.ISO_8859_1);
+      // a small buffer also splits line breaks from the From_ lines after them
+      for (int size : new int[] { 8192, 14, 19 }) {
+        MboxInputStream in = new MboxInputStream(new ByteArrayInputStream(mbox), size);
+        for (String m : new String[] { "A: 1\n\nx\n", "A: 2\n\ny\n" }) {
+          assertTrue(in.next());
+          assertEquals(m.replace("\n", eol), new String(read(in), StandardCharsets.ISO_8859_1));
+        }
+        assertFalse(in.next());
+      }
+    }
+  }
 }
