@@ -42,6 +42,10 @@ class PurgeTask extends Thread implements CancelListener {
                 long[] purged;
                 try {
                     purged = mRepository.purge(docids, mPPL, state);
+                    // Tagged in the same transaction: a crash must not leave purged documents
+                    // that queries still find.
+                    if (purged.length > 0)
+                        mRepository.addTag(purged, "purged");
                     mRepository.commit();
                 } catch (RuntimeException e) {
                     mRepository.abort();
@@ -49,9 +53,6 @@ class PurgeTask extends Thread implements CancelListener {
                 }
                 if (purged.length == 0)
                     break;
-                mRepository.beginTransaction(TransactionData.CHANGETAGS);
-                mRepository.addTag(purged, "purged");
-                mRepository.commit();
             }
             if (mCancelled)
                 mPPL.cancelled();

@@ -99,6 +99,12 @@ public class RepositoryImpl implements Repository, TransactionData {
         Lock lock = obtain(dir);
         RepositoryImpl r = null;
         try {
+            // A rebuild that died before its commit left the dailies merged away from the old
+            // page file: its log (the document rebuilder's dm.log) puts them back.
+            File rDir = new File(dir, REBUILD_DIR);
+            if (new File(rDir, "dm.log").exists()) {
+                rbf.getDocumentManagerRebuilder(dir, rDir, null, null).abort();
+            }
             int vid = readVid(dir);
             r = new RepositoryImpl(dir, new MasterPageFile(dir, lock));
             r.open(vid, rmf);

@@ -219,9 +219,11 @@ public abstract class AbstractSummaryRec implements SummaryRec
                     "big SummaryRecMessage for "+mDocid+
                     ". breakdown follows:"+mDoctype.length()+";"+
                     mCollection.length()+";"+encSize()+";"+sz+";this = "+this);
-                // truncate must lower encSize on every call, or this loop never ends.
-                while(sz > 2000) {
+                // Ends when truncate no longer lowers encSize: hundreds of tags, or texts already
+                // shorter than the cut, keep it high (tags take far less than their estimate).
+                for (int was = 0; sz > 2000 && sz != was;) {
                     truncate(TRUNCATE_LENGTH);
+                    was = sz;
                     sz = encSize();
                 }
 	    }

@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,12 +24,15 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import st.ata.diskstorage.pagefile.PageFile;
+import st.ata.diskstorage.pagefile.PageFileFactory;
 import st.ata.mc.addressmgr.AddressManagerImpl;
 import st.ata.mc.applimpl.DocumentStoreImpl.ApplRebuilderFactory;
 import st.ata.mc.applimpl.DocumentStoreImpl.ApplResourceManagerFactory;
 import st.ata.mc.repository.AddressManager;
 import st.ata.mc.repository.DocPlusPlus;
 import st.ata.mc.repository.InUseException;
+import st.ata.mc.repository.Rebuilder;
 import st.ata.mc.repository.Repository;
 import st.ata.mc.repository.RepositoryImpl;
 import st.ata.mc.repository.ResourceManagerFactory;
@@ -38,6 +44,7 @@ import st.ata.mc.index.IndexPairIterator;
 import st.ata.mc.index.PostingStream;
 import st.ata.mc.search.ParsedQuery;
 import st.ata.mc.term.CaseFolderTokenListener;
+import st.ata.util.X;
 
 /** RepositoryImpl with the managers DocumentStoreImpl joins to it, through its factories. */
 class RepositoryImplTest {
@@ -135,6 +142,25 @@ class RepositoryImplTest {
     }
 
     @Test
+    void aDocumentCarriesHundredsOfTags() throws Exception {
+        long[] ids = filled();
+        String[] many = new String[400];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = "t" + i;
+        }
+        // the summary outgrows its size estimate on tags alone: commit must still end
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            Repository r = open();
+            r.beginTransaction(TransactionData.CHANGETAGS);
+            r.addTags(ids[1], many);
+            r.commit();
+            assertEquals(400, r.getTags(ids[1]).length);
+            assertEquals("Lunch", r.getSummary(ids[1]).getString("Subject"));
+            r.close();
+        });
+    }
+
+    @Test
     void watchersSeeTagChangesOfLaterCommits() throws Exception {
         long[] ids = filled();
         Repository r = open();
@@ -164,7 +190,10 @@ class RepositoryImplTest {
         Repository r = open();
         r.beginTransaction(TransactionData.NEWDOC);
         add(r, msg(3, "Trip", "abandoned travel"));
+        r.addTags(ids[1], new String[] {"lost"});
         r.abort();
+        // the aborting thread no longer sees its own changes
+        assertEquals(new TreeSet(), tags(r, ids[1]));
         r.beginTransaction(TransactionData.NEWDOC);
         add(r, msg(4, "Party", "dropped celebration")).addTags(new String[] {"lost"});
         r.close(); // left open, as a crash leaves it
@@ -257,6 +286,23 @@ class RepositoryImplTest {
     }
 
     @Test
+    void openUndoesARebuildThatDiedBeforeItsCommit() throws Exception {
+        long[] ids = filled();
+        File rDir = new File(mDir, "rebuild");
+        assertTrue(rDir.mkdir());
+        Rebuilder rb = new ApplRebuilderFactory().getDocumentManagerRebuilder(mDir, rDir, null, null);
+        PageFile pf = PageFileFactory.BUDDY_ALLOCATOR.create(rDir, "pagefile.", 1);
+        pf.beginTransaction(true);
+        rb.beginTransaction(pf, rb.create(pf), 2);
+        rb.consolidate();
+        pf.close(); // killed here: the daily file is a backup, its records in a monthly file
+
+        Repository r = open();
+        assertArrayEquals(M2, r.getAsInputStream(ids[1]).readAllBytes());
+        r.close();
+    }
+
+    @Test
     void purgeRemovesThePurgedContent() throws Exception {
         long[] ids = filled();
         Repository r = open();
@@ -280,5 +326,27 @@ class RepositoryImplTest {
         }
         assertFalse(all.toString().contains("quarterly"));
         assertTrue(all.toString().contains("friday lunch"));
+    }
+
+    @Test
+    void purgeTaskTagsWhatItRemovesInTheSameCommit() throws Exception {
+        long[] ids = filled();
+        Repository r = open();
+        r.beginTransaction(TransactionData.CHANGETAGS);
+        r.addTag(new long[] {ids[0]}, "extinct");
+        r.commit();
+        // The program dies after the first commit: no later transaction begins.
+        int[] commits = {0};
+        Repository dying = (Repository) Proxy.newProxyInstance(Repository.class.getClassLoader(),
+                new Class[] {Repository.class}, (p, m, a) -> {
+                    X.checkstate(commits[0] == 0 || !m.getName().equals("beginTransaction"), "killed");
+                    commits[0] += m.getName().equals("commit") ? 1 : 0;
+                    return m.invoke(r, a);
+                });
+        new PurgeTask(dying, new SimpleProtocolProgressListener(), new CaseFolderTokenListener(null)).run();
+        assertEquals(1, commits[0]);
+        // the removed document is tagged purged, so queries no longer find it
+        assertEquals(0, query(r, "tag:extinct").length);
+        r.close();
     }
 }

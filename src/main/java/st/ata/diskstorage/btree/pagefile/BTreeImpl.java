@@ -431,10 +431,12 @@ class BTreeImpl implements BTree  {
     }
 
     /**
-     * Reads the header page, asserting its magic equals vMagic, and caches the root page.
+     * Reads the header page, asserting its magic equals vMagic, and caches the root page. This
+     * thread's transaction, if any, is dropped with the rest of the newer state.
      */
     public synchronized void restart(long vMagic)
     {
+        mXactInfo.set(null);
         PageBuffer header = mPageFile.checkOut(mHeaderPid, 0);
         mHeaderInfo = new HeaderInfo(mPayload);
         mHeaderInfo.readFromHeader(this, header, vMagic);
