@@ -108,7 +108,7 @@ public class AddressManagerImpl implements AddressManager {
 		List othersList = Arrays.asList(others);
 		ArrayList list = new ArrayList(count);
 
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < r.length && list.size() < count; i++) {
 			String guess = r[i].toString();
 			if (!othersList.contains(guess))
 				list.add(guess);

@@ -467,8 +467,9 @@ public class Appl {
   }
 
   /**
-   * Sets the rule, applies it per record through the undoable path, then over the whole query.
-   * X.check fails unless rec1 and rec3, and rec2 and rec4, hold the same docids.
+   * Sets the rule, applies it per record through the undoable path and undoes it, then applies it
+   * over the whole query. X.check fails unless rec1 and rec3 (after the undo), and rec2 and rec4,
+   * hold the same docids.
    */
   private void testApplyRules(String rep,String query,String filter)
     throws FilterSyntaxErrorException, InterruptedException {
@@ -480,6 +481,7 @@ public class Appl {
     // Apply rule on each record
     ds.applyRuleOn("test-filter", rec1, "Undone...","Redone...");
     String[] rec2 = runQuery(ds,query);
+    ds.undo();
     String[] rec3 = runQuery(ds,query);
     // Compare with step 1
     compare(rec1,rec3); 

@@ -947,6 +947,11 @@ class DocumentStoreImpl implements DocumentStore {
         try {
             X.testFailure(CLASSNAME + ".postmessages.failure.runtime");
             Filter filter = (acnt.getType("filterid") == 5) ? getFilter(acnt.getString("filterid")) : null;
+            // The "tags" (type 133) are added to each sent message, before the rule runs.
+            if (acnt.getType("tags") == 133) {
+                Filter tagger = new SimpleTaggingFilter(acnt.getStringArray("tags"), null);
+                filter = (filter == null) ? tagger : new PrognFilter(new Filter[] { tagger, filter });
+            }
             // Changes the caller's acnt: "name" is forced to "smtp", "filter" is set only when one
             // resolves, and "repository" is added. smtpServer is not read.
             acnt.putString("name", "smtp");
@@ -2446,8 +2451,10 @@ class DocumentStoreImpl implements DocumentStore {
             art.setTotalCount(lv.size());
             AList result = art.applyUndoableFilter(true);
             ps.close();
-            // Records the caller's docids array as given, duplicates included.
-            result.putStringArray("docids", docids);
+            // Records the docids in the order they were processed, as additions and removals are.
+            String[] processed = new String[lv.size()];
+            for (int i = 0; i < processed.length; i++) processed[i] = String.valueOf(lv.elementAt(i));
+            result.putStringArray("docids", processed);
             mUndoRedo.modifyTags(result, undo, redo);
         } catch (RuntimeException e) {
             LOGGER.log(Level.SEVERE, "Error applying rule", e);

@@ -78,6 +78,7 @@ public class Parser {
 				for(;;) {
 					nextToken();
 					if( mToken==TK_STRING) tags.add(mStringValue);
+					else if( mToken==TK_END ) throw fse("Close token expected");
 					else if( mToken==TK_CLOSE ) {
 						String[] add;
 						String[] remove;

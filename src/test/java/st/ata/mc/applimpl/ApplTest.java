@@ -134,6 +134,9 @@ class ApplTest {
     String rep = filledRep();
     run("--applyrule", rep, "from:alice", "(add \"ruled\")");
     assertEquals(2, hits(run("--showtags", rep, "10", "tag:ruled"), true).size());
+    // a rule that changes what its query finds
+    run("--applyrule", rep, "tag:ruled", "(remove \"ruled\")");
+    assertEquals(0, hits(run("--showtags", rep, "10", "tag:ruled"), true).size());
   }
 
   @Test

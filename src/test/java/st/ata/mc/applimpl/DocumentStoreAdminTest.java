@@ -194,6 +194,18 @@ class DocumentStoreAdminTest {
     assertEquals("Nothing to Redo", mStore.redo());
   }
 
+  /** Undo of a rule applied on documents puts the tags back on the documents it changed. */
+  @Test
+  void undoRuleAppliedOnDocuments() throws Exception {
+    String[] all = ids("bob");
+    mStore.modifyTags(new String[] { all[0] }, new String[] { "red" }, new String[0]);
+    mStore.setRule("unred", "(remove \"red\")");
+    mStore.applyRuleOn("unred", all, "Undo unred", "Redo unred");
+    assertEquals(0, ids("tag:red").length);
+    assertEquals("Undo unred", mStore.undo());
+    assertArrayEquals(new String[] { all[0] }, ids("tag:red"));
+  }
+
   @Test
   void undoKeepsFifteenLevels() {
     String[] one = { ids("from:carol")[0] };

@@ -183,6 +183,10 @@ class DocumentStoreJobsTest {
     store.noteAddressUsed("yan@example.com", msg);
     assertTrue(Arrays.asList(store.guessAddr("ze", new String[0], 5)).toString().contains("zed@example.com"));
     assertTrue(Arrays.asList(store.guessAddr("ya", new String[0], 5)).toString().contains("yan@example.com"));
+    // the addresses already entered are dropped before the count is taken
+    store.noteAddrCompletion("an", new String[0], "Ann <ann@example.com>");
+    String[] a = store.guessAddr("a", new String[0], 5);
+    assertArrayEquals(new String[] { a[1] }, store.guessAddr("a", new String[] { a[0] }, 1));
     store.removeAddress("eve@example.com");
     assertFalse(Arrays.asList(store.guessAddr("ev", new String[0], 5)).toString().contains("eve@example.com"));
 

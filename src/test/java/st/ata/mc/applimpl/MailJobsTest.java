@@ -142,18 +142,17 @@ class MailJobsTest {
     assertEquals(2, MailTestSupport.inbox(mGm, USER).size());
   }
 
+  /** The account Appl --upload builds: the tag and no filterid. */
   @Test
-  void uploadSendsTheHitsAndTagsThemByTheRule() throws Exception {
+  void uploadSendsTheHitsAndTagsThem() throws Exception {
     MailTestSupport.deliver(mGm, "one", "two");
     DocumentStoreImpl store = open("rep");
     assertEquals("done", run(store.downloadDocuments(USER, pop3(PASS), "pop3", null)));
-    store.setRule("sent", "(add \"sent\")");
     AList l = new HashtableAList();
     l.putString("From", "me@localhost");
     l.putString("Smtp-Server", "127.0.0.1");
     l.putInt("Smtp-Port", mGm.getSmtp().getPort());
     l.putStringArray("tags", new String[] {"sent"});
-    l.putString("filterid", "sent");
     assertEquals("done", run(store.uploadDocuments("127.0.0.1", l, "upload", null, "subject:one")));
     assertEquals(List.of("one", "two", "one"), MailTestSupport.subjects(mGm, USER));
     String sent = MailTestSupport.inbox(mGm, USER).get(2).getMimeMessage().getContent().toString();

@@ -3,8 +3,10 @@ package st.ata.mc.filter;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,5 +33,8 @@ class ParserTest {
         FilterSyntaxErrorException e = assertThrows(FilterSyntaxErrorException.class,
             () -> new Parser().parse("(case (\"x\" (add \"t\")) (bogus))"));
         assertEquals(true, e.getMessage().startsWith("Invalid token"));
+        // the end of input inside (add ...) ends the parse
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(FilterSyntaxErrorException.class,
+            () -> new Parser().parse("(add \"x\"")));
     }
 }
