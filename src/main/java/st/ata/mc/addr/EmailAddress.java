@@ -86,10 +86,11 @@ public class EmailAddress {
                 }
             }
             else /* domain literal */ {
-                // The lexer removed the brackets and escapes of the domain literal, so the
-                // brackets are added back here and any inner bracket is backslash-escaped.
+                // The parser widened the domain literal to its brackets, so only the bytes between
+                // them are copied; the lexer removed the escapes, so any inner bracket is
+                // backslash-escaped.
                 buf[i++] = '[';
-                for (int j = domain.start; j < domain.end; j++) {
+                for (int j = domain.start + 1; j < domain.end - 1; j++) {
                     b = domain.buf[j];
                     switch (b) {
                     case '[':
@@ -97,7 +98,7 @@ public class EmailAddress {
                         buf[i++] = '\\'; buf[i++] = b;
                         break;
                     case '\\':
-                        if (j+1 == domain.end) {
+                        if (j+2 == domain.end) {
                             buf[i++] = b; buf[i++] = b;
                         } else if (domain.buf[j+1] == '\\' 
                                    || domain.buf[j+1] != '[' || domain.buf[j+1] != ']')

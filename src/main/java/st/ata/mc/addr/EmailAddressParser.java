@@ -21,7 +21,8 @@ public class EmailAddressParser extends EmailAddress {
     private static final Phrase EMPTY_PHRASE = new Phrase();
     
     /**
-     * These counters are never cleared by reset, so they keep growing across inputs.
+     * These counters are never cleared by reset, so they keep growing across inputs;
+     * parseAddresses sets strangeNullAddresses back on each call.
      */
     public int groupAddresses, nullAddresses, strangeNullAddresses;
     public int missingEndBrackets;
@@ -199,9 +200,10 @@ public class EmailAddressParser extends EmailAddress {
 	 * @throws AddressParseException 
 	  */
 	public AList[] parseAddresses(String address) throws AddressParseException {
-		// A strange address counted so far, even one from an earlier input, makes the whole call
+		// A strange address in this input, followed by any other address, makes the whole call
 		// fail.
 		try {
+			strangeNullAddresses = 0;
 			reset(new Text(address));
 			EmailAddress next;
 			ArrayList v = new ArrayList();

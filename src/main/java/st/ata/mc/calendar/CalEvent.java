@@ -46,10 +46,10 @@ public class CalEvent extends CalComponent {
     }
 
     public long getDateStart() {
-        // Only the first DTSTART value is used. An empty result yields -1, so callers must treat
-        // -1 as "not set".
+        // Only the first DTSTART value is used. A null or empty result yields -1, so callers must
+        // treat -1 as "not set".
         long[] l =getDates("DTSTART");
-        return (l.length>0?l[0]:-1);
+        return (l!=null&&l.length>0?l[0]:-1);
     }
 
     public long getDuration() {
@@ -89,7 +89,7 @@ public class CalEvent extends CalComponent {
     public long getDateEnd() {
         // Same rule as getDateStart: the first DTEND value, or -1 when there is none.
         long[] l =getDates("DTEND");
-        return (l.length>0?l[0]:-1);
+        return (l!=null&&l.length>0?l[0]:-1);
     }
     public RepeatRule[] getExRules(){
         return getRepeatRules("EXRULE");
@@ -100,7 +100,7 @@ public class CalEvent extends CalComponent {
     public long getDateStamp() {
         // Same rule as getDateStart: the first DTSTAMP value, or -1 when there is none.
         long[] l =getDates("DTSTAMP");
-        return (l.length>0?l[0]:-1);
+        return (l!=null&&l.length>0?l[0]:-1);
     }
 
 

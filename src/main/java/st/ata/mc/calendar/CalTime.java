@@ -293,8 +293,8 @@ public class CalTime {
     tt.mMonth = c.get(Calendar.MONTH);
     tt.mSecond = c.get(Calendar.SECOND);
     tt.mYear = c.get(Calendar.YEAR);
-    // The zone is stored as given and may be null. Only toUtc uses it, and only for local
-    // date-times.
+    // The zone is stored as given and may be null. Only timeToLong (and so toUtc) uses it, and only
+    // for local date-times.
     tt.mZone = zone;
 
     return tt;
@@ -405,7 +405,11 @@ public class CalTime {
    */
   long timeToLong() {
 
-    Calendar c = new GregorianCalendar();
+    // A UTC value (a DATE too) is read in UTC, a value with a zone in that zone (an ID or a display
+    // name from the lookup table), any other in the JVM default zone.
+    String zone = is_utc == 1 ? "UTC" : (String) LOOKUP.getOrDefault(mZone, mZone);
+    Calendar c = new GregorianCalendar(zone == null ? TimeZone.getDefault()
+                                       : TimeZone.getTimeZone(zone));
     long tlong;
 
     if (isNullTime()) {
@@ -420,8 +424,8 @@ public class CalTime {
     c.set(Calendar.MONTH, mMonth);
     c.set(Calendar.SECOND, mSecond);
     c.set(Calendar.YEAR, mYear);
+    c.set(Calendar.MILLISECOND, 0);
 
-    // The fields are read as a local time in the JVM default zone.
     tlong = c.getTimeInMillis();
 
     return tlong;
@@ -469,16 +473,9 @@ public class CalTime {
    */
   public long toUtc() {
 
-    long tzid_offset;
-
-    // Dates and UTC values take no offset.
-    if (is_utc == 1 || is_date == 1) {
-      return (timeToLong());
-    } else {
-      tzid_offset = utcOffset(mZone);
-      // With an offset of +05:30 (19800000 ms), the result is 19800000 below timeToLong().
-      return (timeToLong() - tzid_offset);
-    }
+    // Dates and UTC values are read in UTC, others in their zone, with the offset (summer time
+    // included) in force then.
+    return (timeToLong());
   }
 
   static Class loadClass(String className) {

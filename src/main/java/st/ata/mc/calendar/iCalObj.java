@@ -71,7 +71,7 @@ public class iCalObj extends CalComponent {
     }
 
     /**
-     * Tags are read from the store given at construction, and only once a docid is known, so a
+     * Tags are read from the store given, and only once a docid is known, so a
      * first save passes none. An existing docid is passed along. The id saveDoc returns is kept,
      * so later saves reuse it.
      */
@@ -79,7 +79,7 @@ public class iCalObj extends CalComponent {
         AList alist = new HashtableAList();
         alist.putString("doctype", "calendar");
         alist.putObject("calobj", this);
-        String[] tags = (mDocid != null) ? mDS.getTags(mDocid) : new String[] {};
+        String[] tags = (mDocid != null) ? ds.getTags(mDocid) : new String[] {};
 
         if (mDocid != null) {
             alist.putString("docid", mDocid);

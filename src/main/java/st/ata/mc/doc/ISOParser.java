@@ -127,9 +127,10 @@ public static void main(String[] args) throws Exception {
 
         if (enc == 'B' || enc == 'Q') {
           String decString = decode(new Text(text, 0, textSize), enc, charset.toString());
-          // Text before the word is copied as is, in the platform default charset, including any
-          // whitespace between adjacent encoded words.
-          result.append(new String(input.buf, pos, startIdx - pos));
+          // Text before the word is copied as is, in the platform default charset, except
+          // whitespace that stands only between this word and the one decoded before it.
+          String before = new String(input.buf, pos, startIdx - pos);
+          if (pos == input.start || !before.isBlank()) result.append(before);
           result.append(decString);
           // Resume just after the "?=" of the word just decoded.
           pos = endIdx+2;

@@ -27,4 +27,12 @@ class EmailAddressParserTest {
         assertThrows(AddressParseException.class,
                      () -> new EmailAddressParser().parseAddresses("joe@, x"));
     }
+
+    @Test
+    void strangeAddressFailsOnlyItsOwnCall() {
+        // one parser for every sender, as HeaderStream has: "<>" must not fail later inputs
+        EmailAddressParser p = new EmailAddressParser();
+        assertEquals(0, p.parseAddresses("Mail Delivery System <>").length);
+        assertEquals("joe@example.com", p.parseAddresses("Joe <joe@example.com>")[0].getString("Address"));
+    }
 }

@@ -163,6 +163,12 @@ class ApplTest {
     assertTrue(run("--runplugin", "headers", rep, "from:carol").contains("Second"));
     assertTrue(run("--runplugin", "hzip", rep, "from:alice").contains("Subjects: 20 vs. 20"));
     assertTrue(run("--runplugin", "mimetypes", rep, "x").contains("plain"));
+    // a sender with no address (read first, being the newest) leaves the other rows
+    Path bounce = mDir.resolve("bounce.mbox");
+    Files.writeString(bounce, "From MAILER-DAEMON Thu Jan  4 10:00:00 2024\n"
+        + "From: Mail Delivery System <>\nSubject: Failed\nDate: Thu, 4 Jan 2024 10:00:00 +0000\n\nx\n");
+    run("--import", rep, bounce.toString(), "Inbox");
+    assertTrue(run("--runplugin", "headers", rep, "subject:second OR subject:failed").contains("Second"));
   }
 
   @Test

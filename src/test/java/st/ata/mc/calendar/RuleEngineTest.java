@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -75,5 +76,22 @@ class RuleEngineTest {
     RuleEngine e = engine("EXRULE", "FREQ=DAILY;COUNT=2;BYHOUR=8,10", "19970902T090000");
     assertEquals(Arrays.asList("19970902T1000", "19970903T0800"), dates(e));
     assertNull(e.getNextRecurrence());
+  }
+
+  @Test
+  void calTimeToLongInItsZone() throws Exception {
+    TimeZone old = TimeZone.getDefault();
+    TimeZone.setDefault(NY);
+    try {
+      // whole seconds, a UTC value in UTC, a TZID value with the summer offset
+      assertEquals(Instant.parse("2025-01-06T14:00:00Z").toEpochMilli(),
+                   CalTime.calTimeFromString("20250106T090000", null).timeToLong());
+      assertEquals(Instant.parse("2025-01-06T09:00:00Z").toEpochMilli(),
+                   CalTime.calTimeFromString("20250106T090000Z", null).toUtc());
+      assertEquals(Instant.parse("2025-07-07T13:00:00Z").toEpochMilli(),
+                   CalTime.calTimeFromString("20250707T090000", "America/New_York").toUtc());
+    } finally {
+      TimeZone.setDefault(old);
+    }
   }
 }

@@ -94,11 +94,12 @@ public class HeaderStream {
             AList parts[];
             try {
                 parts = mParser.parseAddresses(sender);
+                if (parts.length == 0) throw new AddressParseException(sender, "No address");
             }
             catch(AddressParseException e) {
                 LOGGER.log(Level.SEVERE, "Bad address", e);
-                // An unparseable Sender is logged and the document is reported as a non-message,
-                // so callers that test message skip it.
+                // An unparseable Sender, or one with no address, is logged and the document is
+                // reported as a non-message, so callers that test message skip it.
                 message = false;
                 return true;
             }
