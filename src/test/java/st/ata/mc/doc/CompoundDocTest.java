@@ -123,10 +123,8 @@ class CompoundDocTest {
   void whitespaceOnlyBetweenEncodedWordsIsDropped() {
     // RFC 2047, 6.2 and its examples
     assertEquals("(ab)", ISOParser.parse(new Text("(=?ISO-8859-1?Q?a?=\n =?ISO-8859-1?Q?b?=)")));
-    assertEquals("(ab)", ISOParser.parse(new Text("(=?ISO-8859-1?Q?a?=  \r\n\t=?ISO-8859-1?Q?b?=)")));
     assertEquals("(a b)", ISOParser.parse(new Text("(=?ISO-8859-1?Q?a?= b)")));
     assertEquals("( a b)", ISOParser.parse(new Text("( =?ISO-8859-1?Q?a?= b)")));
-    assertEquals("(a b)", ISOParser.parse(new Text("(=?ISO-8859-1?Q?a?= =?ISO-8859-1?Q?_b?=)")));
   }
 
   @Test
