@@ -145,7 +145,7 @@ class ImportJobsTest {
 
     Path old = mDir.resolve("old");
     assertEquals("done", importInto(old, true, "netscape", kv).mEnd);
-    assertEquals(List.of("$F_Netscape/Inbox", "$F_Netscape/Inbox $M_flagged $M_unread", "$F_Netscape/Sent sent"),
+    assertEquals(List.of("$F_Netscape/Inbox", "$F_Netscape/Inbox $M_flagged $status_unread", "$F_Netscape/Sent sent"),
         tags(old, "from:example"));
     assertEquals(3, count(old, "doctype:contact"));
 

@@ -1154,6 +1154,7 @@ public class EudoraDatastoreReader extends FilesystemDatastoreReader {
             builder.setVal("TEL", new String[]{"WORK", "CELL"}, null, new String[]{rec.mobile2});
             builder.setVal("URL", new String[]{"PREF", "HOME"}, null, new String[]{rec.web});
             builder.setVal("URL", new String[]{"PREF", "WORK"}, null, new String[]{rec.web2});
+            setMultipleVal(builder, "EMAIL", null, null, rec.aliasList);
             Map map = new HashMap();
             map.put("TYPE", "X-BLOOMBA-OTHER");
             setMultipleVal(builder, "TEL", null, map, EudoraAddressParser.tokenize(rec.otherphone));

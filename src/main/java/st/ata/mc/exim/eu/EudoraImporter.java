@@ -209,6 +209,7 @@ public class EudoraImporter
 			new String[] { "PREF", "WORK" },
 			null,
 			new String[] { rec.web2 });
+		setMultipleVal(builder, "EMAIL", null, null, rec.aliasList);
 		Map map = new HashMap();
 		map.put("TYPE", "X-BLOOMBA-OTHER");
 		setMultipleVal(

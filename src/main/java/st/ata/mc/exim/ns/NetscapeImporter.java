@@ -642,7 +642,7 @@ public class NetscapeImporter extends ImporterBase implements Importer {
 	case TAGS_UNREAD_FLAGGED:
 	    ret = new String[tags.length + 2];
 	    System.arraycopy(tags, 0, ret, 0, tags.length);
-	    ret[tags.length] = "$M_unread";
+	    ret[tags.length] = "$status_unread";
 	    ret[tags.length + 1] = "$M_flagged";
 	    break;
 	case TAGS_DUPLICATES:

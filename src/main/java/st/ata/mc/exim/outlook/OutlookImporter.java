@@ -500,8 +500,8 @@ public class OutlookImporter extends ImporterBase implements Importer {
                     SaveContactImporter.writeDoc(mOut, contact);
 
                     String[] categories = list.getStringArray("Categories");
-                    list.putStringArray("tags", consolidateTags(new String[0], categories, ""));
                     AList l = new HashtableAList();
+                    l.putStringArray("tags", consolidateTags(new String[0], categories, ""));
 
                     l.putString("source", "outlook");
                     l.putString("doctype", "contact");
@@ -554,10 +554,9 @@ public class OutlookImporter extends ImporterBase implements Importer {
                     String iCalString = list.getString("iCalString");
 
                     // set categories
-                    list.putStringArray("tags", consolidateTags(new String[0], categories, ""));
-                    writeiCalToDS(iCalString);
-
                     AList l = new HashtableAList();
+                    l.putStringArray("tags", consolidateTags(new String[0], categories, ""));
+                    writeiCalToDS(iCalString);
 
                     l.putString("source", "outlook");
                     l.putString("doctype", "calendar");

@@ -1558,7 +1558,7 @@ public class Pop3Session extends StorageAccountSession implements Pop3Constants 
 			Arrays.sort(elementData, start, end, new Comparator() {
 				public int compare(Object o1, Object o2) {
 					if (o1 == null) {
-						return -1;
+						return o2 == null ? 0 : -1;
 					}
 
 					if (o2 == null) {

@@ -177,8 +177,8 @@ public class SmtpExporter implements Exporter {
 			}
 		} catch (BindException be) {
 			String serverString = mSession.getServer();
-			// Port 255 is left out of the server string.
-			if (mSession.getPort() != 255)
+			// Port 25 is left out of the server string.
+			if (mSession.getPort() != 25)
 				serverString += (":" + mSession.getPortString());
 			        
 			mPPL.failed(serverString + ": " + "Unable to connect");
@@ -187,7 +187,7 @@ public class SmtpExporter implements Exporter {
 			LOGGER.warning(X.getFullDescription(be));
 		} catch (ConnectException ce) {
 			String serverString = mSession.getServer();
-			if (mSession.getPort() != 255)
+			if (mSession.getPort() != 25)
 				serverString += (":" + mSession.getPortString());
 			        
 			mPPL.failed(serverString + ": " + "Unable to connect");
@@ -196,7 +196,7 @@ public class SmtpExporter implements Exporter {
 			LOGGER.warning(X.getFullDescription(ce));
 		} catch (NoRouteToHostException nrte) {
 			String serverString = mSession.getServer();
-			if (mSession.getPort() != 255)
+			if (mSession.getPort() != 25)
 				serverString += (":" + mSession.getPortString());
 			        
 			mPPL.failed(serverString + ": " + "Unable to reach server");
@@ -205,7 +205,7 @@ public class SmtpExporter implements Exporter {
 			LOGGER.warning(X.getFullDescription(nrte));
 		} catch (PortUnreachableException pe) {
 			String serverString = mSession.getServer();
-			if (mSession.getPort() != 255)
+			if (mSession.getPort() != 25)
 				serverString += (":" + mSession.getPortString());
 			        
 			mPPL.failed(serverString + ": " + "Unable to reach server");
@@ -218,7 +218,7 @@ public class SmtpExporter implements Exporter {
 			LOGGER.warning(X.getFullDescription(uoe));
 		} catch (SocketException e) {
 			String serverString = mSession.getServer();
-			if (mSession.getPort() != 255)
+			if (mSession.getPort() != 25)
 				serverString += (":" + mSession.getPortString());
 			        
 			mPPL.failed(serverString + ": " + "Network error");
@@ -226,7 +226,7 @@ public class SmtpExporter implements Exporter {
 			LOGGER.warning(X.getFullDescription(e));
 		} catch (SSLException e) {
 			String serverString = mSession.getServer();
-			if (mSession.getPort() != 255)
+			if (mSession.getPort() != 25)
 				serverString += (":" + mSession.getPortString());
 			        
 			mPPL.failed(serverString + ": " + "General SSL error");
@@ -234,7 +234,7 @@ public class SmtpExporter implements Exporter {
 			LOGGER.warning(X.getFullDescription(e));
 		} catch (SocketTimeoutException ste) {
 			String serverString;
-			if (mSession.getPort() != 255)
+			if (mSession.getPort() != 25)
 				serverString = mSession.getServer() + ':' + mSession.getPortString();
 			else
 				serverString = mSession.getServer();
@@ -247,7 +247,7 @@ public class SmtpExporter implements Exporter {
 			LOGGER.warning(X.getFullDescription(pe));
 		} catch (IOException e) {
 			String serverString;
-			if (mSession.getPort() != 255)
+			if (mSession.getPort() != 25)
 				serverString = mSession.getServer() + ':' + mSession.getPortString();
 			else
 				serverString = mSession.getServer();

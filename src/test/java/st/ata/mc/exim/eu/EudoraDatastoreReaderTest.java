@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import st.ata.mc.exim.DatastoreReader;
 import st.ata.mc.exim.DatastoreReaderManager;
+import st.ata.mc.exim.ImporterTestSupport;
 import st.ata.mc.exim.MessageFolder;
 import st.ata.mc.exim.ReaderTestSupport;
 import st.ata.mc.exim.StoreFixtures;
@@ -24,13 +25,18 @@ import st.ata.util.HashtableAList;
 
 class EudoraDatastoreReaderTest {
 
-  @Test
-  void readsAccountsFoldersMessagesAndNicknames(@TempDir Path dir) throws Exception {
+  private static AList params(Path dir) throws Exception {
     StoreFixtures.eudora(dir);
     AList params = new HashtableAList();
     params.putString("Prefs-Filename", dir.resolve("Eudora.ini").toString());
     params.putString("MainFolder-Path", dir.toString());
     params.putString("Root-Folder", "Eudora");
+    return params;
+  }
+
+  @Test
+  void readsAccountsFoldersMessagesAndNicknames(@TempDir Path dir) throws Exception {
+    AList params = params(dir);
     List<String> problems = new ArrayList<>();
     DatastoreReader r = DatastoreReaderManager.create("eudora", params, ReaderTestSupport.notifier(problems));
 
@@ -63,6 +69,23 @@ class EudoraDatastoreReaderTest {
       assertEquals(expect[i][2], m.marks.toString());
     }
     assertTrue(items.get(1).text.contains("first") && !items.get(1).text.contains("second"), items.get(1).text);
+  }
+
+  @Test
+  void bothContactWritersKeepTheAddressesOfTheAliasLine(@TempDir Path dir) throws Exception {
+    AList params = params(dir);
+    DatastoreReader r = DatastoreReaderManager.create("eudora", params, ReaderTestSupport.notifier(new ArrayList<>()));
+    List<String> cards = new ArrayList<>();
+    cards.add(ReaderTestSupport.drain(r, false, true).get(0).text);
+    r.close();
+    // and the ExIm path (-Dnewversion=false)
+    for (AList d : ImporterTestSupport.drain(new EudoraImporter(params, new ImporterTestSupport.Listener()))) {
+      if ("contact".equals(d.getString("doctype")))
+        cards.add(d.getString("text"));
+    }
+    assertEquals(2, cards.size());
+    for (String c : cards)
+      assertTrue(c.contains("EMAIL:john@example.com"), c);
   }
 
   @Test

@@ -86,15 +86,20 @@ class Pop3Test {
     assertEquals(List.of(), problems);
   }
 
-  @Test
-  void sessionFetchesWithUidlAndDeletes() throws Exception {
-    List<String> uids = serverUids();
+  private AList account() {
     AList a = new HashtableAList();
     a.putString("Pop3-Server", "127.0.0.1");
     a.putInt("Pop3-Port", port());
     a.putString("Pop3-Id", USER);
     a.putString("Pop3-Password", PASS);
     a.putString("profile", "home");
+    return a;
+  }
+
+  @Test
+  void sessionFetchesWithUidlAndDeletes() throws Exception {
+    List<String> uids = serverUids();
+    AList a = account();
     a.putInt("Pop3-Delete", 1);
     ImporterTestSupport.Listener l = new ImporterTestSupport.Listener();
     List<AList> docs = ImporterTestSupport.drain(
@@ -114,5 +119,24 @@ class Pop3Test {
     }
     assertEquals(new HashSet<>(uids), got);
     assertEquals(0, MailTestSupport.inbox(mGm, USER).size());
+  }
+
+  @Test
+  void sessionSortsAListWithFetchedMessagesScatteredThrough() throws Exception {
+    // 100 messages; 1-25 and 51-75 were fetched before; 26-50 and 100 are larger than the rest.
+    for (int i = 2; i < 100; i++) {
+      MailTestSupport.deliver(mGm, (i >= 25 && i < 50) || i == 99 ? "big".repeat(20) : "small");
+    }
+    List<String> uids = serverUids();
+    MailTestSupport.MapUidDB db = new MailTestSupport.MapUidDB();
+    for (int i = 0; i < 75; i++) {
+      if (i < 25 || i >= 50) db.put("pop://127.0.0.1:" + port() + "/joe", uids.get(i), i);
+    }
+    AList a = account();
+    a.putInt("Pop3-Delete", 0);
+    ImporterTestSupport.Listener l = new ImporterTestSupport.Listener();
+    List<AList> docs = ImporterTestSupport.drain(new Pop3Importer(a, db, l));
+    assertEquals("done", l.end);
+    assertEquals(50, docs.size());
   }
 }
