@@ -73,7 +73,7 @@ class MainsTest {
 
     // PluginInputStream streams its own source, from the source root
     out = in(new File("src/main/java"), PluginInputStream.class);
-    // the writer's "!!!Finished!!!" may land anywhere in the reader's output
-    assertTrue(out.contains("!!!Finished!!!") && out.replace("!!!Finished!!!", "").contains("class PluginInputStream"), out);
+    // the writer's "!!!Finished!!!" line may land anywhere in the reader's output, even inside a word
+    assertTrue(out.contains("!!!Finished!!!") && out.replace("!!!Finished!!!" + System.lineSeparator(), "").contains("class PluginInputStream"), out);
   }
 }
