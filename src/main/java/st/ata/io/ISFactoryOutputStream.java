@@ -170,7 +170,7 @@ public class ISFactoryOutputStream
         LinkedList nStarts = new LinkedList();
         while (!mStarts.isEmpty()) {
           int v = ((Integer) mStarts.removeFirst()).intValue();
-          nStarts.addLast(new Integer(v % mBuf.length));
+          nStarts.addLast(new Integer(v - offset));
         }
         mStarts.addAll(nStarts);
       }
@@ -447,9 +447,10 @@ public class ISFactoryOutputStream
       synchronized (mStarts) {
         if (mS != mE) {
           int v = ((Integer) mStarts.getFirst()).intValue();
-          // The start may be stored raw or reduced modulo the buffer length by a rebase, so both
-          // forms are matched.
-          if ((v == mS) || (v == (mS % mBuf.length))) {
+          // A rebase moves the stored starts back by a multiple of the buffer length, so mS is
+          // matched as the start with its buffer index within one buffer length of the oldest.
+          int s = mStartOldestPending + Math.floorMod(mS - mStartOldestPending, mBuf.length);
+          if (v == s) {
             mStarts.removeFirst();
             // Releasing the oldest document frees buffer space, so the head advances and a blocked
             // writer is woken. The list is not empty here because mStart stays last.
@@ -457,9 +458,7 @@ public class ISFactoryOutputStream
             mStarts.notify();
           } else {
             // Releasing a later document frees no space, so the oldest pending start is unchanged.
-            if (!mStarts.remove(new Integer(mS))) {
-              X.check(mStarts.remove(new Integer(mS % mBuf.length)));
-            }
+            X.check(mStarts.remove(new Integer(s)));
           }
         }
         if (checkInvariants) {

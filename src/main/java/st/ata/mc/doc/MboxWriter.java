@@ -58,14 +58,19 @@ public class MboxWriter {
     int state = ST_EOL;
     int i, j, n;
 
-    int lastPosition = 0;
+    // The message's last two bytes, kept across reads as a CR LF may fall on either side of one.
+    int beforeLast = -1;
+    int last = -1;
 
     while (true) {
       n = in.read(mBuffer);
       if (n < 0) {
         break;
       }
-      lastPosition = n - 1;
+      if (n > 0) {
+        beforeLast = (n > 1) ? mBuffer[n - 2] : last;
+        last = mBuffer[n - 1];
+      }
       for (i = 0; i < n; ++i) {
         final byte b = mBuffer[i];
         switch (state) {
@@ -156,15 +161,13 @@ public class MboxWriter {
     }
 
     // The message ends in a line break: a trailing lone CR gets LF, anything else gets CR LF.
-    if (lastPosition >= 0) {
-      if (mBuffer[lastPosition] == '\r') {
-        // single CR at end -> complete with LF
-        outputLen += write('\n');
-      } else if (lastPosition < 1 || ! (mBuffer[lastPosition-1] == '\r' && mBuffer[lastPosition] == '\n')) {
-        // no CR-LF at end -> complete with CR-LF
-        outputLen += write('\r');
-        outputLen += write('\n');
-      }
+    if (last == '\r') {
+      // single CR at end -> complete with LF
+      outputLen += write('\n');
+    } else if (! (beforeLast == '\r' && last == '\n')) {
+      // no CR-LF at end -> complete with CR-LF
+      outputLen += write('\r');
+      outputLen += write('\n');
     }
 
     // Total bytes written, From_ line included.

@@ -2,9 +2,14 @@ package st.ata.mc.exim;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.LinkedList;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,5 +56,25 @@ class ImporterBaseTest {
     assertFalse(aborted.hasNext());
     aborted.done();
     assertTrue(aborted.waitUntilDone());
+  }
+
+  @Test
+  void documentsKeepFlowingPastTheRebaseWhileTheConsumerKeepsTheLastOpen() {
+    // 10000-byte documents, the last 24 held open: the positions are rebased after about 4 MB
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+      ImporterBase q = new ImporterBase(new HashtableAList());
+      LinkedList<InputStream> open = new LinkedList<>();
+      byte[] doc = new byte[10000];
+      for (int i = 0; i < 600; i++) {
+        Arrays.fill(doc, (byte) ('a' + i % 26));
+        put(q, new String(doc));
+        InputStream in = q.nextAList().getInputStream("data");
+        assertTrue(Arrays.equals(doc, in.readAllBytes()), "document " + i);
+        open.addLast(in);
+        if (open.size() > 24) {
+          open.removeFirst().close();
+        }
+      }
+    });
   }
 }

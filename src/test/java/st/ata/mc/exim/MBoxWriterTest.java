@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import st.ata.mc.doc.CompoundDoc;
 import st.ata.mc.doc.Doc;
 import st.ata.mc.doc.DocStream;
+import st.ata.mc.doc.MboxWriter;
 import st.ata.util.AList;
 import st.ata.util.HashtableAList;
 import st.ata.util.Text;
@@ -58,5 +60,19 @@ class MBoxWriterTest {
     new MBoxWriter(mbox).writeDoc(msg, true, 1);
     String s = mbox.toString("ISO-8859-1");
     assertTrue(s.startsWith("From ") && s.contains("\n>From the attachment\n"), s);
+  }
+
+  @Test
+  void messageEndingInCrLfSplitAcrossReadsGetsNoSecondLineBreak() throws Exception {
+    // 8193 bytes: the CR is the last byte of the first 8192-byte read, the LF the whole second
+    byte[] msg = new byte[8193];
+    Arrays.fill(msg, (byte) 'x');
+    msg[8191] = '\r';
+    msg[8192] = '\n';
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    int n = new MboxWriter(out).newDoc(new ByteArrayInputStream(msg), new Text("a@b"), new Text("d"));
+    String s = out.toString("ISO-8859-1");
+    assertEquals("From a@b d\r\n".length() + 8193, n);
+    assertTrue(s.endsWith("xx\r\n") && s.length() == n, s.substring(s.length() - 8));
   }
 }
