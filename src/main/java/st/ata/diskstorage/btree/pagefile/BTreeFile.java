@@ -29,15 +29,20 @@ class BTreeFile   {
         // The file starts at versionId - 2 and the bootstrap transaction prepares versionId, so
         // the reopened tree restarts at that committed version.
         PageFile pageFile = pfFactory.create(dir, name, versionId - 2);
-        assert pfFactory.exists(dir, name) : "dir:" + dir + " name:" + name;
+        try {
+            assert pfFactory.exists(dir, name) : "dir:" + dir + " name:" + name;
 
-        pageFile.restart(versionId - 2);
-        pageFile.beginTransaction(false);
-        long cid = BTreeImpl.create(pageFile, payload, dataPageSz, idxPageSz, SINGLE_TABLE_MAGIC);
-        // open() reads this root back to find the header page.
-        pageFile.setRoot(cid);
-        pageFile.prepare(versionId);
-        pageFile.commit();
+            pageFile.restart(versionId - 2);
+            pageFile.beginTransaction(false);
+            long cid = BTreeImpl.create(pageFile, payload, dataPageSz, idxPageSz, SINGLE_TABLE_MAGIC);
+            // open() reads this root back to find the header page.
+            pageFile.setRoot(cid);
+            pageFile.prepare(versionId);
+            pageFile.commit();
+        } catch (RuntimeException e) {
+            pageFile.close();
+            throw e;
+        }
         pageFile.close();
         // The file was closed above, so the result is opened afresh from disk.
         BTreeFile btreeFile = BTreeFile.open(dir, name, payload);
