@@ -369,7 +369,7 @@ class BTreeImpl implements BTree  {
      * chkXactAndWriteBack(true) is false, the result is published to all threads at once and the
      * local state is refreshed.
      */
-    public void flush()
+    public synchronized void flush()
     {
         BTreeXactInfo xactInfo = (BTreeXactInfo) mXactInfo.get();
         assert (xactInfo != null);
