@@ -107,7 +107,10 @@ class BTreePage
             return false;
         }
         for (int i = slot(start); i < mCount; i++) {
-            if (child(mPids[i]).scan(start, end, v, max) || mKeys[i] <= end) {
+            BTreePage c = child(mPids[i]);
+            boolean done = c.scan(start, end, v, max);
+            c.checkIn(0, false);
+            if (done || mKeys[i] <= end) {
                 return true;
             }
         }
@@ -133,7 +136,9 @@ class BTreePage
             mLens[i] = d.getLength();
         } else {
             i = slot(key);
-            BTreeImpl.RootInfo ri = child(mPids[i]).insert(key, d);
+            BTreePage c = child(mPids[i]);
+            BTreeImpl.RootInfo ri = c.insert(key, d);
+            c.checkIn(0, false);
             if (ri == null) {
                 return null;
             }
@@ -172,11 +177,10 @@ class BTreePage
         }
         i = slot(key);
         BTreePage c = child(mPids[i]);
-        if (!c.removeKey(key)) {
-            return false;
-        }
-        if (mCount == 1) {
-            return true;
+        boolean empty = c.removeKey(key);
+        if (!empty || mCount == 1) {
+            c.checkIn(0, false);
+            return empty;
         }
         c.freeTree();
         long low = mKeys[i];
@@ -195,7 +199,9 @@ class BTreePage
         for (int i = 0; !mLeaf && i < mCount; i++) {
             child(mPids[i]).freeTree();
         }
-        mBt.mPageFile.free(mPb.getPid());
+        long pid = mPb.getPid();
+        mPb.checkIn(0);
+        mBt.mPageFile.free(pid);
     }
 
     /** True when a record for d still fits this page (used while a tree is built). */
@@ -248,7 +254,9 @@ class BTreePage
             X.check(!mLeaf || (mKeys[i] <= hi && mKeys[i] >= lo), "key out of range in page " + mPb.getPid());
         }
         for (int i = 0; !mLeaf && i < mCount; i++) {
-            child(mPids[i]).check(i == 0 ? hi : mKeys[i - 1] - 1, i == mCount - 1 ? lo : mKeys[i]);
+            BTreePage c = child(mPids[i]);
+            c.check(i == 0 ? hi : mKeys[i - 1] - 1, i == mCount - 1 ? lo : mKeys[i]);
+            c.checkIn(0, false);
         }
     }
 
@@ -262,7 +270,9 @@ class BTreePage
         }
         out.println(b);
         for (int i = 0; !mLeaf && i < mCount; i++) {
-            child(mPids[i]).zDump(out, label + "." + i);
+            BTreePage c = child(mPids[i]);
+            c.zDump(out, label + "." + i);
+            c.checkIn(0, false);
         }
     }
 
