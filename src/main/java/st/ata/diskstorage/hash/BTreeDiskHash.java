@@ -85,10 +85,11 @@ class BTreeDiskHash implements DiskHash
     public void restart(long magic)
     {
         PageBuffer header = mPF.checkOut(mPid, 0);
-        if (X.decodeLong(header.getData(), 0) != magic) {
+        long headerMagic = X.decodeLong(header.getData(), 0);
+        header.checkIn(1);
+        if (headerMagic != magic) {
             throw new DataCorruptionException("Bad disk hash magic at pid " + mPid);
         }
-        header.checkIn(1);
         mTree.restart(magic);
     }
 
