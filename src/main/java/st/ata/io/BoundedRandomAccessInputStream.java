@@ -75,7 +75,8 @@ public class BoundedRandomAccessInputStream extends InputStream {
      * Returns the distance moved.
      */
     public long skip(long n) throws IOException {
-        long to = Math.max(mStart, Math.min(mPos + n, Math.min(mEnd, mFile.length())));
+        long limit = Math.min(mEnd, mFile.length());
+        long to = Math.max(mStart, n > limit - mPos ? limit : mPos + n);
         long moved = to - mPos;
         mPos = to;
         return moved;
