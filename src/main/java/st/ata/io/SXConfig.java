@@ -1,5 +1,6 @@
 package st.ata.io;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -226,6 +227,8 @@ public class SXConfig {
                                                                 " is saved in file " + filename + ".old.", -1));
                                 }
 
+                } finally {
+                        reader.close();
                 }
                 // After a fallback this reader was already closed in the catch; closing a
                 // FileReader again has no effect. Whenever the .bsx was the file read, it is then
@@ -257,8 +260,8 @@ public class SXConfig {
 
                 // copyFile takes the destination first and the source second. The whole source is
                 // read into one array sized by available().
-                FileInputStream sourceFileStr;
-                FileOutputStream destFileStr;
+                FileInputStream sourceFileStr = null;
+                FileOutputStream destFileStr = null;
 
                 try {
                         File destFile = new File(destFilename);
@@ -283,6 +286,17 @@ public class SXConfig {
                         // Failures creating, opening, reading or writing either file are all
                         // reported as FileReadException.
                         throw new FileReadException (1, ioException);
+                } finally {
+                        closeQuietly (destFileStr);
+                        closeQuietly (sourceFileStr);
+                }
+        }
+
+        private static void closeQuietly (Closeable c) {
+                if (c == null) return;
+                try {
+                        c.close();
+                } catch (IOException e) {
                 }
         }
 
@@ -297,14 +311,21 @@ public class SXConfig {
          */
         public void setConfig (String filename, AList config) {
                 try {
-                        // FileWriter creates or truncates the file on open, before
-                        // setConfig(PrintWriter, AList) validates config.
+                        // Config is validated before FileWriter creates or truncates the
+                        // file on open.
+                        _valid (config);
                         PrintWriter pw = new PrintWriter (new FileWriter (filename));
-                        setConfig (pw, config);
-                        pw.close();
+                        try {
+                                setConfig (pw, config);
+                        } finally {
+                                pw.close();
+                        }
+                        if (pw.checkError()) {
+                                throw new IOException ("Cannot write " + filename);
+                        }
                 } catch (IOException e) {
                         // PrintWriter does not throw IOException from print or close; write errors
-                        // only set its checkError flag, so they do not reach this catch.
+                        // only set its checkError flag, which is consulted after close.
                         throw new FileWriteException (0,
                                 e);
                 }
