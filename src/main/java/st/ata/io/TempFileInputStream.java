@@ -122,9 +122,15 @@ public class TempFileInputStream extends InputStream {
         public void close() throws IOException { 
                 // Output is closed first so buffered bytes reach the file, then the input, then
                 // the file is deleted.
-                outClose();
-                mIn.close(); 
-                mFile.delete();
+                try {
+                        outClose();
+                } finally {
+                        try {
+                                mIn.close(); 
+                        } finally {
+                                mFile.delete();
+                        }
+                }
         }
 
         /** Returns the underlying File Descriptor bound to this object */
