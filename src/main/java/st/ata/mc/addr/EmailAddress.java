@@ -31,8 +31,8 @@ public class EmailAddress {
         Text display = displayName;
         if (display.isEmpty()) {
             display = postcomment;
-            if (display.isEmpty()) {
-                display = precomment;
+            if (display == null || display.isEmpty()) {
+                display = precomment == null ? displayName : precomment;
             }
         }
         // For example, a 5-byte display, 4-byte local part and 9-byte domain give len 28, so the
@@ -101,7 +101,7 @@ public class EmailAddress {
                         if (j+2 == domain.end) {
                             buf[i++] = b; buf[i++] = b;
                         } else if (domain.buf[j+1] == '\\' 
-                                   || domain.buf[j+1] != '[' || domain.buf[j+1] != ']')
+                                   || domain.buf[j+1] == '[' || domain.buf[j+1] == ']')
                             buf[i++] = b;
                         break;
                         default: buf[i++] = b;     
