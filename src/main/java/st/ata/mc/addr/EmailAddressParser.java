@@ -30,6 +30,7 @@ public class EmailAddressParser extends EmailAddress {
     private EmailAddressPrelexer mPrelex = new EmailAddressPrelexer();
     private EmailAddressLexer mLex = new EmailAddressLexer();
 	private Text mInput;
+	private String mStrangeInput;
     
     public EmailAddressParser()
     { }
@@ -54,7 +55,7 @@ public class EmailAddressParser extends EmailAddress {
                 // A result whose localPart is still the shared EMPTY_TEXT, for example a lone '>',
                 // is counted as strange and skipped.
                 if (result == null) {nullAddresses++;}
-                else if (result.localPart == EMPTY_TEXT) { strangeNullAddresses++; result = null;}
+                else if (result.localPart == EMPTY_TEXT) { strangeNullAddresses++; mStrangeInput = mInput.toString(); result = null;}
             }
         }while (result == null);
         return result;
@@ -200,7 +201,7 @@ public class EmailAddressParser extends EmailAddress {
 	 * @throws AddressParseException 
 	  */
 	public AList[] parseAddresses(String address) throws AddressParseException {
-		// A strange address in this input, followed by any other address, makes the whole call
+		// A strange address in this input, along with any other address, makes the whole call
 		// fail.
 		try {
 			strangeNullAddresses = 0;
@@ -209,8 +210,9 @@ public class EmailAddressParser extends EmailAddress {
 			ArrayList v = new ArrayList();
 			while ((next = getNext()) != null){
 				v.add(next.getAsAList());
-				if((strangeNullAddresses>0)) throw new AddressParseException(this.getCurrentAddressString(), "Malformed addresses");
+				if((strangeNullAddresses>0)) throw new AddressParseException(mStrangeInput, "Malformed addresses");
 				} ;
+			if((strangeNullAddresses>0) && !v.isEmpty()) throw new AddressParseException(mStrangeInput, "Malformed addresses");
 			return (AList[]) v.toArray(new AList[v.size()]);
 		} catch (ParseException e) {
 			throw new AddressParseException(getCurrentAddressString(),e.getMessage());
