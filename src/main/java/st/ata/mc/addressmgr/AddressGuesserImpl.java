@@ -101,6 +101,10 @@ class AddressGuesserImpl implements AddressGuesser {
 				try {
 					load(in);
 				} catch (IOException e) {
+					try {
+						in.close();
+					} catch (IOException ignored) {
+					}
 					throw new FileReadException(0, e, mFile.getAbsolutePath());
 				}
 				try {
@@ -293,7 +297,7 @@ class AddressGuesserImpl implements AddressGuesser {
 		try {
 			// The current file is renamed to .tmp before the new one is written, so a failed write
 			// leaves the previous contents where init looks for them.
-			if (mFile.exists()) {
+			if (mFile.exists() && !mFile.equals(new File(mRep, mABook + ".tmp"))) {
 				// keeping temp file like this guarantees that
 				// if the rename fails the abook file stays untouched.
 				File bakFile = new File(mRep, mABook + ".tmp");
@@ -305,8 +309,11 @@ class AddressGuesserImpl implements AddressGuesser {
 			// init may have pointed mFile at the .tmp copy; writing always goes to the main name.
 			mFile = new File(mRep, mABook);
 			FileOutputStream out = new FileOutputStream(mFile);
-			save(out);
-			out.close();
+			try {
+				save(out);
+			} finally {
+				out.close();
+			}
 			if (mFile.length() == 0 && LOGGER.isLoggable(Level.FINER))
 				LOGGER.finer("closing with null addressbook!!!");
 		} catch (IOException e) {
@@ -323,6 +330,8 @@ class AddressGuesserImpl implements AddressGuesser {
 			e.save(p);
 		}
 		p.flush();
+		if (p.checkError())
+			throw new IOException("error writing address book");
 		mNeedsSave = false;
 	}
 
