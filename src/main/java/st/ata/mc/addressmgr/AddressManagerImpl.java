@@ -160,7 +160,7 @@ public class AddressManagerImpl implements AddressManager {
 	/**
 	 * A parse error ends the loop, and addresses parsed before it stay removed.
 	 */
-	public void removeAddress(String addr) {
+	public synchronized void removeAddress(String addr) {
 		mParser.reset(new Text(addr));
 		EmailAddress next;
 		try {
