@@ -69,7 +69,7 @@ abstract class AbstractOperation implements Operation {
     /** The operation ended well. */
     public synchronized void done() {
         if (!mEnded) {
-            mPool.getCallback().done(this);
+            mCallback.done(this);
             end();
         }
     }
@@ -77,7 +77,7 @@ abstract class AbstractOperation implements Operation {
     /** The operation was cancelled. */
     public synchronized void cancelled() {
         if (!mEnded) {
-            mPool.getCallback().cancelled(this);
+            mCallback.cancelled(this);
             end();
         }
     }
@@ -87,7 +87,7 @@ abstract class AbstractOperation implements Operation {
         if (!mEnded) {
             MailClientException mce = t instanceof MailClientException ? (MailClientException) t
                 : new MailClientException(0, t);
-            mPool.getCallback().error(this, mce);
+            mCallback.error(this, mce);
             end();
         }
     }
