@@ -9,7 +9,6 @@ import java.util.Vector;
 import st.ata.mc.appl.Account;
 import st.ata.mc.appl.Callback;
 import st.ata.mc.appl.DocumentStore;
-import st.ata.mc.appl.DocumentStoreDocuments;
 import st.ata.mc.appl.Operation;
 import st.ata.mc.appl.RefinedQuery;
 import st.ata.mc.error.FilterSyntaxErrorException;
@@ -123,6 +122,7 @@ public class Appl {
       while ((read = is.read()) != -1) {
         System.out.print((char)read);
       }
+      is.close();
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -456,7 +456,7 @@ public class Appl {
   private void testTags(String rep,String docid, String[] tags,
       boolean add) {
     // modifyTags takes additions then removals; the side not in use gets an empty array.
-    DocumentStoreDocuments ds = mApplicationImpl.openRepository(rep);
+    DocumentStore ds = mApplicationImpl.openRepository(rep);
     String[] d = new String[]{docid};
     String[] EMPTY = new String[0];
     if (add) {
@@ -464,6 +464,7 @@ public class Appl {
     } else {
       ds.modifyTags(d, EMPTY, tags);
     }
+    ds.close();
   }
 
   /**
@@ -491,6 +492,7 @@ public class Appl {
     String[] rec4 = runQuery(ds,query);
     // Compare with 2
     compare(rec2,rec4);    
+    ds.close();
   }
 
   /**
