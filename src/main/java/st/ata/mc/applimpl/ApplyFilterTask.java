@@ -30,7 +30,7 @@ public class ApplyFilterTask extends Thread implements CancelListener
   private final static int MINOR_UPDATE_INTERVAL = 100;
   private final Repository mRepository;
   private final ProtocolProgressListener mPPL;
-  private boolean mTaskContinue = true;
+  private volatile boolean mTaskContinue = true;
   private Thread mThread;
   private final Filter mFilter;
   private final PostingStream mPS;
@@ -64,6 +64,7 @@ public class ApplyFilterTask extends Thread implements CancelListener
   public void run() {
     mThread = Thread.currentThread();
     if (!mTaskContinue) {
+      closeStream();
       return;
     }
     LOGGER.info("Running ApplyFilterTask");
@@ -74,10 +75,12 @@ public class ApplyFilterTask extends Thread implements CancelListener
       applyFilter(false);
       mPS.close();
     } catch (MailClientException mce) {
+      closeStream();
       LOGGER.log(Level.SEVERE,"Error running ApplyFilterTask",mce);
       mPPL.reportFatalError(mce);
       throw mce;
     } catch (Throwable t) {
+      closeStream();
       LOGGER.log(Level.SEVERE,"Error running ApplyFilterTask",t);
       mPPL.reportFatalError(t);
       throw new MailClientException(0,"Error running ApplyFilterTask",t);
@@ -190,6 +193,14 @@ public class ApplyFilterTask extends Thread implements CancelListener
     result.putStringArrayArray("additions",additions);
     result.putStringArrayArray("removals",removals);
     return result;
+  }
+
+  private void closeStream() {
+    try {
+      mPS.close();
+    } catch (Exception e) {
+      LOGGER.log(Level.WARNING,"Error closing posting stream",e);
+    }
   }
 
   public void cancel() {
