@@ -77,8 +77,10 @@ public class DebugPluginManager {
 
             try {
                 JarLoader loader = new JarLoader(files[i], ClassLoader.getSystemClassLoader());
+                InputStream in = loader.getResourceAsStream(DEBUG_PROPERTIES);
+                if(null == in) continue;
                 Properties props = new Properties();
-                props.load(loader.getResourceAsStream(DEBUG_PROPERTIES));
+                try { props.load(in); } finally { in.close(); }
                 // If two jars declare the same NAME, the one listed later replaces the earlier.
                 mLoaders.put(props.getProperty("NAME"), loader);
                 mProps.put(props.getProperty("NAME"), props);
