@@ -61,6 +61,7 @@ class DefaultImporter {
 
       cb.waitUntilDone(op);
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     } finally {
       app.setCallback(oldCallback);
     }
