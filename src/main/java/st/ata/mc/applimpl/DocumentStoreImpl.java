@@ -905,6 +905,7 @@ class DocumentStoreImpl implements DocumentStore {
                 qct = new QueryCounter(mRepository.getIndexWatcher(), map, op);
             } catch (InterruptedException e) {
                 // Expected abort
+                throw new TaskInterruptedException(0, e);
             }
             Thread qc = new Thread(qct, "Query Counter: " + threadName);
             // A daemon thread at minimum priority, so it never keeps the JVM alive.
@@ -1528,7 +1529,17 @@ class DocumentStoreImpl implements DocumentStore {
                 String doctype = raw.getType("doctype") == 5 ? raw.getString("doctype") : "message/rfc822";
                 String collection = raw.getType("collection") == 5 ? raw.getString("collection") : "default";
                 InputStream in = raw.getInputStream("data");
-                DocPlusPlus d = r.newDocument(in, doctype, collection, raw.getInt("size"), raw.getString("source"), uid, afterTime);
+                DocPlusPlus d;
+                try {
+                    d = r.newDocument(in, doctype, collection, raw.getInt("size"), raw.getString("source"), uid, afterTime);
+                } catch (RuntimeException e) {
+                    try {
+                        in.close();
+                    } catch (IOException e2) {
+                        LOGGER.log(Level.WARNING, "Error closing data stream", e2);
+                    }
+                    throw e;
+                }
                 // The data stream is closed right after newDocument, whether or not a document
                 // came back. A close failure aborts the whole run as FileCloseException.
                 try {
@@ -1604,6 +1615,7 @@ class DocumentStoreImpl implements DocumentStore {
         for (int i = 0; i < duplicates.size(); i += 2) {
             DocPlusPlus d = (DocPlusPlus) duplicates.get(i);
             AList raw = (AList) duplicates.get(i + 1);
+            Filter dupFilter = filter;
             // A duplicate whose raw doctype is "rss" gets neither tags nor rules.
             if ((raw.getType("doctype") == 5) && raw.getString("doctype").equals("rss")) {
             } else {
@@ -1625,10 +1637,10 @@ class DocumentStoreImpl implements DocumentStore {
                         (Arrays.asList(newTags).contains("$F_Deleted") &&
                                 startsWith(existingTags, "$F_Deleted"));
                     if (!import_$F_deleted_recognized) {
-                        filter = new PrognFilter(new Filter[] { filter, mRemoveFilter, mRemoveAllFilter });
+                        dupFilter = new PrognFilter(new Filter[] { filter, mRemoveFilter, mRemoveAllFilter });
                     }
                 }
-                applyFilter(raw, d, filter);
+                applyFilter(raw, d, dupFilter);
             }
         }
         r.commit();
