@@ -296,17 +296,19 @@ public class Download extends KillableRunnable implements BloombaItemQueueListen
 	    final int en = 0;
 	    mCoordinator.signalOperationAbort(en, fpe.notification);
         } finally {
-            // Also runs on a kill. deletedItems then holds only the messages deleted before it.
+            // Also runs on a kill; the session then ends with reset, so the server keeps the
+            // messages deleted before it and their tags stay.
             if (isConnected) {
                 mProtocol.endSession(reset);
-                updateUidLists(mMailbox, deletedItems, deletedMap);
+                if (!reset)
+                    updateUidLists(mMailbox, deletedItems, deletedMap);
             }
 	}
     }
 
     /**
      * Maps each DeletedUids entry to the Long at the same index in DeletedDocids. The map is empty
-     * when there is no uid list.
+     * when either list is missing.
      */
     private Map getDeletedMap() {
         assert((mDeleteUidList == null || mDeletedDocidList == null) ||
@@ -314,7 +316,7 @@ public class Download extends KillableRunnable implements BloombaItemQueueListen
 
         Map deletedMap = new HashMap();
 
-        for(int i = 0; mDeleteUidList != null && i < mDeleteUidList.length; i++)
+        for(int i = 0; mDeleteUidList != null && mDeletedDocidList != null && i < mDeleteUidList.length; i++)
             deletedMap.put(mDeleteUidList[i], new Long(mDeletedDocidList[i]));
 
         return deletedMap;
