@@ -312,7 +312,7 @@ public class Import extends KillableRunnable {
             // mbox
             if (mName.equals("mbox")) {
                 fname = mRootFolderName;
-            } else if (mName.startsWith("Trash")) {
+            } else if (fname.startsWith("Trash")) {
                 // prefix Trash with <top>/
                 fname = "<top>" + "/" + fname;
             } else {
