@@ -180,13 +180,13 @@ public class Insert extends KillableRunnable {
                     note = mCoordinator.notifyMajorProblem(1, "inserter",
                             "Unexpected error", e);
                 } finally {
-                    // An item whose processing threw, or any item once a problem has been noted,
-                    // is not closed here.
-                    if(note == null) {
-                        try {
-                        tmp.close();
-                        }
-                        catch(IOException ioe) {
+                    // Every item is closed here; a close failure is only noted when no problem
+                    // has been noted yet.
+                    try {
+                    tmp.close();
+                    }
+                    catch(IOException ioe) {
+                        if(note == null) {
                             note = mCoordinator.notifyMajorProblem(0,"inserter","Unable to close item",ioe);
                         }
                     }
@@ -242,6 +242,9 @@ public class Insert extends KillableRunnable {
             // On a pending kill the loop stops, but the list is still cleared below, so entries
             // not reached get no tag update.
             if (KT.killPending()) {
+                while (iter.hasNext()) {
+                    ((DuplicateItem) iter.next()).close();
+                }
                 break;
             }
         }
