@@ -98,6 +98,8 @@ public class KillableCoordinatorImpl implements
                     // A join that times out is not reported; the loop simply moves on.
                     thread.join(CANCELLED_TIMEOUT_MS);
                 } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    waitFlag = false;
                     LOGGER.severe(new StringBuffer().append(
                             "Cancel failed to shutdown ").append(
                             thread.getName()).toString());
@@ -279,6 +281,7 @@ public class KillableCoordinatorImpl implements
         PeerStatus original = (PeerStatus) mPeers.get(Thread.currentThread());
         if (original.mDone) {
             LOGGER.warning("Done already called");
+            return;
         }
 
         boolean allDone = true;
