@@ -35,7 +35,7 @@ class PurgeTask extends Thread implements CancelListener {
     public void run() {
         try {
             // The extinct, not yet purged documents, descending.
-            long[] docids = PostMessageIterator.execute(mRepository, new ParsedQuery(QUERY, mNormalizer));
+            long[] docids = PostMessageIterator.execute(mRepository, new ParsedQuery(QUERY + " -tag:purged", mNormalizer));
             Object[] state = new Object[1];
             while (!mCancelled) {
                 mRepository.beginTransaction(TransactionData.PURGE);
