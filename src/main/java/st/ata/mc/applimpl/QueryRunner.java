@@ -70,14 +70,14 @@ public class QueryRunner extends CancelableRunnable {
         this.QUERY_MAX = Integer.getInteger(new StringBuffer().append(QueryRunner.class.getName()).append(".MAX").toString(), max);
         this.BATCH_MAX = Integer.getInteger(new StringBuffer().append(QueryRunner.class.getName()).append(".BATCH_MAX").toString(), 50);
         assert this.BATCH_MAX > 0 : new StringBuffer().append("max:").append(this.BATCH_MAX).toString();
-        if (this.QUERY_MAX > 0) {
+        if (this.QUERY_MAX >= 0) {
             // The arrays get slack beyond QUERY_MAX: max 50 gives 50 + 10 = 60 slots, and max 1000
             // gives 1000 + 100 = 1100.
             this.mResults = new long[(this.QUERY_MAX + Math.max(10, this.QUERY_MAX / 10))];
             this.mDocidsToAdd = new long[this.mResults.length];
             this.mDocidsToRemove = new long[this.mResults.length];
         } else {
-            // Buffers are allocated only for a positive max. The negative-max path, reportOnlyNew,
+            // Buffers are allocated only for a non-negative max. The negative-max path, reportOnlyNew,
             // never touches them.
             this.mResults = null;
         }
@@ -137,6 +137,7 @@ public class QueryRunner extends CancelableRunnable {
                     // with it without returning to the outer fetch.
                     if (w.willBlock() || (request = w.nextIndexPair()) == null) {
                         this.mRL.updateResults((String[]) results.toArray(new String[results.size()]), new String[0]);
+                        results.clear();
                         break;
                     }
                 }
@@ -152,6 +153,9 @@ public class QueryRunner extends CancelableRunnable {
             throw e;
         } catch (RuntimeException e2) {
             LOGGER.log(Level.SEVERE, "Facade crashed", e2);
+            if (w != null) {
+                w.close();
+            }
             throw e2;
         }
     }
@@ -242,9 +246,15 @@ public class QueryRunner extends CancelableRunnable {
             throw e;
         } catch (MailClientException mce) {
             LOGGER.fine(new StringBuffer().append("mce=").append(mce).toString());
+            if (w != null) {
+                w.close();
+            }
             throw mce;
         } catch (RuntimeException e2) {
             LOGGER.log(Level.SEVERE, "Unexpected e=", e2);
+            if (w != null) {
+                w.close();
+            }
             throw e2;
         }
     }
@@ -324,7 +334,7 @@ public class QueryRunner extends CancelableRunnable {
         // entry first. With max 3 and [90,70,40], adding 50 gives [90,70,50], while adding 30 is
         // ignored.
         if (this.mResultsCount == this.QUERY_MAX) {
-            if (docid <= this.mResults[this.mResultsCount - 1]) {
+            if (this.QUERY_MAX == 0 || docid <= this.mResults[this.mResultsCount - 1]) {
                 return;
             }
             reportRemove(this.mResults[this.mResultsCount - 1]);
