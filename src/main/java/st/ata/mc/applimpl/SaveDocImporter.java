@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Vector;
 import java.util.logging.Logger;
@@ -41,7 +42,7 @@ public class SaveDocImporter extends ImporterBase
       Logger.getLogger(SaveDocImporter.class.getName());
    private Vector mFiles;
    private static final String DONT_DELETE = "dont-delete";
-   private static SimpleDateFormat mFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z");
+   private static SimpleDateFormat mFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
    private static String DATE = "Date";
    private static String X_MAILER = "X-Mailer";
    private static String MIME_VERSION = "Mime-Version";
@@ -224,7 +225,21 @@ public class SaveDocImporter extends ImporterBase
             throw new FileOpenException(0,
                                         e, f.getAbsolutePath());
          }
-         IOUtil.copy(in, out);
+         try
+         {
+            IOUtil.copy(in, out);
+         }
+         catch (RuntimeException e)
+         {
+            try
+            {
+               in.close();
+            }
+            catch (IOException ignored)
+            {
+            }
+            throw e;
+         }
          try
          {
             in.close();
