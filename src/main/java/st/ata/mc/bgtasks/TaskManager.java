@@ -79,16 +79,20 @@ public class TaskManager {
                 if (sThread != self)
                     return;
                 task = nextTask();
+                if (task != null)
+                    task.clearCancel();
                 sRunning = task;
             }
             if (task != null) {
+                ProtocolProgressListener ppl = null;
                 try {
-                    task.clearCancel();
                     // The run's operation ends here too: a task may ignore the listener.
-                    ProtocolProgressListener ppl = listener.runningTask(task);
+                    ppl = listener.runningTask(task);
                     if (task.execute(ppl)) ppl.done(); else ppl.cancelled();
                 } catch (RuntimeException e) {
                     LOGGER.log(Level.WARNING, "Task failed: " + task.getTaskDescription(), e);
+                    if (ppl != null)
+                        ppl.reportFatalError(e);
                 } finally {
                     synchronized (TaskManager.class) {
                         sRunning = null;
