@@ -100,6 +100,11 @@ public class CalBuilder implements PDIParserCallback {
         
         if (property.equals("END")) {
 			CalComponent tail = null;
+			if (mComponents.isEmpty()) {
+				// an END with no open component
+				mState = ICALPARSER_ERROR;
+				return;
+			}
             mLevel--;
 			// END always closes the innermost open component, which then becomes a child of the
 			// component below it on the stack.
@@ -113,10 +118,14 @@ public class CalBuilder implements PDIParserCallback {
 
 			}
 
-			// Depth zero means the outermost component just closed; it must be a VCALENDAR, or the
-			// cast throws ClassCastException.
+			// Depth zero means the outermost component just closed; only a VCALENDAR becomes the
+			// root.
 			if(mLevel == 0){
 				assert(mComponents.size() == 0);
+				if (!(root instanceof iCalObj)) {
+					mState = ICALPARSER_ERROR;
+					return;
+				}
 				// At end - parser done.
 				mState = ICALPARSER_SUCCESS;
 				mRoot = (iCalObj)root;
