@@ -450,28 +450,28 @@ public abstract class CalComponent {
 			    case 2008:
 			    case 2013:
 			    case 2017:
-			    	value = Integer.toString(v_int);
+			    	value = Integer.toString(v.v_int);
 			        break;
 			    case 2002:
 			    case 2009:
-			        value = v_string;
+			        value = v.v_string;
 			        break;
 			    case 2005:
 			    case 2015:
 			    case 2021:
-			    	value =  v_string;
+			    	value =  v.v_string;
 			    	break;
 			    case 2010: 
 			    case 2014:
 			    case 2024:
 			    case 2026: 
 			        if(!v.v_time.isNullTime()){			                
-			            value = v_time.toString();
+			            value = v.v_time.toString();
 			        }
 			        break;
 			    case 2003:
 			    case 2025:
-			        value = v_recur.toString();
+			        value = v.v_recur.toString();
 			        break;		             
 			    case 2004:
 			    case 2007:
@@ -479,21 +479,21 @@ public abstract class CalComponent {
 			    case 2018:
 			    case 2022:
 			    case 2027:
-			        value = enumToValue(v_enum);
+			        value = enumToValue(v.v_enum);
 			        break;
 			    case 2006: 
 			        if(!v.v_period.isNullPeriod()){
-			            value = v_period.toString();
+			            value = v.v_period.toString();
 			        }
 			        break;
 			    case 2011:
-			    	value = String.valueOf(v_duration.durationTypetoInt());
+			    	value = String.valueOf(v.v_duration.durationTypetoInt());
 			    break;	    		    		            
 			    case 2019:
-			    	value = String.valueOf(v_float);
+			    	value = String.valueOf(v.v_float);
 			        break;
 			    case 2023:
-			    	value = v_string;
+			    	value = v.v_string;
 			        break;
 			    default:
 			    	return null;
@@ -536,14 +536,15 @@ public abstract class CalComponent {
 				return null;
 			}
 		    
-			byte[] p = str.getBytes();		    
-		    int size = str.length();
+			char[] p = str.toCharArray();
+		    int size = p.length;
 		    
 		    for(int i=0; i < size; i++){				
-				if (p[i] == '\\'){
+				if (p[i] == '\\' && i + 1 < size){
 				    i++;
 				    
-				    // \n and \N both become a newline. \\, \; and \, keep the escaped character.
+				    // \n and \N both become a newline, and \t, \b, \r and \f their control characters.
+				    // \\, \;, \, and \" keep the escaped character.
 				    // Any other escape becomes a single space.
 				    switch (p[i]){
 				    case '\0' : {
@@ -555,9 +556,26 @@ public abstract class CalComponent {
 				    	pout = pout.concat(Character.toString('\n'));
 				    	break;
 				    }
+				    case 't' : {
+				    	pout = pout.concat(Character.toString('\t'));
+				    	break;
+				    }
+				    case 'b' : {
+				    	pout = pout.concat(Character.toString('\b'));
+				    	break;
+				    }
+				    case 'r' : {
+				    	pout = pout.concat(Character.toString('\r'));
+				    	break;
+				    }
+				    case 'f' : {
+				    	pout = pout.concat(Character.toString('\f'));
+				    	break;
+				    }
 					case '\\':			
 					case ';':
-					case ',':{
+					case ',':
+					case '\"':{
 						pout = pout.concat(Character.toString((char)p[i]));
 						break;
 				    }
@@ -582,7 +600,7 @@ public abstract class CalComponent {
 		    	return null;
 		    }
 
-			byte[] p = value.getBytes();
+			char[] p = value.toCharArray();
 			StringBuffer str = new StringBuffer();
 		    int line_length = 0;
 			    
@@ -711,7 +729,7 @@ public abstract class CalComponent {
 		   		// The duration number is added straight to a millisecond time, so it is taken as
 		   		// milliseconds.
 		   		CalDuration dur = duration.getFirstValue().v_duration;	             
-		   		int durt = dur.durationTypetoInt();	             
+		   		int durt = dur == null ? 0 : dur.durationTypetoInt();
 		   		span.mEnd = new GregorianCalendar();
 		   		span.mEnd.setTimeZone(span.mStart.getTimeZone());
 		   		span.mEnd.setTimeInMillis(span.mStart.getTimeInMillis()+durt);
