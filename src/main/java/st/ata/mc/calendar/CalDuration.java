@@ -103,9 +103,9 @@ public class CalDuration {
                     error(duration);
                 // Once weeks are read, any later D, H, M or S is rejected, so weeks stand alone.
                 week_flag = true;
-                // timeBuilt is never empty here, because digits != -1 guarantees that a digit was
-                // appended.
-                d.mWeeks = Integer.parseInt(timeBuilt);
+                // timeBuilt is empty when no digit came before the designator; that error is logged
+                // and the part is read as zero.
+                d.mWeeks = parsePart(timeBuilt);
                 timeBuilt = "";
                 digits = -1;
                 break;
@@ -115,7 +115,7 @@ public class CalDuration {
                     error(duration);
                 // Setting date_flag makes a later 'W' invalid, so weeks cannot follow days.
                 date_flag = true;
-                d.mDays = Integer.parseInt(timeBuilt);
+                d.mDays = parsePart(timeBuilt);
                 timeBuilt = "";
                 digits = -1;
                 break;
@@ -125,7 +125,7 @@ public class CalDuration {
                 if (time_flag == false || week_flag == true || d.mHours != 0
                         || digits == -1)
                     error(duration);
-                d.mHours = Integer.parseInt(timeBuilt);
+                d.mHours = parsePart(timeBuilt);
                 timeBuilt = "";
                 digits = -1;
                 break;
@@ -133,7 +133,7 @@ public class CalDuration {
                 if (time_flag == false || week_flag == true || d.mMinutes != 0
                         || digits == -1)
                     error(duration);
-                d.mMinutes = Integer.parseInt(timeBuilt);
+                d.mMinutes = parsePart(timeBuilt);
                 timeBuilt = "";
                 digits = -1;
                 break;
@@ -141,7 +141,7 @@ public class CalDuration {
                 if (time_flag == false || week_flag == true || d.mSeconds != 0
                         || digits == -1)
                     error(duration);
-                d.mSeconds = Integer.parseInt(timeBuilt);
+                d.mSeconds = parsePart(timeBuilt);
                 timeBuilt = "";
                 digits = -1;
                 break;
@@ -156,8 +156,6 @@ public class CalDuration {
             case '7':
             case '8':
             case '9':
-                if (digits != -1)
-                    break;
                 /* P should occur before digits */
                 if (begin_flag == false)
                     error(duration);
@@ -210,6 +208,10 @@ public class CalDuration {
         LOGGER.log(Level.SEVERE, "Error parsing the duration string " + durt);
     }
 
+    private static int parsePart(String part) {
+        return part.length() == 0 ? 0 : Integer.parseInt(part);
+    }
+
     /**
      * A String representation of this CalDuration in the format as specified in
      * the iCalendar standard. The String representation must contain the 'P'
@@ -223,7 +225,7 @@ public class CalDuration {
         String value = "";
 
         // The sign and "P" are written only for a non-zero total. A zero duration, negative or
-        // not, prints as "PTS0".
+        // not, prints as "PT0S".
         int seconds = durationTypetoInt();
         if (!(seconds == 0)) {
             /* if negative duration , '-' is concatenated */
@@ -251,7 +253,7 @@ public class CalDuration {
             }
         } else {
             /* temporary value being put */
-            value = value.concat("PTS0");
+            value = value.concat("PT0S");
         }
         return value;
     }
