@@ -65,8 +65,10 @@ public class CalPeriod {
 		int start=0;
 		/* Locating the position of '/', that represents the separation of start time and end time. */
 		end=s.indexOf('/');
-		if(end==-1)
+		if(end==-1) {
 			error(s,1004);
+			return p;
+		}
 		/* Parse the start time. */
 		try{
 			p.mStart=CalTime.calTimeFromString(s.substring(start, end), null);
@@ -75,13 +77,13 @@ public class CalPeriod {
 		}
 		/* Parse the end time. */
 		try{
-			p.mEnd=CalTime.calTimeFromString(s.substring(end), null);
+			p.mEnd=CalTime.calTimeFromString(s.substring(end + 1), null);
 		} catch (ParseException e) {
 			error(s,1004);
 		}
 		/* No End time data, so try duration */
 		if(p.mEnd.isNullTime()){
-			p.mDuration=CalDuration.durationFromString(s.substring(end));
+			p.mDuration=CalDuration.durationFromString(s.substring(end + 1));
 			if(p.mDuration.durationTypetoInt()==0)
 				error(s,1004);
 
@@ -132,7 +134,7 @@ public class CalPeriod {
 		String buf = "";
 		String start=mStart.toString();
 		String end;
-		buf = buf.concat(start);
+		buf = buf.concat(start).concat("/");
 		// The end time takes precedence. The duration is printed only when the end is a null time.
 		if(!mEnd.isNullTime())
 			end=mEnd.toString();
