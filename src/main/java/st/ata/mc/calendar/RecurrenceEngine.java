@@ -37,10 +37,8 @@ public class RecurrenceEngine implements RecurrenceIterator
 	public void addRRule(RuleEngine rule)
 	{
 		this.mInclusionSet.add(rule);
-		// Clearing these makes the next getNextRecurrence call initialize again, so the arrays are
-		// resized for the new set.
-		mReadings = null;
-		mFlags = null;
+		// Growing these keeps the readings not yet returned and sizes the arrays for the new set.
+		growReadings();
 	}
 
 	/**
@@ -49,8 +47,7 @@ public class RecurrenceEngine implements RecurrenceIterator
 	public void addRDates(DateEngine dates)
 	{
 		this.mInclusionSet.add(dates);
-		mReadings = null;
-		mFlags = null;
+		growReadings();
 	}
 
 	/**
@@ -59,8 +56,7 @@ public class RecurrenceEngine implements RecurrenceIterator
 	public void addExDates(DateEngine dates)
 	{
 		this.mExclusionSet.add(dates);
-		mReadings = null;
-		mFlags = null;
+		growReadings();
 
 	}
 
@@ -74,8 +70,7 @@ public class RecurrenceEngine implements RecurrenceIterator
 	{
 		rule.excludeImplicitDTSTART();
 		this.mExclusionSet.add(rule);
-		mReadings = null;
-		mFlags = null;
+		growReadings();
 	}
 
 	private void initialize()
@@ -90,6 +85,25 @@ public class RecurrenceEngine implements RecurrenceIterator
 			mFlags[i] = true;
 		}
 		mReadings = new Calendar[mSize];
+	}
+
+	private void growReadings()
+	{
+		if (mFlags == null)
+		{
+			return;
+		}
+		Calendar[] readings = mReadings;
+		boolean[] flags = mFlags;
+		int oldInclusion = mInclusionSize;
+		initialize();
+		int shift = mInclusionSize - oldInclusion;
+		for (int i = 0; i < readings.length; i++)
+		{
+			int j = (i < oldInclusion) ? i : i + shift;
+			mReadings[j] = readings[i];
+			mFlags[j] = flags[i];
+		}
 	}
 
 	private Calendar takeReadings()
@@ -122,7 +136,7 @@ public class RecurrenceEngine implements RecurrenceIterator
 
 		// we have to check whether the iterator for least is exhausted.
 		// it is a lot easier to do it here than to check all sets above.
-		if (mReadings[least] == null)
+		if (mInclusionSize == 0 || mReadings[least] == null)
 		{
 			mStopFlag = true;
 			return null;
