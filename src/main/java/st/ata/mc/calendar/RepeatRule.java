@@ -170,7 +170,9 @@ public class RepeatRule
             // {"FREQ", "DAILY"}. The value was already uppercased, so X- entries are stored
             // uppercased too.
             String nameValuePair[] = value.split("[ ]*=[ ]*", 2);
-            if (nameValuePair[0].equals("FREQ"))
+            if (nameValuePair.length < 2 && !nameValuePair[0].startsWith("X-"))
+                mErrorList.add("Malformed value '" + value + "' in rule.");
+            else if (nameValuePair[0].equals("FREQ"))
                 processFreq(nameValuePair[1]);
             else if (nameValuePair[0].equals("UNTIL"))
                 processUntil(nameValuePair[1]);
@@ -341,6 +343,11 @@ public class RepeatRule
         int listCount = 0;
         for (int i = 0; i < dayString.length; i++)
         {
+            if (dayString[i].length() < 2)
+            {
+                mErrorList.add("No such BYDAY value: '" + dayString[i] + "'.");
+                continue;
+            }
             // The day code is always the last two characters; everything before it is the ordinal.
             String day = dayString[i].substring(dayString[i].length() - 2);
             String ordinal = dayString[i].substring(0, dayString[i].length() - 2);
@@ -438,7 +445,7 @@ public class RepeatRule
         try
         {
             smUTCDateTimeFormat.parse(until);
-            mUntil = smUTCDateTimeFormat.getCalendar();
+            mUntil = (Calendar) smUTCDateTimeFormat.getCalendar().clone();
             // Milliseconds are zeroed because the text carries only whole seconds.
             mUntil.set(Calendar.MILLISECOND, 0);
         } catch (ParseException e)
