@@ -250,7 +250,7 @@ public class VTimeZone {
     public void setLastModifiedDateTime(String lastModified)
             throws ParseException {
         smUTCDf.parse(lastModified);
-        mLastModified = smUTCDf.getCalendar();
+        mLastModified = (Calendar) smUTCDf.getCalendar().clone();
     }
 
     public void setTimeZoneURL(String URL) {
