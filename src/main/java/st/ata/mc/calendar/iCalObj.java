@@ -118,6 +118,11 @@ public class iCalObj extends CalComponent {
                 System.out.println(e.getMessage());
             }
             System.exit(0);
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+            }
         }
 
         iCalObj obj = builder.getCalObject();
