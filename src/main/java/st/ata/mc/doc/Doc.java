@@ -158,12 +158,14 @@ public class Doc {
 
   /**  Reset the input stream for this document, also reset state */
   protected void resetInputStream(InputStream aInputStream) {
-    // Clears the body flag and the type and encoding parse flags so the next getters parse again
-    // from the new stream.
+    // Clears the body flag, the filename and the type, encoding and disposition parse flags so the
+    // next getters parse again from the new stream.
     mIn = aInputStream;
     mBodySeen = false;
     mContentTypeParsed = false;
     mContentEncodingParsed = false;
+    mContentDispositionParsed = false;
+    mFilename = null;
   }
 
   /** Parse the content type headers of the document */
