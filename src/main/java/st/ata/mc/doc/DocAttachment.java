@@ -108,7 +108,6 @@ public class DocAttachment {
       if (topLevel) {
         info = getPartInfo(mDoc,0,ATTACHMENT);
         addPart(info,true);
-        mAttachments ++;
       }
     } else if (type == Doc.MT_MULTIPART) {
       int id=0;
@@ -194,7 +193,7 @@ public class DocAttachment {
       if (dd != null) {
         int attachType = (dd.getDispositionType() == Doc.DT_INLINE ? 
                           INLINE : ATTACHMENT);
-        PartInfo info = getPartInfo(dd,id,ATTACHMENT);
+        PartInfo info = getPartInfo(dd,id,attachType);
         addPart(info,true);
         return true;
       }
