@@ -137,7 +137,7 @@ public class Header {
       if (i==pos) { // no whitespace found; take next word
         // When there is no space before the limit, break at the next space past it, so this line
         // runs over 78 bytes.
-        i = pos+BYTES_PER_LINE+1;
+        i = pos+BYTES_PER_LINE-written+1;
         while (i<value.length && value[i] != ' ')
           i++;
       }
