@@ -252,7 +252,8 @@ public class MboxInputStream extends InputStream {
     int end;
     // start and end are recomputed on each pass because a refill moves the delimiter to index 0.
     // The 5 skips "From ".
-    do {
+    boolean more = true;
+    while (true) {
       start = mDelimPos;
       while (mBuf[start] == '\r' || mBuf[start] == '\n') {
         start++;
@@ -263,7 +264,11 @@ public class MboxInputStream extends InputStream {
       while (end < mEnd && mBuf[end] != '\r' && mBuf[end] != '\n') {
         end++;
       }
-    } while (end >= mEnd && fillBuffer());
+      if (end < mEnd || !more) {
+        break;
+      }
+      more = fillBuffer();
+    }
 
     int k = mDelimPos;
     while (mBuf[k] == '\r' || mBuf[k] == '\n') {
@@ -349,23 +354,26 @@ public class MboxInputStream extends InputStream {
     // Keeps mCurrentBufferOffset equal to the stream offset of mBuf[0].
     mCurrentBufferOffset += mDelimPos;
     mPos = 0;
+    mLast = 0;
     mDelimPos = 0;
 
     // read as much as possible
     int n = 0;
     n = mIn.read(mBuf, mEnd, mBuf.length - mEnd);
     while (n > 0) {
-      int l = mBuf.length;
-      // Stop unless the read filled the buffer and it ends in CR or LF. Otherwise grow by 10 bytes
-      // and read on, because scan turns a CR with no byte after it into LF.
-      if (mEnd + n < l || mBuf[l - 1] != '\n' && mBuf[l - 1] != '\r') {
+      int l = mEnd + n;
+      // Stop unless the read ends in CR, or fills the buffer and ends in LF. Otherwise read on,
+      // growing a full buffer by 10 bytes, because scan turns a CR with no byte after it into LF.
+      if (mBuf[l - 1] != '\r' && (l < mBuf.length || mBuf[l - 1] != '\n')) {
         break;
       }
 
-      // the full buffer ends in a line break, grow it and read on
-      byte[] tmpBuf = new byte[mBuf.length + 10];
-      System.arraycopy(mBuf, 0, tmpBuf, 0, mBuf.length);
-      mBuf = tmpBuf;
+      if (l == mBuf.length) {
+        // the full buffer ends in a line break, grow it and read on
+        byte[] tmpBuf = new byte[mBuf.length + 10];
+        System.arraycopy(mBuf, 0, tmpBuf, 0, mBuf.length);
+        mBuf = tmpBuf;
+      }
 
       int bytesRead = mIn.read(mBuf, mEnd + n, mBuf.length - mEnd - n);
 
@@ -379,6 +387,9 @@ public class MboxInputStream extends InputStream {
       // End of stream: make all remaining data readable. If the state machine
       // was holding back bytes of a possible delimiter, they are released as
       // more data; otherwise there is nothing further to process.
+      if (mDelimFound) {
+        return false;
+      }
       mDelimPos = mLast = mEnd;
       if (mState == ST_START) {
         return false;
