@@ -44,7 +44,7 @@ public class SimpleDocIDGenerator implements DocIDGenerator {
     return nDesired;
   }
 
-  public void clear() {
+  public synchronized void clear() {
     mVector.setSize(0);
   }
 
