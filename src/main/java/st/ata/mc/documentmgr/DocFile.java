@@ -199,7 +199,7 @@ public class DocFile {
 	 mOut.write(stats);
 	 // mOffset is the byte position where the next record will start. The offset returned for a
 	 // record is where its leading CRLF begins.
-	 mOffset += (long) b.length();
+	 mOffset += (long) stats.length;
 	 InputStream in = doc.contents();
 	 m = doc.length();
 
@@ -265,15 +265,29 @@ public class DocFile {
 	 }
       }
       catch (IOException e) {
+	 closeQuietly(in);
 	 throw new FileReadException(0, e, mFile.getAbsolutePath());
       }
       try {
 	 // The new DocletImpl gets the file stream with cascadeClose true.
-	 return new DocletImpl(in, mFile.getName(), rewindable, blocksize, mFile, offset);
+	 return new DocletImpl(rewindable ? new BufferedInputStream(in) : in, mFile.getName(), rewindable, blocksize, mFile, offset);
       }
       catch (DataCorruptionException ie) {
 	 LOGGER.log(Level.SEVERE, "Data Corruption exception: offset="+offset+"in "+mFile.getPath(), ie);
+	 closeQuietly(in);
 	 throw ie;
+      }
+      catch (RuntimeException re) {
+	 closeQuietly(in);
+	 throw re;
+      }
+   }
+
+   private static void closeQuietly(InputStream s) {
+      try {
+	 s.close();
+      }
+      catch (IOException e) {
       }
    }
 
