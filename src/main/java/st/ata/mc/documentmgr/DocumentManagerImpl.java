@@ -109,12 +109,11 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
 
     private static final FilenameFilter PURGE_TMP_FILTER =
         new FilenameFilter() {
-            private static final String ENDING_COMBINED =
-                DOCFILE_SUFFIX + PURGE_NEXT_SUFFIX;
             public boolean accept(File dir, String name) {
                 return hasDocFilePrefix(name)
                     && name.endsWith(PURGE_NEXT_SUFFIX)
-                    && name.indexOf(ENDING_COMBINED) >= 0;
+                    && !name.endsWith(PURGE_PREV_SUFFIX)
+                    && name.indexOf(DOCFILE_SUFFIX) >= 0;
             }
     };
 
@@ -302,6 +301,13 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
                 }
             } catch (IOException e) {
                 throw new FileReadException(0, e, docFiles[i]);
+            } finally {
+                try {
+                    it.close();
+                    dFile.close();
+                } catch (IOException e) {
+                    throw new FileCloseException(0, e, dName);
+                }
             }
         }
     }
@@ -490,7 +496,7 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
 
                 // doc found,  just insert this UID into the UidToDocid file.
                 LOGGER.info("Duplicate document found: " + found );
-                mPF.insertUid(source, uid, docid);
+                mPF.insertUid(source, uid, found);
 
                 DocFile docfile =
                     new DocFile(mRep, mPF.getFilename(found), true);
@@ -570,10 +576,17 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
     }
 
     public Properties getProperties(long docid) {
-        Doclet d = new DocFile(
-                mRep, mPF.getFilename(docid), true)
-            .getDoc(mPF.getOffset(docid), false);
-        return d.getProperties();
+        DocFile df = new DocFile(
+                mRep, mPF.getFilename(docid), true);
+        Doclet d = df.getDoc(mPF.getOffset(docid), false);
+        Properties p = d.getProperties();
+        try {
+            d.close();
+            df.close();
+        } catch (IOException e) {
+            throw new FileCloseException(0, e);
+        }
+        return p;
     }
 
     /**
@@ -845,17 +858,20 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
         }
 
         InputStream in = cd.getRFC2822Stream(false);
-        IOUtil.copy(in, out);
-
         try {
-            out.close();
-        } catch (IOException e) {
-            throw new FileCloseException(0, e, filename);
-        }
-        try {
-            in.close();
-        } catch (IOException e) {
-            throw new FileCloseException(0, e, "RFC2882 stream");
+            IOUtil.copy(in, out);
+        } finally {
+            try {
+                out.close();
+            } catch (IOException e) {
+                throw new FileCloseException(0, e, filename);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    throw new FileCloseException(0, e, "RFC2882 stream");
+                }
+            }
         }
     }
 
@@ -1049,8 +1065,8 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
             LOGGER.fine("purgeDigest examining " + digestFile);
         }
 
+        Doclet.DocIterator docIter = null;
         try {
-            Doclet.DocIterator docIter = null;
             boolean atLeastOneExpired = false;
             // Pass 1 only looks for the first document to purge and then breaks. Pass 2 runs only
             // if pass 1 found one, so a digest with nothing to purge is never copied.
@@ -1213,8 +1229,14 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
                 }
             }   //for (pass == 1,2)
         } catch (MailClientException mce) {
+            closeQuietly(docIter);
+            closeQuietly(digest);
+            closeQuietly(digestTmp);
             throw mce;
         } catch (Throwable t) {
+            closeQuietly(docIter);
+            closeQuietly(digest);
+            closeQuietly(digestTmp);
             String tmsg =
                 "purgeDigest, Unexpected Exception: "
                 + X.getFullDescription(t);
@@ -1279,6 +1301,24 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
             }
         }
     }//purgeDigest()
+
+    private static void closeQuietly(DocFile f) {
+        if (f == null) return;
+        try {
+            f.close();
+        } catch (IOException e) {
+            LOGGER.warning("Unable to close " + f.name());
+        }
+    }
+
+    private static void closeQuietly(Doclet.DocIterator it) {
+        if (it == null) return;
+        try {
+            it.close();
+        } catch (IOException e) {
+            LOGGER.warning("Unable to close document iterator");
+        }
+    }
 
 
 
