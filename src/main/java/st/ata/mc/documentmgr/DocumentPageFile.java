@@ -170,6 +170,7 @@ class DocumentPageFile
         PageBuffer pb = mPF.checkOut(mRootPid, 0);
         // A wrong magic means the pid does not point at a document root page.
         if (X.decodeLong(pb.getData(), MAGIC_OFFSET) != DOC_TABLE_MAGIC) {
+            pb.checkIn(1);
             throw new DataCorruptionException("invalid magic");
         }
         long root = X.decodeLong(pb.getData(),DH_PID_OFFSET);
@@ -199,7 +200,7 @@ class DocumentPageFile
      * Returns the offset part of the "offset:name" record, e.g. "1024:inbox" gives 1024. Throws
      * DataCorruptionException when the docid has no record.
      */
-    public long getOffset(long docid)
+    public synchronized long getOffset(long docid)
     {
         Text ret = null;
         ret = mDIDH.get(hash(docid));
