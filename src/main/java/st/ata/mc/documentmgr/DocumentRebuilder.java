@@ -195,6 +195,7 @@ public class DocumentRebuilder implements DocumentManagerRebuilder {
       // Records come out in chunks. nextDoclet() returns null at each chunk boundary, and reset()
       // steps over it until isDone().
       DocPlusIteratorImpl iter = new DocPlusIteratorImpl(mDocPageFile, new File(mRep, name), emptyTagStore, emptyMeList);
+      try {
       while (true) {
         Doclet d = null;
         if(!isInterrupted()) {
@@ -248,6 +249,10 @@ public class DocumentRebuilder implements DocumentManagerRebuilder {
           break;
         }
         iter.reset();
+      }
+      } catch (RuntimeException e) {
+        closeAfterFailure(iter, nameToDocFile);
+        throw e;
       }
     }
 
@@ -334,7 +339,11 @@ public class DocumentRebuilder implements DocumentManagerRebuilder {
         File       pFile = new File(mRep, file);
         try {
           RandomAccessFile      raFile  = new RandomAccessFile(pFile, "rw");
-          raFile.setLength(len);
+          try {
+            raFile.setLength(len);
+          } finally {
+            raFile.close();
+          }
         } catch (FileNotFoundException e2) {
           throw new FileOpenException(0, e2, pFile.getAbsolutePath());
         }
@@ -427,6 +436,19 @@ public class DocumentRebuilder implements DocumentManagerRebuilder {
 
   private static final boolean isInterrupted() {
     return Thread.currentThread().isInterrupted();
+  }
+
+  private static void closeAfterFailure(DocPlusIteratorImpl iter, Map docFiles) {
+    try {
+      iter.mIn.forceClose();
+    } catch (IOException e) {
+    }
+    for (Iterator it = docFiles.values().iterator(); it.hasNext();) {
+      try {
+        ((DocFile)it.next()).close();
+      } catch (IOException e) {
+      }
+    }
   }
 
   private AList getConfig(String name) {
@@ -685,7 +707,7 @@ public class DocumentRebuilder implements DocumentManagerRebuilder {
 
         // Detect duplicate Docs: Check if Found FP.
         String  fps   = props.getProperty("FP");
-        int     fp    = Integer.parseInt(fps);
+        int     fp    = (fps != null)?Integer.parseInt(fps):0;
         long    found = (mDocPageFile != null)?mDocPageFile.isFoundFP(fp):0;
         if (docid != found) {
           // This is not a duplicate doc.
