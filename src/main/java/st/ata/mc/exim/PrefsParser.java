@@ -128,7 +128,8 @@ public class PrefsParser
 	private static String unescape(String input)
 	{
 		// Output is never longer than the input, so a buffer of input length is enough. A doubled
-		// backslash becomes one: a\\b (four chars) gives a\b. A lone backslash is kept.
+		// backslash becomes one: a\\b (four chars) gives a\b, and \" gives ". A lone backslash
+		// is kept.
 		char[] buff = new char[input.length()];
 		int count = 0;
 		for (int i = 0; i < input.length(); ++i)
@@ -136,9 +137,9 @@ public class PrefsParser
 			char c = input.charAt(i);
 			if (c == '\\' && i < input.length() - 1)
 			{
-				if (input.charAt(i + 1) == '\\')
+				if (input.charAt(i + 1) == '\\' || input.charAt(i + 1) == '"')
 				{
-					++i;
+					c = input.charAt(++i);
 				}
 			}
 			buff[count++] = c;
@@ -224,16 +225,20 @@ public class PrefsParser
 
 					i = skipWhiteSpaces(line, i);
 
-					// A quoted value keeps spaces and commas up to the next double quote. An
+					// A quoted value keeps spaces and commas up to the next unescaped quote. An
 					// unquoted one ends at ')' or a space, so user_pref("x", 10); stores "10".
 					if (line.charAt(i) == '"')
 					{
 						int start = ++i;
 						while (i < len && line.charAt(i) != '"')
 						{
+							if (line.charAt(i) == '\\')
+							{
+								++i;
+							}
 							++i;
 						}
-						if (i == len)
+						if (i >= len)
 						{
 							throw new RuntimeException();
 						}
@@ -400,8 +405,8 @@ public class PrefsParser
 		// flat layout.
 		assert mVersion == VERSION_4_7 : "version:" + mVersion;
 
-		// Returns false only when there are several servers and the part after '@' differs from
-		// the first one. Names without exactly one '@' count as first.
+		// Returns false only when there are several servers and the part after the last '@'
+		// differs from the first one. Names without '@' count as first.
 		if ("1".equals(mTable.get("mail.server_type")))
 		{
 			String servers = (String) mTable.get("network.hosts.imap_servers");
@@ -411,9 +416,9 @@ public class PrefsParser
 				if (servers.length() != 0)
 				{
 					String[] serverNames = servers.split("[, ]");
-					String[] accountParts = name.split("@");
-					if (serverNames.length > 1 && accountParts.length == 2
-							&& !serverNames[0].equals(accountParts[1]))
+					int at = name.lastIndexOf('@');
+					if (serverNames.length > 1 && at >= 0
+							&& !serverNames[0].equals(name.substring(at + 1)))
 					{
 						return false;
 					}
@@ -445,20 +450,20 @@ public class PrefsParser
 
 						String hostname;
 						String[] names = servers.split("[, ]");
-						// With several servers the host comes from the account name. A name
-						// without exactly one '@' returns an account with only type set.
+						// With several servers the host comes from the account name, after its
+						// last '@'. A name without '@' returns an account with only type set.
 						if (names.length == 1)
 						{
 							hostname = names[0];
 						}
 						else
 						{
-							String[] accountParts = accountName.split("@");
-							if (accountParts.length != 2)
+							int at = accountName.lastIndexOf('@');
+							if (at < 0)
 							{
 								return account;
 							}
-							hostname = accountParts[1];
+							hostname = accountName.substring(at + 1);
 						}
 						account.hostname = hostname;
 						prefix = "mail.imap.server." + hostname + ".";
