@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,6 +36,7 @@ public class SaveCalImporter extends ImporterBase
 
 	static
 	{
+		ISO_SDF.setTimeZone(TimeZone.getTimeZone("UTC"));
 		FIELD_HEADER_MAP.put("UID", "Uid-Bloomba-Calendar");
 		FIELD_HEADER_MAP.put("RECURRENCE-ID", "Reccurence-Id-Bloomba-Calendar");
 		FIELD_HEADER_MAP.put("SEQUENCE", "Sequence-Bloomba-Calendar");
@@ -59,8 +61,14 @@ public class SaveCalImporter extends ImporterBase
 			// and rethrown, and super.close is never reached.
 			OutputStream os = getOutputStream();
 			iCalObj ical = (iCalObj) doc.getObject("calobj");
-			writeDoc(os, ical);
-			os.close();
+			try
+			{
+				writeDoc(os, ical);
+			}
+			finally
+			{
+				os.close();
+			}
 			AList queued = new HashtableAList();
 			queued.putString("doctype", "calendar");
 			queued.putString("source", "ics");
