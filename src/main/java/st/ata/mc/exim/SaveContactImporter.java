@@ -21,12 +21,14 @@ public class SaveContactImporter extends ImporterBase {
 
     try {
       OutputStream out = getOutputStream();
+      try {
       
-      Contact contact = (Contact) doc.getObject("contact");
+        Contact contact = (Contact) doc.getObject("contact");
 
-      writeDoc(out, contact);
-
-      out.close();
+        writeDoc(out, contact);
+      } finally {
+        out.close();
+      }
 
       AList l = new HashtableAList();
       l.putString("source", "vcf");
