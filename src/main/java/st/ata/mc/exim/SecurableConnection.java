@@ -15,6 +15,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -93,6 +94,17 @@ public class SecurableConnection {
 		}
 	}
 	/**
+	 * Unless untrusted certificates are enabled, the handshake of socket checks the certificate's
+	 * host name against the server address.
+	 */
+	public static void identifyEndpoint(SSLSocket socket) {
+		if (!Boolean.getBoolean("st.ata.mc.EnableUntrustedCertificates")) {
+			SSLParameters params = socket.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			socket.setSSLParameters(params);
+		}
+	}
+	/**
 	 * SecurableConnection constructor.
 	 *  
 	 * @param secure The connection type to connect to.
@@ -110,8 +122,10 @@ public class SecurableConnection {
 	public void connect(InetSocketAddress addr) throws IOException {
 		mAddress = addr.getHostName();
 		mPort = addr.getPort();
-		mSocket.connect(addr);
+		// A read timeout set before connecting bounds the connect as well.
+		mSocket.connect(addr, mSocket.getSoTimeout());
 		if (mSocket instanceof SSLSocket) {
+			identifyEndpoint((SSLSocket)mSocket);
 			((SSLSocket)mSocket).startHandshake();
 		}
 	}
@@ -257,6 +271,7 @@ public class SecurableConnection {
 					mPort,
 					true);
 
+			identifyEndpoint((SSLSocket) mSocket);
 			((SSLSocket) mSocket).startHandshake();
 		} catch (IOException e) {
 			mSocket = temp;
