@@ -51,9 +51,10 @@ public abstract class SocketStorageProtocol implements StorageProtocol {
         mMailbox = mScheme + "://" + (port == 0 || port == defaultPort ? host : host + ":" + port);
         try {
             mSocket = secure ? SecurableConnection.getSSLFactory().createSocket() : new Socket();
-            mSocket.connect(new InetSocketAddress(host, p));
+            mSocket.connect(new InetSocketAddress(host, p), timeout);
             mSocket.setSoTimeout(timeout);
             if (secure) {
+                SecurableConnection.identifyEndpoint((SSLSocket) mSocket);
                 ((SSLSocket) mSocket).startHandshake();
             }
             mIn = new BufferedInputStream(mSocket.getInputStream());
