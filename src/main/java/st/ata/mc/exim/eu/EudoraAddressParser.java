@@ -92,6 +92,7 @@ public class EudoraAddressParser {
 	if (str.startsWith(ALIAS)) {
 	    StringTokenizer tokenizer=new StringTokenizer(str);
 	    tokenizer.nextToken();
+	    if (!tokenizer.hasMoreTokens()) return;
 	    Record rec=new Record();
 	    rec.alias=tokenizer.nextToken();
 	    Vector aliases=new Vector();
@@ -126,7 +127,12 @@ public class EudoraAddressParser {
      */
     public Map parse() throws IOException {
 	String s;
-	while ((s=mReader.readLine())!=null) parseLine(s);
+	try {
+	    while ((s=mReader.readLine())!=null) parseLine(s);
+	}
+	finally {
+	    mReader.close();
+	}
 	return mRecords;
     }
 
