@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.TreeMap;
@@ -88,7 +89,7 @@ public class EudoraDatastoreReader extends FilesystemDatastoreReader {
     private static final String EUDORA_DELIM = "From ???@??? Mon Nov 25 13:21:00 2002";
     private static final int EUDORA_DELIM_LENGTH = EUDORA_DELIM.length();
     private static final Text EUDORA_DELIM_PREFIX = new Text("From ???@??? ");
-    private static final SimpleDateFormat EUDORA_DELIM_DATE_FORMAT = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy");
+    private static final SimpleDateFormat EUDORA_DELIM_DATE_FORMAT = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy", Locale.US);
 
     private final OpNotifier mNotifier;
     private final EudoraPrefsParser mPrefsParser;
@@ -140,8 +141,8 @@ public class EudoraDatastoreReader extends FilesystemDatastoreReader {
             if (accounts[i].equals("")) break;
             try {
                 Account a = mPrefsParser.getAccountInfo(accounts[i]);
-                if (a == null) break;
-                if (a.hostname == null || a.hostname.equals("")) break;
+                if (a == null) continue;
+                if (a.hostname == null || a.hostname.equals("")) continue;
                 if (a.type != null && a.name != null) {
                     accountList.add(a);
                 }
@@ -387,7 +388,7 @@ public class EudoraDatastoreReader extends FilesystemDatastoreReader {
                     mLength = prop.getLength();
 
                     if (mLength > MAX_MSG_SZ) {
-                        mPrevEnd = offset + mLength;
+                        mPrevEnd = offset;
                         String x= "Skipped Message "
                             + mItemNumber
                             + " from " + mMessageFolder.name
@@ -422,6 +423,10 @@ public class EudoraDatastoreReader extends FilesystemDatastoreReader {
                             dis.readLine(); 
                         }
                         mPrevEnd = offset + mLength;
+                    } catch (IOException e) {
+                        // closing bis below skips the rest of this message
+                        mPrevEnd = offset + mLength;
+                        throw e;
                     } finally {
                         try {
                             bis.close();
@@ -515,6 +520,7 @@ public class EudoraDatastoreReader extends FilesystemDatastoreReader {
         private ArrayList getOffsetLengthMapFromMbox(final String fname, final File file) throws IOException {
             setIsOutFromToc( null);
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+            try {
             DelimitedInputStream dis = new DelimitedInputStream(bis);
             ArrayList tm = new ArrayList();
             int offset = 0;
@@ -553,8 +559,10 @@ public class EudoraDatastoreReader extends FilesystemDatastoreReader {
                 TocRecord prop = new TocRecord(prev_offset, prev_length);
                 tm.add(prop);
             }
-            bis.close();
             return tm;
+            } finally {
+                bis.close();
+            }
         }
 
         private ArrayList getOffsetLengthMap(final String fname, final File file) throws IOException {
@@ -694,9 +702,12 @@ public class EudoraDatastoreReader extends FilesystemDatastoreReader {
                     String tmpname = doc.getString("BodyName");
                     File f = new File(tmpname);
                     FileInputStream in = new FileInputStream(f);
-                    IOUtil.copy(in, out);
-                    in.close();
-                    f.delete();
+                    try {
+                        IOUtil.copy(in, out);
+                    } finally {
+                        in.close();
+                        f.delete();
+                    }
                 } else { 
                     writeNonMP(dis, out);
                 }
@@ -933,13 +944,13 @@ public class EudoraDatastoreReader extends FilesystemDatastoreReader {
              if (Text.matchWildCard( AUDIO_FILES, extn)) {
                  return "Audio/"+exn;
              }
-             if (extn.equals("eml")){
+             if (exn.toString().equals("eml")){
                  return "message/rfc822";
              }
-             if (extn.equals("txt")) {
+             if (exn.toString().equals("txt")) {
                  return "text/plain";
              }
-             if (extn.equals("htm") || extn.equals("html")) {
+             if (exn.toString().equals("htm") || exn.toString().equals("html")) {
                  return "text/html";
              }
              return "Application/"+exn;
