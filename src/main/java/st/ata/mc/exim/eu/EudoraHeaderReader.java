@@ -58,6 +58,11 @@ public class EudoraHeaderReader {
 
     private Text mCurLine;
 
+    /**
+     * True once the current message has shown its own Date header.
+     */
+    private boolean mHasDate = false;
+
     private TextPool mTextPool=new TextPool(1024);
 
 
@@ -82,6 +87,7 @@ public class EudoraHeaderReader {
 
 	mInputStream=aInputStream;
 	mLength=aLength;
+	mHasDate=false;
 
 	// Read the first relevant line.
         mCurLine=mInputStream.readLine();
@@ -113,7 +119,7 @@ public class EudoraHeaderReader {
 	AList header=parseHeaders(out);
 
         // The date from a "From ???" line is used only when the message has no Date header.
-        if (!header.containsKey("Date") && date != null) {
+        if (!mHasDate && !header.containsKey("Date") && date != null) {
             header.putString("Date",date);
         }
 
@@ -205,6 +211,7 @@ public class EudoraHeaderReader {
 	    if (NAME.equals(attrib)) {
 		headers.putString("FileName", new Text(aBuf, aStart, attribValEnd).toString());
 	    }
+	    aStart=pos;
 
 	}
     }
@@ -312,6 +319,7 @@ public class EudoraHeaderReader {
 	aEnd=Text.trimRight(aBuf, aStart, aEnd);
 
 	hdr.value=new Text(new Text(aBuf, aStart, aEnd), true);
+	if (hdr.name.toString().equalsIgnoreCase("Date")) mHasDate = true;
 
 	// the content type is only parsed outside the Eudora Out mailbox
 	if (hdr.name.equals(CONTENT_TYPE_TEXT) && (mIsOut != true)) {
