@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.logging.Level;
@@ -127,6 +128,9 @@ public class EudoraImporter
 			}
 			catch(IOException e)
 			{
+				LOGGER.log(Level.WARNING,
+					"Could not import contacts from " + addr[i], e);
+				mPPL.reportMinorProblem("Could not import contacts from " + addr[i], null);
 			}
 		}
 	}
@@ -316,11 +320,11 @@ public class EudoraImporter
 				try
 				{
 					Account a = parser.getAccountInfo(accounts[i]);
-					//same for an account without a host
+					//an unknown account or one without a host is skipped
 					if ((a == null) || (a.hostname == null) ||
 					a.hostname.equals(""))
 					{
-						break;
+						continue;
 					}
 					if((a.type != null) &&
 						 (a.type.equals("pop3")))
@@ -331,7 +335,7 @@ public class EudoraImporter
 								AList l = new HashtableAList();
 								l.putString("type", "account");
 								l.putString("pop-server", a.hostname);
-								l.putString("name", a.replyTo);
+								l.putString("name", (a.replyTo != null) ? a.replyTo : a.name);
 								l.putString("pop-id", a.username);
 								l.putInt("pop-port", a.port);
 								l.putInt("delete", (a.leaveOnServer) ? 0 : 1);
@@ -436,8 +440,14 @@ public class EudoraImporter
 					if (tf.exists())
 					{
 						toc = new TocFile(tf);
-						newFname = checkDisplayFolder(fname, toc);
-						toc.close();
+						try
+						{
+							newFname = checkDisplayFolder(fname, toc);
+						}
+						finally
+						{
+							toc.close();
+						}
 					}
 					else
 					{
@@ -535,6 +545,8 @@ public class EudoraImporter
 		//without a toc file the mailbox is not treated as outgoing
 		setIsOutFromToc(null);
 		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+		try
+		{
 		DelimitedInputStream dis = new DelimitedInputStream(bis);
 		ArrayList tm = new ArrayList();
 		TocRecord prop;
@@ -583,8 +595,12 @@ public class EudoraImporter
 			prop = new TocRecord(prev_offset, prev_length);
 			tm.add(prop);
 		}
-		bis.close();
 		return tm;
+		}
+		finally
+		{
+			bis.close();
+		}
 	}
 
 	private File getTocFileName(File mboxfile)
@@ -903,6 +919,7 @@ public class EudoraImporter
 				}
 				else
 				{
+					skip(bis, len);
 					prevEnd = offset + len;
 					vals[0] += len;
 					String warning;
@@ -999,7 +1016,8 @@ public class EudoraImporter
 			writeHeader(out, X_PRIORITY,
 				X_PRIORITY_TYPES[toc.mPriority-1]);
 			String date = doc.getString("Date");
-			writeHeader(out, DATE, date);
+			if (date != null)
+				writeHeader(out, DATE, date);
 		}
 
 		// empty line ending the headers
@@ -1047,9 +1065,15 @@ public class EudoraImporter
 			}
 			File f = new File(tmpname);
 			FileInputStream in = new FileInputStream(f);
-			IOUtil.copy(in, out);
-			in.close();
-			f.delete();
+			try
+			{
+				IOUtil.copy(in, out);
+			}
+			finally
+			{
+				in.close();
+				f.delete();
+			}
 			if(LOGGER.isLoggable(Level.FINE))
 			{
 				LOGGER.fine("mbox Runtime memory 5 "+
@@ -1511,7 +1535,7 @@ public class EudoraImporter
 	private final String mRootFolderName;
 	private final File mEudoraDirectory;
 	private boolean mIsOut = false;
-	private Thread mThread;
+	private volatile Thread mThread;
 
   protected static final byte[] TWO_DASHES = "--".getBytes();
 	//good to cache this, saves allocation
@@ -1555,6 +1579,6 @@ public class EudoraImporter
 	private static final Text EUDORA_DELIM_PREFIX =
 			new Text("From ???@??? ");
 	private static final SimpleDateFormat EUDORA_DELIM_DATE_FORMAT =
-			new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy");
+			new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy", Locale.US);
 	private static final int MAX_DIS_OFFSET = 1000000;
 }
