@@ -117,7 +117,7 @@ class EudoraPrefsParser extends PrefsParser {
 	String server=(String)mTable.get(account+".PopServer");
 	Account a=new Account();
 	a.hostname=server;
-	int sep=server.indexOf(":");
+	int sep=server!=null?server.indexOf(":"):-1;
 	if (sep!=-1) {
 	    a.hostname=server.substring(0, sep);
 	    a.port=Integer.parseInt(server.substring(sep+1));
@@ -168,6 +168,8 @@ class EudoraPrefsParser extends PrefsParser {
 	    usesPop = "1";
 	    usesIMAP = "0";
 	}
+	if (usesPop==null) usesPop = "0";
+	if (usesIMAP==null) usesIMAP = "0";
 
 	Account a=new Account();
 	// When both flags are present, exactly one must be "1" and the other "0"; otherwise null is
@@ -188,7 +190,7 @@ class EudoraPrefsParser extends PrefsParser {
 	a.hostname=server;
 	// The host comes from PopServer for IMAP accounts too. Without a ":port" suffix, the default
 	// port follows the account type.
-	int sep=server.indexOf(":");
+	int sep=server!=null?server.indexOf(":"):-1;
 	if (sep!=-1) {
 	    a.hostname=server.substring(0, sep);
 	    a.port=Integer.parseInt(server.substring(sep+1));
