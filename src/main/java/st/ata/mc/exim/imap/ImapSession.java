@@ -127,7 +127,7 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 
 			mSocket.setSoTimeout(mTimeout);
 			protocolTraceLog("Connecting to "+mServer+":"+mPort+(mUseSSL?"(With SSL)":"(Without SSL)"));
-			mSocket.connect(new InetSocketAddress(mServer, mPort));
+			mSocket.connect(new InetSocketAddress(mServer, mPort), mTimeout);
 			
 			// The handshake is forced here so certificate and key problems appear with specific
 			// messages, before any read.
@@ -136,6 +136,7 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 				// Check the certificate		
 				try
 				{
+			      	SecurableConnection.identifyEndpoint((SSLSocket)mSocket);
 			      	((SSLSocket)mSocket).startHandshake();
 				}
 			    catch(SSLHandshakeException e)
@@ -217,6 +218,7 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 			}
 			mPPL.failed(server + ": " + "Unable to connect");
 			protocolTraceLog(server + ": " + "Unable to connect");
+			return false;
 		}
 		catch(ConnectException ce)
 		{
@@ -296,6 +298,7 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 			{
 				mPPL.cancelled();
 			}
+			return false;
 		}
 		catch(SocketTimeoutException ste)
 		{
@@ -309,6 +312,7 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 			{
 				mPPL.cancelled();
 			}
+			return false;
 		}
 		catch(IOException ex)
 		{
@@ -347,9 +351,26 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 	{
 		mPPL = pl;
 		mQueue = ib;
-		if (connect() && authenticate())
+		try
 		{
-			process(downloadParams, uiddb);
+			if (connect() && authenticate())
+			{
+				process(downloadParams, uiddb);
+			}
+		}
+		finally
+		{
+			if (mSocket != null)
+			{
+				try
+				{
+					mSocket.close();
+				}
+				catch(IOException e)
+				{
+					LOGGER.log(Level.SEVERE, "Unable to close socket", e);
+				}
+			}
 		}
 	}
 
@@ -395,6 +416,21 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 		}
 		return b.toString();
 	}
+
+	private static String quote(String s)
+	{
+		StringBuffer sb = new StringBuffer("\"");
+		for(int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			if(c == '"' || c == '\\')
+			{
+				sb.append('\\');
+			}
+			sb.append(c);
+		}
+		return sb.append('"').toString();
+	}
 		 
 	private void sendCommandContinuation(Text cmd) throws IOException
 	{
@@ -427,10 +463,10 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 		}
 		else
 		{
-			// For LOGIN the password is the last space-separated token. The mask also covers the
-			// trailing CRLF, so a 3-character password is logged as 5 asterisks.
+			// For LOGIN the password is the last argument. The mask also covers its quotes and the
+			// trailing CRLF, so a 3-character password is logged as 7 asterisks.
 			String str = new String(line);
-			pos = str.lastIndexOf(" ");
+			pos = str.length() - args[args.length - 1].length() - 3;
 			String pass = masqPassword(str.length() - (pos + 1));
 			if (LOGGER.isLoggable(Level.FINER))
 			{
@@ -449,8 +485,8 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 	private boolean login() throws ImapSessionException
 	{
 		String[] str = new String[2];
-		str[0] = mUserId;
-		str[1] = mPassword;
+		str[0] = quote(mUserId);
+		str[1] = quote(mPassword);
 		Vector r = null;
 
 		try
@@ -574,11 +610,13 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 			{
 				// SASL PLAIN message: an empty authorization id, NUL, user, NUL, password. User
 				// "ab" and password "cd" give the 6 bytes 0,'a','b',0,'c','d'.
-				byte[] auth = new byte[mUserId.length() + mPassword.length() + 2];
-				System.arraycopy(mUserId.getBytes(), 0, auth, 1, mUserId.length());
+				byte[] user = mUserId.getBytes();
+				byte[] pass = mPassword.getBytes();
+				byte[] auth = new byte[user.length + pass.length + 2];
+				System.arraycopy(user, 0, auth, 1, user.length);
 				auth[0] = 0;
-				auth[mUserId.length() + 1] = 0;
-				System.arraycopy(mPassword.getBytes(), 0, auth, mUserId.length() + 2, mPassword.length());
+				auth[user.length + 1] = 0;
+				System.arraycopy(pass, 0, auth, user.length + 2, pass.length);
 				byte[] encodedAuth = IOUtil.base64Encode(auth);
 				sendCommandContinuation(new Text(encodedAuth));
 				ar.addResponse(getResponse());
@@ -915,6 +953,11 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 				}
 			}
 			mErrorResponse = fir;
+			return false;
+		}
+		catch(SocketTimeoutException e)
+		{
+			LOGGER.log(Level.WARNING, "Socket timeout occured", e);
 			return false;
 		}
 		catch(InterruptedIOException e)
@@ -1328,11 +1371,11 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 	{
 	    if(mPos < mLast)
 	    {
-			return mBuffer[mPos++];
+			return mBuffer[mPos++] & 0xFF;
 		}
 		mPos = 0;
 		fillBuffer();
-	    return mPos < mLast ? mBuffer[mPos++] : -1;
+	    return mPos < mLast ? mBuffer[mPos++] & 0xFF : -1;
 	}
     
 	private boolean saveData(int start, int length) throws IOException
