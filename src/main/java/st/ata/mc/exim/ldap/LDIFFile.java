@@ -21,17 +21,27 @@ import st.ata.util.X;
  */
 public class LDIFFile {
     LDIFLineReader mLR;
+    FileInputStream mIn;
 
     public LDIFFile(String fileName)
 	throws FileNotFoundException,
 	       UnsupportedEncodingException
     {
+	mIn = new FileInputStream(fileName);
 	mLR = new LDIFLineReader(
 			  new BufferedReader(
 				  new InputStreamReader(
 				      new DataInputStream(
-					  new FileInputStream(fileName)),
+					  mIn),
 				      "UTF8")));
+    }
+
+    /** Closes the underlying file. Safe to call more than once. */
+    public void close() throws IOException {
+	if (mIn != null) {
+	    mIn.close();
+	    mIn = null;
+	}
     }
 
     private String skipBlankLines() throws IOException {;
@@ -50,8 +60,9 @@ public class LDIFFile {
      * input. A record ends at a blank or whitespace-only line, or at end of file.
      */
     public AList getNextRecord() throws IOException {
+	if (mIn == null) { return null; }
 	String line = skipBlankLines();
-	if (line==null) { return null; }
+	if (line==null) { close(); return null; }
 	    
 	AList record = new HashtableAList();
 	Vector members = new Vector();
