@@ -87,7 +87,7 @@ public class LDIFWriter {
 		String fv = record.getString(keys[i]);
 		// getBytes gives signed bytes, so non-ASCII bytes are negative and caught by the < 32
 		// test. Such values, and control characters other than tab, are written as "fn:: base64".
-		if (needBase64Encoding(fv.getBytes())) {
+		if (fv.startsWith(":") || needBase64Encoding(fv.getBytes())) {
 		    fv = new StringBuffer().append(": ").append(encoder.encodeToString(fv.getBytes())).toString();
 		}
 		writeLine(keys[i],fv);
