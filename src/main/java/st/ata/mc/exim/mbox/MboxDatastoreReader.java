@@ -58,15 +58,18 @@ public class MboxDatastoreReader implements DatastoreReader {
     			fileLength = mboxFile.length();
     			if (mboxFile.getName().toLowerCase().endsWith(".zip")) {
     				InputStream in = new FileInputStream(mboxFile);
-    				in = new ZipInputStream(in);
-    				ZipEntry ze = null;
-    				while ((ze = ((ZipInputStream) in).getNextEntry()) != null) {
-    					if (!ze.isDirectory()) {
-    						fileLength = ze.getSize();
-    						break;
+    				try {
+    					in = new ZipInputStream(in);
+    					ZipEntry ze = null;
+    					while ((ze = ((ZipInputStream) in).getNextEntry()) != null) {
+    						if (!ze.isDirectory()) {
+    							fileLength = ze.getSize();
+    							break;
+    						}
     					}
+    				} finally {
+    					in.close();
     				}
-    				in.close();
     			}
     		}
     		catch (IOException ex) {
