@@ -31,7 +31,7 @@ public class MboxImporter extends ImporterBase implements Importer {
 	/**
 	 *  The thread we're running in, so that we can interrupt it 
 	 */
-	private Thread mThread;
+	private volatile Thread mThread;
 	
     private final ProtocolProgressListener mPPL;
 
@@ -108,6 +108,7 @@ public class MboxImporter extends ImporterBase implements Importer {
 	      close(true);
 	    }
 	    catch (IOException ioe) {
+	      close(true);
 	      mPPL.reportFatalError(new FileWriteException(0, ioe, "MBox importer"));
 	    }
 	    catch (Throwable e) {
@@ -121,6 +122,7 @@ public class MboxImporter extends ImporterBase implements Importer {
 
     private void runImportMessages() throws InterruptedException, IOException {
     	InputStream in = new BufferedInputStream(new FileInputStream(mFilename));
+    	try {
     	// This length is the progress total. For ".zip" it becomes the size of the first
     	// non-directory entry, which is the entry then read. For ".gz" it stays the compressed
     	// file length.
@@ -196,6 +198,9 @@ public class MboxImporter extends ImporterBase implements Importer {
     		// bytes read differ, as with ".gz".
     		vals[0] = length;
     		mPPL.reportMinorStep(vals);
+    	}
+    	} finally {
+    		in.close();
     	}
     }
     
