@@ -45,10 +45,10 @@ public class ExchangeImporter extends ImporterBase implements Importer,
   private final long mLastTimeStamp;
   private final ProtocolProgressListener mPPL;
   
-  private Thread mThread = null;
+  private volatile Thread mThread = null;
   private final MapiImporterWrapper mapiImporter;
   private boolean mInitialized;
-  private boolean mCancel;
+  private volatile boolean mCancel;
   
   //---------------------------------------------------------------------------
   //	Constructor
@@ -164,7 +164,7 @@ public class ExchangeImporter extends ImporterBase implements Importer,
                     // A failed save ends the loop, and later messages are not fetched.
                     if (status == false){
                         mPPL.failed("Internal Error");    
-                        break;
+                        return;
                     }
                     // Deletion happens only after saveMessage returned true, so a message is never
                     // removed before it is written.
