@@ -67,8 +67,8 @@ public class MapiImporterWrapper implements MapiConstants {
         /* Start the native MAPI session for the given profile
          */
         if (nativeInitSession(profile, accessMode) == false) {
-            // The native call returns false and leaves the error code. An unlisted code throws
-            // nothing, and logon is still set.
+            // The native call returns false and leaves the error code. An unlisted code is
+            // treated as fatal.
             switch (mExceptionType) {
             case MAPI_INIT_EXCEPTION:
                 throw new MapiInitException(mLastError);
@@ -77,6 +77,8 @@ public class MapiImporterWrapper implements MapiConstants {
             case MAPI_MSGSTOREACCESS_EXCEPTION:
                 throw new MapiMsgStoreAccessException(mLastError);
             case MAPI_FATAL_EXCEPTION:
+                throw new MapiFatalException(mLastError);
+            default:
                 throw new MapiFatalException(mLastError);
             }
         }
@@ -103,7 +105,7 @@ public class MapiImporterWrapper implements MapiConstants {
         /*Function returns null if anything goes wrong, so an exception is thrown
         */
         if (MsgEntryID == null){
-            // An unlisted code throws nothing here, so null is returned to the caller.
+            // An unlisted code is treated as fatal.
             switch (mExceptionType) {
             case MAPI_INBOXACCESS_EXCEPTION:
                 throw new MapiMailBoxAccessException(mLastError);
@@ -111,6 +113,8 @@ public class MapiImporterWrapper implements MapiConstants {
                 throw new MapiFatalException(mLastError);
             case MAPI_NONEWMAIL_EXCEPTION:
                 throw new MapiNoNewMailException(mLastError);
+            default:
+                throw new MapiFatalException(mLastError);
             }
         }
         return MsgEntryID;
@@ -134,11 +138,13 @@ public class MapiImporterWrapper implements MapiConstants {
         /*	Function returns null if anything goes wrong, so an exception is thrown
          */
         if (MsgStream == null){
-            // An unlisted code throws nothing here, so null is returned.
+            // An unlisted code is treated as fatal.
             switch (mExceptionType){
             case MAPI_MSGRETRIEVAL_EXCEPTION:
                 throw new MapiMsgRetrievalException(mLastError);
             case MAPI_FATAL_EXCEPTION:
+                throw new MapiFatalException(mLastError);
+            default:
                 throw new MapiFatalException(mLastError);
             }
         }
