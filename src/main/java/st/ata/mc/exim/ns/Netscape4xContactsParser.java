@@ -187,6 +187,7 @@ public class Netscape4xContactsParser {
                             r.size = value.length();
                             // Reset so the next field starts empty.
                             value.setLength(0);
+                            blankSeen = false;
                             memberPointer++;
                         } catch (Exception e) {
                         }
@@ -205,6 +206,15 @@ public class Netscape4xContactsParser {
                             blankSeen = false;
                         }
                         value.append((char) c);
+                }
+            }
+            if (value.length() > 0 && memberPointer < Netscape4xContactsParser.MEMBERS.length) {
+                try {
+                    Field f =
+                            (Netscape4xContactsParser.netscape4xRecordClass == null ? (Netscape4xContactsParser.netscape4xRecordClass = Netscape4xContactsParser.loadClass("st.ata.mc.exim.ns.Netscape4xContactsParser$Netscape4xRecord")) : Netscape4xContactsParser.netscape4xRecordClass).getField(Netscape4xContactsParser.MEMBERS[memberPointer]);
+                    f.set(r, value.toString());
+                    r.size = value.length();
+                } catch (Exception e) {
                 }
             }
             return r;
@@ -317,10 +327,9 @@ public class Netscape4xContactsParser {
             return r;
         }
 
-        /**
-         * There is nothing to release here.
-         */
+        /** Closes the LDIF file. */
         public void close() throws IOException {
+            this.mLDIF.close();
         }
     }
 }
