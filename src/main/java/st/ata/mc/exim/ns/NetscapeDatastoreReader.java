@@ -547,9 +547,8 @@ public class NetscapeDatastoreReader extends FilesystemDatastoreReader
           
           File mailbox;
           String localname;
-          // This exact-case check treats only a lowercase ".sbd" suffix as a directory-only
-          // folder.
-          if (fname.endsWith(".sbd"))
+          // A ".sbd" suffix in any case marks a directory-only folder, matching FOLDER_FILTER.
+          if (fname.regionMatches(true, fname.length() - 4, ".sbd", 0, 4))
             {
             // Subfolders have ".sbd" string appended.  Netscape does not
             // really have subfolders; a subfolder is simulated by a
@@ -599,7 +598,8 @@ public class NetscapeDatastoreReader extends FilesystemDatastoreReader
           
           // An mbox "Archive" with a sibling directory "Archive.sbd" gets that directory, so its
           // subfolders can still be found.
-          File dir = new File(specializedParent.directory, localname + ".sbd");
+          File dir = new File(specializedParent.directory,
+              mailbox == null ? fname : localname + ".sbd");
           if (dir.isDirectory())
             {
             result.directory = dir;
