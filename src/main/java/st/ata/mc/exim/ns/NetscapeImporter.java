@@ -61,7 +61,7 @@ public class NetscapeImporter extends ImporterBase implements Importer {
     private final ProtocolProgressListener mPPL;
     private final File mPrefsFile;
     private final String mRootFolderName;
-    private Thread mThread;	// The thread in which run() is invoked
+    private volatile Thread mThread;	// The thread in which run() is invoked
 
     /* needed for import */
     private static int IMAP_PORT = 143;
@@ -307,7 +307,10 @@ public class NetscapeImporter extends ImporterBase implements Importer {
 			} else {
 			    tags = new String[0];
 			}
-			processMbox((File)folderFiles.elementAt(j), tags, vals);
+			if (!processMbox((File)folderFiles.elementAt(j), tags, vals)) {
+			    // processMbox has already closed and reported the outcome
+			    return;
+			}
 		    }
 		}
 		// The byte counter is forced to the total, because skipped messages never add their bytes
@@ -516,6 +519,7 @@ public class NetscapeImporter extends ImporterBase implements Importer {
 	FileInputStream in = new FileInputStream(file);
 	BufferedInputStream bis = new BufferedInputStream(in);
 	MboxInputStream mis = new MboxInputStream(bis);
+	try {
 
 	// Process each message
 	while (mis.next()) {
@@ -603,7 +607,9 @@ public class NetscapeImporter extends ImporterBase implements Importer {
 	    vals[1] += 1;
 	    mPPL.reportMinorStep(vals);
 	}
-	mis.close();
+	} finally {
+	    mis.close();
+	}
 
 	return true;
     }
