@@ -21,6 +21,8 @@ class NetscapePrefsParser
    String[] parse(String filename) throws IOException
    {
       FileReader f = new FileReader(filename);
+      try
+      {
       java.io.StreamTokenizer tk = new java.io.StreamTokenizer(f);
       tk.commentChar('#');
       tk.eolIsSignificant(false);
@@ -77,9 +79,10 @@ class NetscapePrefsParser
 	       state = (state == ST_ARG) ? ST_END : ST_ERROR;
 	       break;
 	    case ';':
-	       if (state == ST_END && user_pref && argNo == 2)
+	       if (state == ST_END)
                {
-                  parseArgs(args[0], args[1]);
+                  if (user_pref && argNo == 2)
+                     parseArgs(args[0], args[1]);
 		  state = ST_START;
                   user_pref = false;
                   argNo = 0;
@@ -90,7 +93,11 @@ class NetscapePrefsParser
       if (state == ST_ERROR)
          throw new RuntimeException("Error parsing input at line " + tk.lineno());
 
-      f.close();
+      }
+      finally
+      {
+         f.close();
+      }
       Enumeration e = mServers.elements();
       while (e.hasMoreElements())
       {
