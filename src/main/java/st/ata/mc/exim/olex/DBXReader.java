@@ -458,6 +458,8 @@ public class DBXReader
 	public static void main(String args[]) throws Exception
 	{
 		DBXInfo dbx = DBXReader.open(new RandomAccessFile("Inbox.dbx", "r"));
+		if (dbx == null)
+			return;
 		
 		for (int i = dbx.mIndexCount -1; i >= 0; i--)
 		{
