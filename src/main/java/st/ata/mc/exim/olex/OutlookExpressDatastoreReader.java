@@ -303,6 +303,7 @@ public class OutlookExpressDatastoreReader extends BasicDatastoreReader
         catch (IOException e)
         {
           mNotifier.notifyMinorProblem(1, "outlookexpress/contacts", "Cannot read the address book", e);
+          discard();
           closeWab();
         }
         catch (RuntimeException e)
