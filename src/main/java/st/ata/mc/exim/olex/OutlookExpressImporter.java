@@ -32,7 +32,7 @@ public class OutlookExpressImporter
   extends ImporterBase
   implements Importer
 {
-  private Thread mThread;
+  private volatile Thread mThread;
 
   private static final Logger LOGGER = Logger.getLogger(OutlookExpressImporter.class.getName());
   private final ProtocolProgressListener mPPL;
@@ -56,7 +56,7 @@ public class OutlookExpressImporter
       mDir = mInfo.getString("olex-directory");
       // Compared with message dates after FILETIME conversion, so it is in Java milliseconds. 0
       // turns the date filter off.
-      mAfterDate = server.getInt("after-date");
+      mAfterDate = server.getType("after-date") == 4 ? server.getLong("after-date") : server.getInt("after-date");
       // Any other type code leaves mAccounts null, and runImportAccounts then sends nothing.
       mAccounts = server.getType("accounts") == 129 ? mInfo.getAListArray("accounts") : null;
 
@@ -346,7 +346,6 @@ public class OutlookExpressImporter
     
     String[] fnames = null;
     FolderStruct[] fs = null;
-    if (importFolders())
     {
       File f = new File(mDir, "Folders.dbx");
       if (!f.exists())
@@ -363,10 +362,12 @@ public class OutlookExpressImporter
         mPPL.failed("Could not locate Local Folders in Outllook Express");
         return;
       }
-      fnames = runImportFolders(fnames);
+      if (importFolders()) {
+        fnames = runImportFolders(fnames);
+      }
       LOGGER.info("After Folder import");
     }
-    // Reads fs and fnames, which are set only when importFolders() is true.
+    // Reads fs and fnames, which are set by the folder scan above.
     int totalSize = getTotalBytesToDownload(mDir, fs, fnames);
     
     LOGGER.info("Total number of bytes to import : " + totalSize);
@@ -394,8 +395,13 @@ public class OutlookExpressImporter
         }
         catch (IOException e)
         {
-          
-          // A folder that fails to open is skipped without adding its size to progress.
+          LOGGER.log(Level.WARNING, "Could not open " + dbxFile.getAbsolutePath(), e);
+          mPPL.reportMinorProblem("Could not open " + dbxFile.getAbsolutePath(), null);
+          // A folder that fails to open is skipped, but its size still counts toward progress.
+          fileSizeScanned = (int)(fileSizeScanned + dbxFile.length());
+          counts[0] = fileSizeScanned;
+          bytes = fileSizeScanned;
+          mPPL.reportMinorStep(counts);
           continue;
         }
         if (dbx.isNull())
@@ -417,6 +423,8 @@ public class OutlookExpressImporter
           LOGGER.info("Number of Messages in " + fs[i].name + " is " + dbx.itemCount());
           EmailStruct ms = null;
           int count = 0;
+          try
+          {
           while ((!isCancelled()) && ((EmailStruct)(ms = (EmailStruct)dbx.next(1)) != null))
           {
             // Entries without an associated file carry no body and are not counted.
@@ -476,6 +484,11 @@ public class OutlookExpressImporter
                 mPPL.reportMinorStep(counts);
               }
             }
+          }
+          }
+          finally
+          {
+            dbx.close();
           }
           if (isCancelled()) {
             return;
