@@ -109,9 +109,10 @@ public class OutlookDatastoreReader extends BasicDatastoreReader
     @Override
     public void obtainAccounts()
     {
-        // Accounts are read only when the "accounts" entry has type code 129. Otherwise no
-        // accounts are produced.
-        AList[] acc = mInputList.getType("accounts") == 129 ? mInputList.getAListArray("accounts")
+        // Accounts are read only when account import is enabled and the "accounts" entry has
+        // type code 129. Otherwise no accounts are produced.
+        AList[] acc = mImportAccounts && mInputList.getType("accounts") == 129
+                ? mInputList.getAListArray("accounts")
                 : null;
         mAccounts = new Account[0];
         if (acc != null)
@@ -188,7 +189,8 @@ public class OutlookDatastoreReader extends BasicDatastoreReader
     public void obtainSmtpServers()
     {
         mSmtpServers = new SmtpServer[0];
-        AList[] acc = mInputList.getType("accounts") == 129 ? mInputList.getAListArray("accounts")
+        AList[] acc = mImportAccounts && mInputList.getType("accounts") == 129
+                ? mInputList.getAListArray("accounts")
                 : null;
         if (acc != null)
         {
@@ -358,10 +360,10 @@ public class OutlookDatastoreReader extends BasicDatastoreReader
         {
             AList list = new HashtableAList();
             Object result = null;
-            // nextDoc returns -1 when the store has no more documents. A null result ends the
-            // iteration.
+            // nextDoc returns -1 when the store has no more documents. Documents that give no
+            // item are skipped; a null result ends the iteration.
             int val = mMapiImpl.nextDoc(list);
-            if (val != -1)
+            while (val != -1)
             {
                 try
                 {
@@ -420,16 +422,16 @@ public class OutlookDatastoreReader extends BasicDatastoreReader
                             && ITEM_TYPES[list.getInt("ItemType")].equals("CALENDAR")) ||
                             (IMPORTCAL)) {
                         iCalObj calObj = getCalObj(list);
-                        // If the iCal string fails to parse, nothing is written, yet an Item is
-                        // still built from whatever done() returns.
+                        // If the iCal string fails to parse, nothing is written and no Item is
+                        // built, so the document is skipped.
                         if(calObj != null) {
                             SaveCalImporter.writeDoc(mISF, calObj);
-                        }
                         ISFactoryOutputStream.InputStreamAndSize data = mISF.done();
                         result = new Item("calendar", data.in, data.size, new MessageFolder[]
                                 { mCurFolder }
                                 , categories, new String[]
                                 {});
+                        }
                     }
                 }
                 catch (IOException e)
@@ -440,8 +442,15 @@ public class OutlookDatastoreReader extends BasicDatastoreReader
                             "outlook/messages",
                             "Error processing message",
                             e);
-                    return null;
 
+                    // Drops what the failed item left in the stream, so the next item starts clean.
+                    try
+                    {
+                        mISF.done().in.close();
+                    }
+                    catch (IOException e2)
+                    {
+                    }
                 }
 
                 if (result != null)
@@ -449,6 +458,8 @@ public class OutlookDatastoreReader extends BasicDatastoreReader
 
                     return result;
                 }
+                list = new HashtableAList();
+                val = mMapiImpl.nextDoc(list);
             }
 
             return null;
