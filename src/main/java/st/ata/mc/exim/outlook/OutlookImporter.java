@@ -45,13 +45,15 @@ public class OutlookImporter extends ImporterBase implements Importer {
     private static final Logger LOGGER = Logger.getLogger(OutlookImporter.class.getName());
 
     /** reference to thread running the importer */
-    private Thread mThread;
+    private volatile Thread mThread;
 
     private final ProtocolProgressListener mPPL;
 
     private final MapiImplWrapper mapiImpl;
 
     private final Vector mAddedCategories;//list of added categories
+
+    private final Map mConfirmedCategories = new HashMap();//category names as found, mapped to confirmed names
 
     private final OutputStream mOut;
 
@@ -75,9 +77,9 @@ public class OutlookImporter extends ImporterBase implements Importer {
     private long mAfterTime;
 
     // pattern of a valid category name
-    private static final String REGEX = "[^<>&*-:\"\\s][^:\"&*\\s]*";
+    private static final String REGEX = "[^<>&*:\"\\s-][^:\"&*\\s]*";
 
-    private static final String REPLACE_REGEX = "[<>&*-:\"\\s][:\"&*\\s]*";
+    private static final String REPLACE_REGEX = "[<>&*:\"\\s-][:\"&*\\s]*";
 
     private static final String PRUNE_UNDERSCORE_REGEX = "(^_+)|(_+$)";
 
@@ -603,8 +605,6 @@ public class OutlookImporter extends ImporterBase implements Importer {
 
         } catch (InterruptedException ie) {
             LOGGER.log(Level.SEVERE, "Outlook importer thread interrupted", ie);
-            mPPL.cancelled(); // notify the user interface
-            close(true); // close the consumer thread
         }
 
         catch (RuntimeException re) {
@@ -737,9 +737,9 @@ public class OutlookImporter extends ImporterBase implements Importer {
     /** Creates a Valid Mail Client Category ***/
     private String createCategory(String category) throws InterruptedException {
 
-        // Inside a character class, "*-:" is a range from '*' to ':' that covers digits, ',', '.',
-        // '/' and '-'. So a valid name may not start with any of these, and REPLACE_REGEX rewrites
-        // them as well. For example, " Work: Home " becomes "_Work_Home_" and then "Work_Home".
+        // A valid name may not start with '<', '>', '&', '*', ':', '"', '-' or whitespace, and
+        // REPLACE_REGEX rewrites these as well. For example, " Work: Home " becomes "_Work_Home_"
+        // and then "Work_Home".
         if (!Pattern.matches(REGEX, category)) {
             // replace any other sequence of characters with '_'
             category = Pattern.compile(REPLACE_REGEX).matcher(category).replaceAll("_");
@@ -749,7 +749,11 @@ public class OutlookImporter extends ImporterBase implements Importer {
             category = Pattern.compile(REPLACE_MULTI_UNDERSCORE).matcher(category).replaceAll("_");
         }
         // Matching ignores case, and the first stored spelling is returned. Names are stored after
-        // user confirmation, so later lookups compare against the confirmed name.
+        // user confirmation, and each name as found is mapped to its confirmed name.
+        String confirmed = (String) mConfirmedCategories.get(category.toLowerCase());
+        if (confirmed != null) {
+            return confirmed;
+        }
         for (int i = 0; i < mAddedCategories.size(); i++) { /* check if catgory is present */
             String cat = (String) mAddedCategories.get(i);
 
@@ -769,6 +773,7 @@ public class OutlookImporter extends ImporterBase implements Importer {
         // fetch the user's confirmed name
         String newValue = l.getString("name");
         mAddedCategories.add(newValue); /* add to the added category vector */
+        mConfirmedCategories.put(category.toLowerCase(), newValue);
         return newValue;
     }
 
