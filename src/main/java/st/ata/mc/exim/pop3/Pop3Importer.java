@@ -31,7 +31,8 @@ public class Pop3Importer extends ImporterBase implements Importer {
   private final ProtocolProgressListener mPPL;
   private final UidDB mUidDB;
   public final int DEFAULT_POP_PORT_NUMBER;
-  private Thread mThread;
+  private volatile Thread mThread;
+  private final Object mThreadLock = new Object();
   
   static {
 	LOGGER = Logger.getLogger(Pop3Importer.class.getName());
@@ -112,10 +113,16 @@ public class Pop3Importer extends ImporterBase implements Importer {
 	public void run() {
 		// Kept so that cancel() can interrupt this thread.
 		mThread = Thread.currentThread();
-		LOGGER.info("Starting pop3 import");
-		// The download is skipped when importMessages() returns false.
-		if (importMessages()) runImportMessages();
-		LOGGER.info("Pop3 import completed");
+		try {
+			LOGGER.info("Starting pop3 import");
+			// The download is skipped when importMessages() returns false.
+			if (importMessages()) runImportMessages();
+			LOGGER.info("Pop3 import completed");
+		} finally {
+			synchronized (mThreadLock) {
+				mThread = null;
+			}
+		}
 	}
 
 
@@ -237,6 +244,9 @@ public class Pop3Importer extends ImporterBase implements Importer {
 		// The session is aborted before the interrupt, so an I/O error caused by the interrupt is
 		// reported as a cancellation.
 		mSession.abort();
-		if (mThread != null) mThread.interrupt();
+		synchronized (mThreadLock) {
+			final Thread t = mThread;
+			if (t != null) t.interrupt();
+		}
 	}
 }
