@@ -224,6 +224,7 @@ public class Pop3Session extends StorageAccountSession implements Pop3Constants 
 		// The socket from a previous run must have been cleared, which the finally block below
 		// does.
 		X.checkstate(mSocket == null);
+		mCancelled = false;
 
 		mQueue = ib;
 		mPPL = pl;
@@ -307,6 +308,7 @@ public class Pop3Session extends StorageAccountSession implements Pop3Constants 
 		mLast = 0;
 		mMessageList = new MessageList();
 		mEOS = false;
+		mCancelled = false;
 
 		try {
 			mIn = in;
@@ -360,7 +362,7 @@ public class Pop3Session extends StorageAccountSession implements Pop3Constants 
 
 		// DELETEDUIDS and DELETEDDOCIDS are paired by index: docid i belongs to uid i.
 		for (int i = 0; deletedUids != null && i < deletedUids.length; i++) {
-			deletedMap.put(deletedUids[i], new Long(deletedDocids[i]));
+			deletedMap.put(deletedUids[i], deletedDocids != null ? (Object) new Long(deletedDocids[i]) : Boolean.TRUE);
 		}
 
 		int deleteAfter = (downloadParams.getType(DELETEAFTER) == 3)
@@ -370,17 +372,18 @@ public class Pop3Session extends StorageAccountSession implements Pop3Constants 
 		if (authenticate()) {
 			List deletedUidList = new Vector();
 
+			try {
 			if (getMessageList()) {
 				// UIDL is fetched only when there is a UidDB to match against. Without one every
 				// uid stays null and every message is downloaded.
-				if (uiddb != null && mMessageList.size() > 0) {
-					getUidl();
+				if (uiddb != null && mMessageList.size() > 0 && !getUidl()) {
+					result = false;
 				}
 
 				mMsgCount = 0;
 				mByteCount = 0;
 
-				int toDownload = 0;
+				int toDownload = uiddb == null ? mMessageList.size() : 0;
 
 				if (uiddb != null) {
 					long start = System.currentTimeMillis();
@@ -470,7 +473,7 @@ public class Pop3Session extends StorageAccountSession implements Pop3Constants 
 					mMessageList.sort(0, mMessageList.size());
 				}
 
-				for (int i = 0; !mAborted && !mEOS && i < mMessageList.size(); i++) {
+				for (int i = 0; result && !mAborted && !mEOS && i < mMessageList.size(); i++) {
 					MessageEntry me = (MessageEntry) mMessageList.elementAt(i);
 
 					if (me == null) {
@@ -501,6 +504,10 @@ public class Pop3Session extends StorageAccountSession implements Pop3Constants 
 					}
 				}
 			}
+			} catch (IOException e) {
+				mQueue.close(true);
+				throw e;
+			}
 
 			// Local UID and docid bookkeeping is updated only when the whole run succeeded, in
 			// line with the RSET that undoes server deletions on failure.
@@ -528,10 +535,10 @@ public class Pop3Session extends StorageAccountSession implements Pop3Constants 
 			result = false;
 		}
 
-		// RSET and QUIT are sent only while the stream is still open. On failure RSET goes first;
-		// under POP3 it unmarks every DELE of this session, since deletions take effect only at
-		// QUIT.
-		if (!mEOS) {
+		// RSET and QUIT are sent only while the stream is still open and the run was not aborted.
+		// On failure RSET goes first; under POP3 it unmarks every DELE of this session, since
+		// deletions take effect only at QUIT.
+		if (!mEOS && !mAborted) {
 			if (!result) {
 				reset();
 			}
@@ -571,8 +578,8 @@ public class Pop3Session extends StorageAccountSession implements Pop3Constants 
 								+ (mUseSSL ? "(With SSL)"
 											: "(Without SSL)"));
 			
-			// mTimeout is set after connecting, so it bounds reads only, not the connect itself.
-			mSocket.connect(new InetSocketAddress(this.mServer, this.mPort));
+			// mTimeout bounds the connect as well as the reads.
+			mSocket.connect(new InetSocketAddress(this.mServer, this.mPort), mTimeout);
 			mSocket.setSoTimeout(mTimeout);
 		} catch (BindException be) {
 			String server;
@@ -703,6 +710,7 @@ public class Pop3Session extends StorageAccountSession implements Pop3Constants 
 			// SSLHandshakeException, SSLKeyException, SSLPeerUnverifiedException and
 			// SSLProtocolException extend SSLException and must be caught before it.
 			try {
+				SecurableConnection.identifyEndpoint((SSLSocket) mSocket);
 				((SSLSocket) mSocket).startHandshake();
 			} catch (SSLHandshakeException e) {
 				// A certificate cause is reported as an untrusted certificate rather than as a
@@ -997,14 +1005,14 @@ public class Pop3Session extends StorageAccountSession implements Pop3Constants 
 	 */
 	private final int read() throws IOException {
 		if (mPos < mLast) {
-			return mBuffer[mPos++];
+			return mBuffer[mPos++] & 0xff;
 		}
 
 		// Refills from offset 0. getMessage does its own refill when bytes must be kept at the
 		// front.
 		mPos = 0;
 		fillBuffer();
-		return mPos < mLast ? mBuffer[mPos++] : -1;
+		return mPos < mLast ? mBuffer[mPos++] & 0xff : -1;
 	}
 
 	/**
@@ -1264,6 +1272,11 @@ public class Pop3Session extends StorageAccountSession implements Pop3Constants 
 							state = ST_DOT;
 							break;
 						}
+
+						if (b == '.' && (state == ST_SPACE || state == ST_MSGUID)) {
+							state = ST_MSGUID;
+							uid.append('.');
+						}
 						// Fall through.
 				}
 			}
@@ -1280,6 +1293,8 @@ public class Pop3Session extends StorageAccountSession implements Pop3Constants 
 							+ (end - start)
 							+ " ms");
 			}
+
+			return state == ST_END;
 		} else {
 			mPPL.failed(mResp.toString());
 		}
