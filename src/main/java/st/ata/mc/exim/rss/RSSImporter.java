@@ -41,10 +41,11 @@ public class RSSImporter extends ImporterBase implements Importer {
   //**************************************************************************
   // ATTRIBUTES
   //**************************************************************************
-  private Thread mThread;
+  private volatile Thread mThread;
   private final ProtocolProgressListener mPPL;
   private final AList mInfo;
   private UidDB mUidDB;
+  private boolean mFailed;
 
   private static class PollingData {
     String mEtag;
@@ -94,8 +95,9 @@ public class RSSImporter extends ImporterBase implements Importer {
   public void cancel() {
     LOGGER.info("RSS import canceled");
     super.cancel();
-    if (mThread != null) {
-      mThread.interrupt();
+    final Thread t = mThread;
+    if (t != null) {
+      t.interrupt();
     }
   }
 
@@ -120,7 +122,7 @@ public class RSSImporter extends ImporterBase implements Importer {
         mPPL.failed("Consumer did not consume all messages");
       } else if (isCancelled()) {
         mPPL.cancelled();
-      } else {
+      } else if (!mFailed) {
         mPPL.done();
       }
     } catch (InterruptedException ie) {
@@ -132,12 +134,19 @@ public class RSSImporter extends ImporterBase implements Importer {
     } catch (Throwable t) {
       LOGGER.log(Level.SEVERE, "Importer crashed", t);
       mPPL.reportFatalError(t);
+    } finally {
+      mThread = null;
     }
   }
 
   //**************************************************************************
   // PRIVATE API
   //**************************************************************************
+  private void fail(final String msg) {
+    mFailed = true;
+    mPPL.failed(msg);
+  }
+
   private void runImportMessages() throws IOException, InterruptedException {
     LOGGER.info("Starting RSS import");
     mPPL.reportMajorStep("Importing messages ",
@@ -212,7 +221,7 @@ public class RSSImporter extends ImporterBase implements Importer {
           doneBefore = false;
         } else {
           /* there is something wrong: report on the return code */
-          mPPL.failed("Unable to access feed at " + urlString
+          fail("Unable to access feed at " + urlString
                       + ". Http error response("
                       + responseCode + "):" + httpConn.getResponseMessage());
           return;
@@ -226,10 +235,10 @@ public class RSSImporter extends ImporterBase implements Importer {
         try {
           rawIn = new BufferedInputStream(conn.getInputStream());
         } catch (FileNotFoundException ex) {
-          mPPL.failed("The resource is not available at " + urlString);
+          fail("The resource is not available at " + urlString);
           return;
         } catch (IOException ex) {
-          mPPL.failed("Unable to get resource at " + urlString);
+          fail("Unable to get resource at " + urlString);
           return;
         }
 
@@ -284,14 +293,14 @@ public class RSSImporter extends ImporterBase implements Importer {
       }
     } catch (MalformedURLException ex) {
       mPPL.reportMinorStep(new int[0]);
-      mPPL.failed("Invalid url " + urlString);
+      fail("Invalid url " + urlString);
     } catch (IOException ex) {
       mPPL.reportMinorStep(new int[0]);
       if ((ex instanceof UnknownHostException) ||
           (ex instanceof SocketException)) {
-        mPPL.failed("Unable to connect to " + urlString);
+        fail("Unable to connect to " + urlString);
       } else if (ex instanceof SocketTimeoutException) {
-        mPPL.failed("Connection timed out: " + urlString);
+        fail("Connection timed out: " + urlString);
       } else {
         throw ex;
       }
