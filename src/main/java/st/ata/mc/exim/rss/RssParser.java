@@ -42,6 +42,7 @@ public class RssParser {
 	private final StringBuffer[] mFields  = new StringBuffer[COUNT];
 	
 	private final StringBuffer mTagBuffer = new StringBuffer(15);
+	private boolean mEmptyTag;
 	private Reader mIn;
 
 	public RssParser() throws IOException {
@@ -62,10 +63,10 @@ public class RssParser {
 		int t = nextTag();
 		while (t != ITEM && t != EOF) {
 			if (t == TEXTINPUT || t == IMAGE)
-				t = skipChunk(t);
+				t = mEmptyTag ? nextTag() : skipChunk(t);
 			else if (0 <= t && t < COUNT) {
 				// read the following chunk
-				StringBuffer b = mFields[t];
+				StringBuffer b = cfields[t] != null ? cfields[t] : new StringBuffer();
 				int tag = t;
 				// nextChunk stops on the next tag and returns its code, so the loop handles that
 				// tag without calling nextTag again.
@@ -305,9 +306,12 @@ public class RssParser {
 
 			c = mIn.read();
 		}
+		int last = 0;
 		while (c != EOF && c != '>') {
 			if (b != null)
 				b.append((char) c);
+			if (!Character.isWhitespace((char) c))
+				last = c;
 
 			// A '>' inside a double-quoted attribute value does not end the tag.
 			if (c == '"') {
@@ -324,6 +328,7 @@ public class RssParser {
 		if (c != EOF && b != null) {
 			b.append((char) c);
 		}
+		mEmptyTag = c == '>' && last == '/';
 
 		int result = 0;
 		for (; result < COUNT; result++) {
@@ -371,7 +376,7 @@ public class RssParser {
 			while ((c = b.indexOf("&quot;")) != -1)
 				b.replace(c, c + 6, "\"");
 			// &amp; goes last, so "&amp;lt;" ends as the literal "&lt;" rather than "<".
-			while ((c = b.indexOf("&amp;")) != -1)
+			for (c = b.indexOf("&amp;"); c != -1; c = b.indexOf("&amp;", c + 1))
 				b.replace(c, c + 5, "&");
 			while ((c = b.indexOf("&nbsp;")) != -1)
 				b.replace(c, c + 6, " ");
@@ -381,7 +386,7 @@ public class RssParser {
 		// Runs after entity mapping, so entities inside CDATA are decoded as well.
 		while ((d = b.indexOf("<![CDATA[")) != -1){
 			if ((e = b.indexOf("]]>", d)) == -1)
-				e = b.length() - 3;
+				e = b.length();
 			
 			bcdata = b.substring(d + 9, e);
 			// The later range is deleted first so that index d stays valid.
