@@ -52,7 +52,7 @@ public class SmtpExporter implements Exporter {
 	private static final Text FROM = new Text("From");
 	private static final String STR_FROM = "From";
 
-	private static EmailAddressParser mParser = new EmailAddressParser();
+	private final EmailAddressParser mParser = new EmailAddressParser();
 
 	private final AListIterator mDocs;
 	private final String mSender;
@@ -98,10 +98,11 @@ public class SmtpExporter implements Exporter {
 	 * SocketException and IOException, or Java rejects them as unreachable.
 	 */
 	public void run() {
+		InputStream in = null;
 		try {
 			int n;
 			if (mDocs.hasNext()) {
-				mCancel = false;
+				if (mCancel) throw new InterruptedException();
 
 				// connect
 				if (!mSession.connect(mPPL)) {
@@ -118,7 +119,7 @@ public class SmtpExporter implements Exporter {
 				// upload all messages
 				do {
 					AList l = mDocs.nextAList();
-					InputStream in = l.getInputStream("data");
+					in = l.getInputStream("data");
 					CompoundDoc cd = new CompoundDoc(in);
 					String[] recips = getRecipients(cd);
 
@@ -128,6 +129,7 @@ public class SmtpExporter implements Exporter {
 					// A message without a sender is skipped untagged, and the upload goes on.
 					if (sender == null) {			  	// toss the invalid message and warn
 						l.close();
+						in = null;
 						mPPL.reportMinorProblem("No sender", null);
 						if(LOGGER.isLoggable(Level.WARNING))
 							LOGGER.warning("No sender found " + 
@@ -139,6 +141,7 @@ public class SmtpExporter implements Exporter {
 					n = mSession.sendMessage(sender, 
 							recips, cd.getRFC2822Stream(true));
 					in.close();
+					in = null;
 
 					// -2 (quit) and -3 (interrupted) return without disconnecting. -1 is a
 					// failure, and any other value counts as sent.
@@ -262,6 +265,14 @@ public class SmtpExporter implements Exporter {
 		} catch (Throwable t) {
 			mPPL.failed(t.toString());
 			LOGGER.warning(X.getFullDescription(t));
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+				mSession.abort();
+			}
 		}
 	}
 
