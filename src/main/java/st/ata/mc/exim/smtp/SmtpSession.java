@@ -398,6 +398,9 @@ class SmtpSession implements SmtpConstants {
 				     .append(": SSL handshake failed.").toString());
 		}
                 LOGGER.warning(X.getFullDescription(e));
+		if (!mConnection.isClosed()) {
+		    mConnection.close();
+		}
             }
             catch (SSLKeyException e) {
 		String server;
@@ -686,13 +689,15 @@ class SmtpSession implements SmtpConstants {
 	      statements if it encounters an authentication failure.
 	    */
 	    if(mechanism.equals("PLAIN")){
-		byte[] auth=new byte[mUserName.length()+mPassword.length()+2];
-		System.arraycopy(mUserName.getBytes(),0,auth,1,mUserName.length());
+		byte[] userBytes=mUserName.getBytes();
+		byte[] passBytes=mPassword.getBytes();
+		byte[] auth=new byte[userBytes.length+passBytes.length+2];
+		System.arraycopy(userBytes,0,auth,1,userBytes.length);
 		auth[0]=0;
-		auth[mUserName.length()+1]=0;
-		System.arraycopy(mPassword.getBytes(),0,
-				 auth,mUserName.length()+2,
-				 mPassword.length());
+		auth[userBytes.length+1]=0;
+		System.arraycopy(passBytes,0,
+				 auth,userBytes.length+2,
+				 passBytes.length);
 		byte[] encodedAuth=base64Encode(auth);
 		n=sendCommandLineMasq(encodedAuth,encodedAuth.length);
 		if(n==RESP_AUTH_OK){
@@ -781,6 +786,8 @@ class SmtpSession implements SmtpConstants {
 	    }
 	}
 	catch(IOException e){
+	    LOGGER.warning(X.getFullDescription(e));
+	    mPPL.failed("Network error");
 	    return false;
 	}
 	return false;
@@ -857,7 +864,7 @@ class SmtpSession implements SmtpConstants {
 	try {
 	    byte[] first = str.getBytes("UTF-8");
 	    md.reset();
-	    if (first.length < 64) {
+	    if (first.length <= 64) {
 		b = new byte[64];
 		System.arraycopy(first, 0, b, 0, first.length);
 		for (int i = first.length; i < 64; i++) {
@@ -1061,6 +1068,7 @@ class SmtpSession implements SmtpConstants {
     public void
     disconnect() throws IOException {
 
+        try {
         if(!mAborted){
             int n = sendCommand(QUIT);
             if (n != RESP_BYE) {
@@ -1080,9 +1088,10 @@ class SmtpSession implements SmtpConstants {
         }
 
         mPPL = null;
-
+        } finally {
         if (mConnection != null) {
             mConnection.close();
+        }
         }
 
     }
@@ -1504,7 +1513,7 @@ class SmtpSession implements SmtpConstants {
 
         int read;
         int i;
-	int state = ST_START;
+	int state = ST_CRLF;
 
         while ((read = in.read(mOutBuffer)) > 0) {
 	    messageSize += read;
