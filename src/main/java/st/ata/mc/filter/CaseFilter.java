@@ -52,6 +52,7 @@ public String toString() {
 		sb.append(mQueries[i]);
 		sb.append("\" ");
 		sb.append(mFilters[i]);
+		sb.append(")");
 	}
 	sb.append(")");
 	return sb.toString();
