@@ -63,13 +63,13 @@ class IndexRebuilder implements Rebuilder {
    * current space required for the indexes.
    */
   public int diskSpace() {
-    int totalsize = 0;
+    long totalsize = 0;
     File[] files = mRepository.listFiles(mAllIndexesFF);
     for (int i=0; i < files.length; i++)
       totalsize += files[i].length();
     // This reports three times the current index size; for example, 10 MB of index files reports
     // 30 MB.
-    return (int) totalsize*3;
+    return (int) Math.min(totalsize*3L, Integer.MAX_VALUE);
   }
 
   public int getLastKnownGoodVid() {
@@ -191,8 +191,10 @@ class IndexRebuilder implements Rebuilder {
   private void close() {
     // Both fields are null until beginTransaction runs, so abort or commit before then closes
     // nothing.
-    if (mIndexSet != null && mWildcardTree != null) {
+    if (mIndexSet != null) {
       mIndexSet.close();
+    }
+    if (mWildcardTree != null) {
       mWildcardTree.close();
     }
   }
