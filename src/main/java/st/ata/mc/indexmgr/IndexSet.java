@@ -293,12 +293,15 @@ public class IndexSet {
     /** Appends the text parts of cd, decoded, up to MAX_TEXT characters. */
     private static void addBody(CompoundDoc cd, StringBuilder sb) throws IOException {
         DocStream parts = cd.getBodyParts();
-        for (Doc d = parts.nextDoc(); d != null && sb.length() < MAX_TEXT; d = parts.nextDoc()) {
-            if (d instanceof CompoundDoc)
-                addBody((CompoundDoc) d, sb);
-            else if (d instanceof SimpleDoc && d.getMType() == Doc.MT_TEXT)
-                appendText(((SimpleDoc) d).getBody(), "html".equalsIgnoreCase(d.getMediaSubtype().toString()), sb);
-            d.close();
+        for (Doc d; sb.length() < MAX_TEXT && (d = parts.nextDoc()) != null;) {
+            try {
+                if (d instanceof CompoundDoc)
+                    addBody((CompoundDoc) d, sb);
+                else if (d instanceof SimpleDoc && d.getMType() == Doc.MT_TEXT)
+                    appendText(((SimpleDoc) d).getBody(), "html".equalsIgnoreCase(d.getMediaSubtype().toString()), sb);
+            } finally {
+                d.close();
+            }
         }
     }
 
