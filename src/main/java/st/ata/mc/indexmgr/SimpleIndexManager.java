@@ -118,7 +118,12 @@ public class SimpleIndexManager  implements IndexManager {
             // The term-expansion index is opened first because IndexSet.open needs it. Any runtime
             // failure here is reported as data corruption.
             mWildcardTree = TermExpandIndex.open(dir, FNAME_TERM_WILDCARD_TREE);
-            mIndexSet = IndexSet.open( dir, tm, tdex, summaryMgr, mWildcardTree, normalizer, true);
+            try {
+                mIndexSet = IndexSet.open( dir, tm, tdex, summaryMgr, mWildcardTree, normalizer, true);
+            }catch (RuntimeException e) {
+                mWildcardTree.close();
+                throw e;
+            }
         }catch (RuntimeException e) {
             throw new DataCorruptionException(X.getFullDescription(e));
         }
