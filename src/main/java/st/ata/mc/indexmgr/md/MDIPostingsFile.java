@@ -661,7 +661,7 @@ public class MDIPostingsFile {
             RandomAccessFile randomAccessFile;
 
             try {
-                randomAccessFile = new RandomAccessFile(posting, "rw");
+                randomAccessFile = new RandomAccessFile(posting, "r");
             } catch (FileNotFoundException e) {
                 throw new FileOpenException(0, e, posting.getAbsolutePath());
             }
@@ -796,7 +796,7 @@ public class MDIPostingsFile {
         }        
 
         public boolean hasNextTerm() {
-            if (mMdiPosting == null) {
+            if (mMdiPosting == null || mFileSize == 0) {
                 return false;
             }
             //Do we have to go to next block count?
@@ -835,6 +835,9 @@ public class MDIPostingsFile {
 
                         //Yes, check next page is for same term?
                         int offset = mMdiPosting.position() + MAX_DATA_PAGE_SIZE;
+                        if (offset >= mFileSize) {
+                            return false;
+                        }
                         int term = mMdiPosting.getInt(offset + TERM_OFFSET);
                         // More docids exist only if the next page continues the same term.
                         return term == mTerm;
@@ -865,6 +868,10 @@ public class MDIPostingsFile {
                 iter = MDIPostingsFile.iterator(mFile);
             } catch (InterruptedException e) {
                 throw X.toRTE(e);
+            }
+            if (!iter.hasNextTerm()) {
+                iter.close();
+                return info.toString();
             }
             int fileterm;
             do {
