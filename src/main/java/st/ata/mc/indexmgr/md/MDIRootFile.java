@@ -97,30 +97,34 @@ class MDIRootFile {
 
 		try {
 			PageFile data = PageFileFactory.BUDDY_ALLOCATOR.open(repository, file + FNAME_ROOT);
-			data.restart(1);
-			PageBuffer buff = data.checkOut(data.getRoot(), 0);
-			ByteBuffer bb = ByteBuffer.wrap(buff.getData());
-			bb.order(ByteOrder.nativeOrder());
-			int magic = bb.getInt();
-			X.check(magic == MDI_MAGIC, magic + " is wrong; rootpid = " + data.getRoot());
-			long btreePid = bb.getLong();
-			BTreeTextData btreeData = new BTreeTextData(new Text(""));
-			BTree btree = BTreeFactory.BUDDY_ALLOCATOR.open(data, btreeData, btreePid);
-			long minDocid = bb.getLong();
-			long maxDocid = bb.getLong();
-			int docCount = bb.getInt();
-			int termCount = bb.getInt();
-			btree.restart(MDI_MAGIC);
-			if (Thread.interrupted()) {
-				return false;
-			}
-			if (!MDIPostingsFile.check(repository, file, vid, ppl, minDocid,
-					maxDocid, docCount, termCount, btree)) {
-				return false;
-			}
+			try {
+				data.restart(1);
+				PageBuffer buff = data.checkOut(data.getRoot(), 0);
+				ByteBuffer bb = ByteBuffer.wrap(buff.getData());
+				bb.order(ByteOrder.nativeOrder());
+				int magic = bb.getInt();
+				X.check(magic == MDI_MAGIC, magic + " is wrong; rootpid = " + data.getRoot());
+				long btreePid = bb.getLong();
+				BTreeTextData btreeData = new BTreeTextData(new Text(""));
+				BTree btree = BTreeFactory.BUDDY_ALLOCATOR.open(data, btreeData, btreePid);
+				long minDocid = bb.getLong();
+				long maxDocid = bb.getLong();
+				int docCount = bb.getInt();
+				int termCount = bb.getInt();
+				btree.restart(MDI_MAGIC);
+				if (Thread.interrupted()) {
+					return false;
+				}
+				if (!MDIPostingsFile.check(repository, file, vid, ppl, minDocid,
+						maxDocid, docCount, termCount, btree)) {
+					return false;
+				}
 
-			data.close();
-			return true;
+				return true;
+			}
+			finally {
+				data.close();
+			}
 		}
 		catch (Exception e) {
 			ppl.reportMinorProblem("Invalid MDIRoot, name:" + file + FNAME_ROOT
@@ -337,7 +341,13 @@ class MDIRootFile {
 				}
 		
 				inBuffer.clear();
-				mdiData.mFileChannel.read(inBuffer, fileOffset);
+				try {
+					mdiData.mFileChannel.read(inBuffer, fileOffset);
+				}
+				catch (IOException e) {
+					cleangen.cleanup();
+					throw e;
+				}
 				inBuffer.rewind();
 			}
 			
