@@ -94,14 +94,31 @@ public class BlockStream extends InputStream
         {
             if (!mBlockOffsets.hasNext())
             {
-                // Without the reset the offset stays at the block size, so reads keep returning -1
+                // The offset is set to the block size, so reads keep returning -1
                 // and the stream ends.
+                mCurrRdOffset = mBlockSize;
                 return;
             }
             final int nextblockid = mBlockOffsets.next();
             if (nextblockid - mCurrBlockIdx - 1 > 0)
             {
-                mIn.skip((mBlockSize) * (nextblockid - mCurrBlockIdx - 1));
+                long toSkip = ((long) mBlockSize) * (nextblockid - mCurrBlockIdx - 1);
+                while (toSkip > 0)
+                {
+                    final long skipped = mIn.skip(toSkip);
+                    if (skipped > 0)
+                    {
+                        toSkip -= skipped;
+                    }
+                    else if (mIn.read() != -1)
+                    {
+                        toSkip--;
+                    }
+                    else
+                    {
+                        break;
+                    }
+                }
             }
             mCurrBlockIdx = nextblockid;
         }
