@@ -32,6 +32,10 @@ public class BlockStreamAdapter extends InputStream
         // A read of zero or -1 at a block boundary moves to the next block once and retries. A -1
         // from the retry means no block remains, because nextBlock then leaves the offset at the
         // block end.
+        if (length == 0)
+        {
+            return 0;
+        }
         final int nlength = mBis.read(next, offset, length);
         if (nlength > 0)
         {
