@@ -225,8 +225,7 @@ class Cache {
             if (keys.getFreq() <= 1) {
                 continue;
             }
-            TMP_PAIR.key = keys.getFP();
-            if (tn.get(TMP_PAIR) != null) {
+            if (mFPTable.get(((long) keys.getFP()) << 32) != null) {
                 continue;
             }
             final Pair pair = new Pair();
@@ -238,8 +237,8 @@ class Cache {
         mFPTable = new FPTable();
         mSize = 0;
         final Iterator it = tn.keySet().iterator();
-        // The test is <=, so up to MAX_CACHE1_SZ + 1 entries are kept.
-        for (; it.hasNext() && (mSize <= MAX_CACHE1_SZ);) {
+        // The test is <, so up to MAX_CACHE1_SZ entries are kept.
+        for (; it.hasNext() && (mSize < MAX_CACHE1_SZ);) {
             final Pair p = (Pair) it.next();
             mFPTable.put(((long) p.key) << 32, p);
             mSize++;
@@ -292,8 +291,6 @@ class Cache {
     /** The number of entries. */
     int mSize = 0;
 
-    private Pair TMP_PAIR = new Pair();
-
     protected static final Comparator TERM_FREQ_COMPARATOR =
         new Comparator() {
         public int
@@ -301,7 +298,10 @@ class Cache {
             final Pair e1 = (Pair) o1;
             final Pair e2 = (Pair) o2;
             // The negated difference puts the highest frequency first.
-            return -(e1.value - e2.value);
+            if (e1.value != e2.value) {
+                return -(e1.value - e2.value);
+            }
+            return e1.compareTo(e2);
         }
     };
 
