@@ -64,19 +64,23 @@ public class NGramAnalyzer {
         // start are formed the same way as on later lines.
         buf[0] = '\n';
         int n = 0;
+        int carry = 0;
         for (;;) {
 
-            n = input.read(buf, 1, buf.length - 1);
-            if (n <= 0) {
+            n = input.read(buf, 1 + carry, buf.length - 1 - carry);
+            if (n <= 0 && carry == 0) {
                 //file is empty;
                 if (first && n==-1 ) {
                     return null;
                 }
                 return fpt.intKeyArray();
             }
+            if (n < 0) {
+                n = 0;
+            }
             first = false;
-            // Counts the leading byte at index 0.
-            n++;
+            // Counts the leading byte at index 0 and the bytes carried over from the last read.
+            n += 1 + carry;
             // Ends a short read with a '\n' so its last line counts as complete.
             if (n < buf.length) {
                 buf[n] = '\n';
@@ -89,7 +93,8 @@ public class NGramAnalyzer {
                 end--;
             }
             analyze(buf, 0, end, fpt);
-            System.arraycopy(buf, end, buf, 1, n - end);
+            carry = end > 1 ? n - end : 0;
+            System.arraycopy(buf, end, buf, 1, carry);
         }
 
     }
