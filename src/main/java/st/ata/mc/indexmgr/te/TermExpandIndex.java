@@ -198,7 +198,10 @@ public class TermExpandIndex implements TermExpander
             if (NGramIndex.exists(mDir, mPrefix + ".tmp"))
                 NGramIndex.delete(mDir, mPrefix + ".tmp");
             if (NGramIndex.exists(mDir, mPrefix + ".tmp.tmp"))
+            {
                 NGramIndex.rename(mDir, mPrefix + ".tmp.tmp", mDir, mPrefix);
+                mNGram = NGramIndex.open(mDir, mPrefix);
+            }
         }
 
         for (int i = 0; i < files.length; i++)
@@ -419,12 +422,13 @@ public class TermExpandIndex implements TermExpander
         // create ngram index.
         long start = System.currentTimeMillis();
         // create ngram index..with lexicon only
+        InputStream[] obs = null;
         try
         {
             int hasNGramIndex = (mNGram == null)? 0 : 1;
             // Slots 0..n-1 hold the out files; the current index's lexicon, if any, takes the last
             // slot so its terms are carried into the new index.
-            InputStream[] obs = new FileInputStream[mOBFiles.size() + hasNGramIndex];
+            obs = new FileInputStream[mOBFiles.size() + hasNGramIndex];
             for (int i = 0; i < mOBFiles.size(); i++)
             {
                 obs[i] = new FileInputStream((File)mOBFiles.get(i));
@@ -477,12 +481,33 @@ public class TermExpandIndex implements TermExpander
             mError = ie;
             throw new MailClientException(0, ie);
         }
+        finally
+        {
+            closeStreams(obs);
+        }
 
         if (LOGGER.isLoggable(Level.FINE))
             LOGGER.fine("termexpandindex maintenance took: " +
                                (System.currentTimeMillis() - start) + "ms");
         
         return true;
+    }
+
+    private static void closeStreams(InputStream[] streams)
+    {
+        if (streams == null)
+            return;
+        for (int i = 0; i < streams.length; i++)
+        {
+            try
+            {
+                if (streams[i] != null)
+                    streams[i].close();
+            } catch (IOException ie)
+            {
+                // already closed or unusable; nothing more to release
+            }
+        }
     }
 
     private void checkPrevMaintenError()
@@ -544,6 +569,7 @@ public class TermExpandIndex implements TermExpander
             } 
             catch (FileNotFoundException fne)
             {
+                throw new FileOpenException(0, fne, cacheFile.getAbsolutePath());
             }
             {
                 int count = 0;
