@@ -25,7 +25,7 @@ class WCMatcher {
     Text mX;
     Pattern mPattern = null;
 
-    private static int ALPHABET_SIZE = 127;
+    private static int ALPHABET_SIZE = 256;
     int[] mBmBc = new int[ALPHABET_SIZE];
 
     public WCMatcher(Text wc) {
@@ -84,7 +84,7 @@ class WCMatcher {
         int bordersz = 0;
         int size = ins.read(buffer);
         Text nxt = new Text();
-        while (size > 0) {
+        while (size > 0 && results.size() < maxResults) {
             nxt.assign(buffer, 0, size + bordersz);
             BMH(mWC, mX, nxt, results, maxResults);
             // the incomplete last line (from the last newline on) is
@@ -102,9 +102,11 @@ class WCMatcher {
             bordersz = nxt.length() - lastnewline;
 
             System.arraycopy(buffer, lastnewline, buffer, 0, bordersz);
+            if (bordersz == buffer.length)
+                buffer = Arrays.copyOf(buffer, buffer.length * 2);
             size = ins.read(buffer, bordersz, buffer.length - bordersz);
         }
-        if (bordersz > 0) {
+        if (bordersz > 0 && results.size() < maxResults) {
             // The length includes one byte past the carried part, which the next line sets to
             // '\n'.
             nxt.assign(buffer, 0, bordersz + 1);
@@ -137,7 +139,7 @@ class WCMatcher {
         int xlength = x.length();
         Arrays.fill(mBmBc, xlength);
         for (int i = 0; i < xlength - 1; i++) {
-            mBmBc[x.buf[x.start + i]] = xlength - i - 1;
+            mBmBc[x.buf[x.start + i] & 0xff] = xlength - i - 1;
         }
     }
 
@@ -196,7 +198,7 @@ class WCMatcher {
         byte c;
         // The shift comes from the byte under the window's last position. The window is compared
         // only when that byte equals x's last byte.
-        for (int j = 0; j <= n - m; j += mBmBc[c]) // searching the terminal
+        for (int j = 0; j <= n - m; j += mBmBc[c & 0xff]) // searching the terminal
         // stream
         {
             c = y.buf[y.start + j + m - 1];
@@ -217,11 +219,11 @@ class WCMatcher {
                     int start = (((i) >= 0) ? (i + 1) : 0);
 
                     // then find the next line break, if it exists
-                    for (i = t.end; i < t.buf.length && t.buf[i] != '\n'; i++)
+                    for (i = t.end; i < y.end && t.buf[i] != '\n'; i++)
                         ;
                     // A candidate with no newline after it is not checked, and the scan of this
                     // chunk stops there; match() carries that partial line into the next pass.
-                    if (i == t.buf.length) // no chance of finding a match
+                    if (i == y.end) // no chance of finding a match
                         return;
                     int end = (i < t.buf.length) ? i : t.buf.length;
 
@@ -238,7 +240,7 @@ class WCMatcher {
                                 results.add(new Text(t, true));
                             }
                         }
-                        // Returning ends the scan of this chunk only; match() keeps reading later
+                        // Returning ends the scan of this chunk, and match() reads no later
                         // chunks.
                         if (results.size() >= maxResults) {
                             LOGGER.warning("Wildcard search for \"" + wc.toString() + "\" exceeded " + maxResults
