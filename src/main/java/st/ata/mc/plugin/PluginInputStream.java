@@ -85,9 +85,13 @@ public class PluginInputStream extends InputStream {
 
         byte[] b = new byte[32];
         int read;
-        while((read = fis.read(b, 0, b.length)) != -1) {
-            os.write(b, 0, read);
-            Thread.yield(); 
+        try {
+            while((read = fis.read(b, 0, b.length)) != -1) {
+                os.write(b, 0, read);
+                Thread.yield(); 
+            }
+        } finally {
+            fis.close();
         }
 
         System.out.println("!!!Finished!!!");
