@@ -36,8 +36,8 @@ public class PluginOutputStream extends ByteArrayOutputStream {
     public synchronized int read() {
         try {
             if(mPos < count || !mOutputClosed) {
-                // Waits once for a write or close; if it wakes at end of stream, -1 is returned.
-                if(willReadBlock()) {
+                // Waits until data is written or the stream is closed; at end of stream, -1 is returned.
+                while(willReadBlock()) {
                     try {
                         wait();
                         if(isEOR()) return -1;
@@ -65,7 +65,7 @@ public class PluginOutputStream extends ByteArrayOutputStream {
             throw new IndexOutOfBoundsException();
         }          
         if(mPos < count || !mOutputClosed) {
-            if(willReadBlock()) {
+            while(willReadBlock()) {
                 try {
                     wait(); 
                     if(isEOR()) return -1;
