@@ -72,12 +72,18 @@ public class Headers extends BasicPlugin implements DebugPlugin {
             } finally {
             	// The writer is flushed and closed before mOS, so buffered characters reach the
             	// plugin stream. The header stream is closed last.
-            	if(out != null) {
-            		out.flush();
-            		out.close();
+            	try {
+            		if(out != null) {
+            			out.flush();
+            			out.close();
+            		}
+            	} finally {
+            		try {
+            			mOS.close();
+            		} finally {
+            			if(hs != null) hs.close();
+            		}
             	}
-            	mOS.close();
-            	if(hs != null) hs.close();
             }
 		}
     }
