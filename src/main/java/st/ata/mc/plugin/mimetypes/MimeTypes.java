@@ -101,8 +101,11 @@ public class MimeTypes extends BasicPlugin implements DebugPlugin {
             PostingStream ps = getDocs("doctype:\"message/rfc822\"");
             for (long docid = ps.get(); docid != Long.MIN_VALUE; docid = ps.next()) {
                 CompoundDoc cd = mRep.makeDocPlus(docid, false).getDoc();
-                getData(cd);
-                cd.close();
+                try {
+                    getData(cd);
+                } finally {
+                    cd.close();
+                }
                 ++ mDocCount;
                 // Prints a progress mark every 1000 documents ("1000.", "2000.") and starts a new
                 // line every 10000.
@@ -127,9 +130,12 @@ public class MimeTypes extends BasicPlugin implements DebugPlugin {
                 DocStream docs = cd.getBodyParts();
                 Doc doc;
                 while((doc = docs.nextDoc()) != null) {
-                    if(doc instanceof CompoundDoc) getData((CompoundDoc)doc);
-                    else addData(doc);
-                    doc.close();
+                    try {
+                        if(doc instanceof CompoundDoc) getData((CompoundDoc)doc);
+                        else addData(doc);
+                    } finally {
+                        doc.close();
+                    }
                 }
             } else {
                 addData(cd);
@@ -423,13 +429,15 @@ public class MimeTypes extends BasicPlugin implements DebugPlugin {
 			    out = new PrintStream(mos);
                 out.println("MimeTypes starting");
                 out.flush();
-                scanForData(out);
-                out.println("Processed " + mDocCount + " documents");
-                out.println();
-                printMimeTypes(out);
-                printMimeSubTypes(out);
-                printMimeSubTypeExtensions(out);
-                printEncodings(out);
+                synchronized (Analyzer.class) {
+                    scanForData(out);
+                    out.println("Processed " + mDocCount + " documents");
+                    out.println();
+                    printMimeTypes(out);
+                    printMimeSubTypes(out);
+                    printMimeSubTypeExtensions(out);
+                    printEncodings(out);
+                }
 			} catch(Throwable e) {
 				LOGGER.log(Level.SEVERE, "Unable to run mimetypes plugin", e);
 			} finally {
