@@ -80,7 +80,8 @@ public class MasterPageFile
   {
     LOGGER.info("Restarting TransactionData with version: "+vid);
     mPageFile.restart(vid);
-    // Entries read are put over the current map; owners missing from the restored page stay.
+    // The map is rebuilt from the restored page; owners missing from it are dropped.
+    mRoots.clear();
     readRootMap();
   }
 
@@ -88,6 +89,7 @@ public class MasterPageFile
   {
     LOGGER.info("Restarting TransactionData with forward: "+forward);
     mPageFile.recoveryRestart(forward);
+    mRoots.clear();
     readRootMap();
   }
 
@@ -110,7 +112,7 @@ public class MasterPageFile
       }
       offset += 4;
       String owner = new String(root.getData(), offset, len);
-      offset += owner.length();
+      offset += len;
       long rootpid = X.decodeLong(root.getData(), offset);
       offset += 8;
       mRoots.put(owner, new Long(rootpid));
@@ -127,10 +129,11 @@ public class MasterPageFile
     while( it.hasNext() )
     {
       String owner = (String)it.next();
-      X.encodeInt(root.getData(), offset, owner.length());
+      byte[] ownerBytes = owner.getBytes();
+      X.encodeInt(root.getData(), offset, ownerBytes.length);
       offset += 4;
-      System.arraycopy(owner.getBytes(), 0, root.getData(), offset, owner.length());
-      offset += owner.length();
+      System.arraycopy(ownerBytes, 0, root.getData(), offset, ownerBytes.length);
+      offset += ownerBytes.length;
       X.encodeLong(root.getData(), offset, ((Long)mRoots.get(owner)).longValue());
       offset += 8;
     }
