@@ -287,6 +287,9 @@ public class RepositoryImpl implements Repository, TransactionData {
 
     private static void rebuildAll(File dir, Lock lock, ProtocolProgressListener ppl, RebuilderFactory rbf) {
         File rDir = new File(dir, REBUILD_DIR);
+        if (new File(rDir, "dm.log").exists()) {
+            rbf.getDocumentManagerRebuilder(dir, rDir, null, null).abort();
+        }
         clearDir(rDir);
         X.check(rDir.mkdirs() || rDir.isDirectory(), "Cannot create " + rDir);
         Rebuilder tagRb = rbf.getTagManagerRebuilder(dir, rDir, ppl);
