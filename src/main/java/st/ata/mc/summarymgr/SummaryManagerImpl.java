@@ -79,6 +79,7 @@ public class SummaryManagerImpl implements SummaryManager {
      */
     public static void check(File rep, PageFile pf, long pid, ProtocolProgressListener ppl) {
         BTree summaryStore = BTreeFactory.BUDDY_ALLOCATOR.open(pf, PAY_LOAD, pid);
+        try {
         summaryStore.restart(SUMMARY_MAGIC);
         PostingStream pStream = summaryStore.getKeyStream(new Object());
         long next;
@@ -97,6 +98,9 @@ public class SummaryManagerImpl implements SummaryManager {
             } 
             // The result is discarded; the record is parsed only so that bad text is detected.
             SummaryRecFactory.newInstance(x);
+        }
+        } finally {
+            summaryStore.close();
         }
     }
         
@@ -129,7 +133,11 @@ public class SummaryManagerImpl implements SummaryManager {
     
     
     public AList getSummary(final long docid) {
-        return getSummaryRec(docid).getAList();
+        SummaryRec r = getSummaryRec(docid);
+        if(r == null) {
+            throw new DataCorruptionException("No summary record for " + docid);
+        }
+        return r.getAList();
     }
 
     /**
@@ -214,7 +222,11 @@ public class SummaryManagerImpl implements SummaryManager {
     }
     
     public int[] getTags(final long docid) {
-        return getSummaryRec(docid).getTags();
+        SummaryRec r = getSummaryRec(docid);
+        if(r == null) {
+            throw new DataCorruptionException("No summary record for " + docid);
+        }
+        return r.getTags();
     }
 
     public void modifyTags(final long[] docids, final int[] aTags, final int[] rTags) {
