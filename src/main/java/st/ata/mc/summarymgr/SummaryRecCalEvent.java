@@ -110,6 +110,7 @@ public class SummaryRecCalEvent extends AbstractSummaryRec {
       catch (IOException e)
       {
          X.log("SummaryRecCalEvent", Level.SEVERE, "Error reading ical stream", e);
+         return;
       }
       catch(RuntimeException e)
       {
@@ -122,6 +123,8 @@ public class SummaryRecCalEvent extends AbstractSummaryRec {
       mTransperancy = ev.getTextValue("TRANSP");
       mRrule = ev.getTextValue("RRULE");
       mExRule = ev.getTextValue("EXRULE");
+      mRDate = formatDates(ev.getDates("RDATE"));
+      mExDate = formatDates(ev.getDates("EXDATE"));
       mAlarm = (iCal.getFirstComponent("VALARM") != null) ? (byte)1 : (byte)0;
       
       // The DTSTAMP values are kept as comma-joined text, so they encode like any other string
@@ -466,6 +469,9 @@ public class SummaryRecCalEvent extends AbstractSummaryRec {
     */
    SimpleDateFormat sf = new SimpleDateFormat(
          "yyyyMMdd'T'HHmmss'Z'");
+   {
+      sf.setTimeZone(TimeZone.getTimeZone("UTC"));
+   }
 
    /**
     * Returns -1 for null, empty or unparseable input. Otherwise it returns the millis of the
