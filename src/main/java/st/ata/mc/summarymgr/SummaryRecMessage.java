@@ -134,6 +134,7 @@ public class SummaryRecMessage extends AbstractSummaryRec {
 
     private void init(Doc doc, String meList[], boolean isOutgoing)
         throws IOException {
+        try {
         if (doc instanceof CompoundDoc) {
             CompoundDoc cd = (CompoundDoc)doc;
             String subject = cd.getFirstHeader(SUBJECT);
@@ -169,11 +170,14 @@ public class SummaryRecMessage extends AbstractSummaryRec {
             StringBuffer sb = new StringBuffer();
             // Shared parser, so the whole To/Cc scan must hold its lock.
             synchronized (mAddressParser) {
-                if (to != null) {
+                if (to != null || cd.getFirstHeader(CC) != null) {
                     String cc = "";
                     try {
-                        mAddressParser.reset(new Text(to));
-                        EmailAddress a = mAddressParser.getNext();
+                        EmailAddress a = null;
+                        if (to != null) {
+                            mAddressParser.reset(new Text(to));
+                            a = mAddressParser.getNext();
+                        }
                         int prevLength;
                         // At most MAX_TO_ADDR addresses are kept across To and Cc together. Each
                         // ends with a comma, e.g. "a@x,b@y,". An entry that would push the text
@@ -242,6 +246,8 @@ public class SummaryRecMessage extends AbstractSummaryRec {
             SimpleDoc sd = (SimpleDoc)doc;
             String name  = sd.getFilename();
             mSubject = name == null? "Unknown" : name;
+            mFrom = "";
+            mTo = "";
             mIsMessage = false;
             InputStream in = sd.getBody();
             mSize = 0;
@@ -252,8 +258,10 @@ public class SummaryRecMessage extends AbstractSummaryRec {
                 mSize += read;
             }
         }
-        // Runs for both branches, but is skipped if an exception is thrown above.
+        } finally {
+        // Runs for both branches, even if an exception is thrown above.
         doc.close();
+        }
     }
 
     SummaryRecMessage(DocPlus dp) throws IOException {
