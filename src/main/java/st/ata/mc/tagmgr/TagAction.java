@@ -8,7 +8,7 @@ import st.ata.util.HashtableAList;
 import st.ata.util.LongVector;
 import st.ata.util.X;
 
-class TagAction {
+class TagAction implements Cloneable {
 
     //ops
     public static final int NOOP = 0;
