@@ -255,9 +255,10 @@ public class TagXMap implements TagMap
     // load rejects the new file and falls back to the backup.
     if (tagMapFile.exists()) FileUtils.checkedRenameTo(tagMapFile, bakTagMapFile);
 
+    FileOutputStream out = null;
     try
     {
-      FileOutputStream out = new FileOutputStream(tagMapFile);
+      out = new FileOutputStream(tagMapFile);
       byte[] buffer = new byte[12];
       X.encodeLong(buffer, 0, MAGIC);
       X.encodeInt(buffer, 8, vid);
@@ -292,6 +293,7 @@ public class TagXMap implements TagMap
     }
     catch (IOException e)
     {
+      try { if (out != null) out.close(); } catch (IOException ignored) { }
       throw new FileWriteException(0, e, tagMapFile.getAbsolutePath());
     }
   }
@@ -453,6 +455,7 @@ public class TagXMap implements TagMap
       }
       catch (IOException e)
       {
+        try { in.close(); } catch (IOException ignored) { }
         throw new FileReadException(0, e, f.getAbsolutePath());
       }
 
