@@ -125,8 +125,7 @@ class Tagdex
 
       // map tagid to btree id
       Text newRec = new Text(String.valueOf(bid));
-      // Stored as decimal text. restart parses it with Integer.parseInt, so a btree id beyond the
-      // int range cannot be reopened.
+      // Stored as decimal text. restart parses it with Long.parseLong.
       mHash.put(tagid, newRec);
       return comp;
     }
@@ -147,8 +146,11 @@ class Tagdex
 
   public void deleteTag(int tagid)
   {
-    // only the hash entry is removed, the btree entries are left alone
+    // the hash entry and the btree mappings are removed, the btree entries are left alone
     mHash.remove(tagid);
+    HashMap tagbtree = (HashMap) mLocal.get();
+    if (tagbtree != null) tagbtree.remove(new Integer(tagid));
+    mTagBTree.remove(new Integer(tagid));
   }
 
   private void addDocument(long[] docids, int tagid)
@@ -339,7 +341,7 @@ class Tagdex
       // Hash keys come back as Long. The value lookup rebuilds the key from the narrowed int.
       int tagid = (int) ((Long) it.next()).longValue();
       String pidStr = ((Text) hash.get(new Long(tagid))).toString();
-      int pid = Integer.parseInt(pidStr);
+      long pid = Long.parseLong(pidStr);
 
       // open btree
       BTree comp = BTreeFactory.BUDDY_ALLOCATOR.open(
