@@ -285,8 +285,8 @@ class RepositoryImplTest {
         assertEquals(List.of(), check().mProblems);
     }
 
-    @Test
-    void openUndoesARebuildThatDiedBeforeItsCommit() throws Exception {
+    /** Fills the repository, then starts a rebuild that is killed before its commit. */
+    private long[] filledWithARebuildThatDied() throws Exception {
         long[] ids = filled();
         File rDir = new File(mDir, "rebuild");
         assertTrue(rDir.mkdir());
@@ -296,7 +296,32 @@ class RepositoryImplTest {
         rb.beginTransaction(pf, rb.create(pf), 2);
         rb.consolidate();
         pf.close(); // killed here: the daily file is a backup, its records in a monthly file
+        return ids;
+    }
 
+    @Test
+    void openUndoesARebuildThatDiedBeforeItsCommit() throws Exception {
+        long[] ids = filledWithARebuildThatDied();
+        Repository r = open();
+        assertArrayEquals(M2, r.getAsInputStream(ids[1]).readAllBytes());
+        r.close();
+    }
+
+    @Test
+    void rebuildCancelledAfterARebuildThatDiedKeepsDocuments() throws Exception {
+        long[] ids = filledWithARebuildThatDied();
+        // the user cancels the next rebuild as soon as it starts
+        Recorder rec = new Recorder() {
+            public void reportMajorStep(String title, int varCount, String[] labels, int[] mins, int[] maxs) {
+                Thread.currentThread().interrupt();
+            }
+
+            public void cancelled() {
+                end("cancelled");
+            }
+        };
+        RepositoryImpl.rebuild(mDir.getPath(), rec, new ApplRebuilderFactory());
+        assertFalse("done".equals(rec.await().mEnd));
         Repository r = open();
         assertArrayEquals(M2, r.getAsInputStream(ids[1]).readAllBytes());
         r.close();
