@@ -142,6 +142,22 @@ class RepositoryImplTest {
     }
 
     @Test
+    void aDuplicateIsFoundByItsUid() throws Exception {
+        long[] ids = filled();
+        // same date as M1, so its docid is the next one after M1's
+        byte[] m = msg(1, "Budget", "revised budget numbers");
+        Repository r = open();
+        r.beginTransaction(TransactionData.NEWDOC);
+        long stored = add(r, m).getDocid();
+        DocPlusPlus dup = r.newDocument(new ByteArrayInputStream(m), "message/rfc822", "default", m.length,
+                "imap", "7", Long.MIN_VALUE);
+        r.commit();
+        assertFalse(dup.isNew());
+        assertEquals(stored, r.getUidDb().getDocid("imap", "7"));
+        r.close();
+    }
+
+    @Test
     void aDocumentCarriesHundredsOfTags() throws Exception {
         long[] ids = filled();
         String[] many = new String[400];
