@@ -44,6 +44,7 @@ import st.ata.mc.index.IndexPairIterator;
 import st.ata.mc.index.PostingStream;
 import st.ata.mc.search.ParsedQuery;
 import st.ata.mc.term.CaseFolderTokenListener;
+import st.ata.util.AList;
 import st.ata.util.X;
 
 /** RepositoryImpl with the managers DocumentStoreImpl joins to it, through its factories. */
@@ -154,6 +155,21 @@ class RepositoryImplTest {
         r.commit();
         assertFalse(dup.isNew());
         assertEquals(stored, r.getUidDb().getDocid("imap", "7"));
+        r.close();
+    }
+
+    @Test
+    void ccRecipientsShowWithoutATo() throws Exception {
+        RepositoryImpl.create(mDir, factory());
+        byte[] m = new String(M1, StandardCharsets.ISO_8859_1).replace("To:", "Cc:")
+                .getBytes(StandardCharsets.ISO_8859_1);
+        Repository r = open();
+        r.beginTransaction(TransactionData.NEWDOC);
+        long id = add(r, m).getDocid();
+        r.commit();
+        AList[] to = r.getSummary(id).getAListArray("To");
+        assertEquals(1, to.length);
+        assertEquals("bob@example.com", to[0].getString("Address"));
         r.close();
     }
 
