@@ -106,6 +106,13 @@ class ApplTest {
   }
 
   @Test
+  void queryForNoHits() throws Exception {
+    String out = run("--query", filledRep(), "0", "from:alice");
+    assertEquals(0, hits(out, false).size(), out);
+    assertFalse(out.contains("Error"), out);
+  }
+
+  @Test
   void addShowRemoveTags() throws Exception {
     String rep = filledRep();
     String id = hits(run("--query", rep, "10", "from:carol"), false).get(0);
