@@ -131,6 +131,19 @@ class ImportJobsTest {
         "Prefs-Filename", eu.resolve("Eudora.ini"), "MainFolder-Path", none, "Root-Folder", "Eudora"));
   }
 
+  /** Trash goes to the top folder, not under the root folder. */
+  @Test
+  void eudoraTrash() throws Exception {
+    Path eu = StoreFixtures.eudora(Files.createDirectory(mDir.resolve("eudora")));
+    String gone = StoreFixtures.eudoraMsg("Sat", "gone", "thrown away");
+    Files.writeString(eu.resolve("Trash.mbx"), gone);
+    StoreFixtures.writeToc(eu.resolve("Trash.toc"), 2, new int[][] { { 0, gone.length(), 1, 3 } });
+    Path rep = mDir.resolve("rep");
+    assertEquals("done", importInto(rep, false, "eudora", "Prefs-Filename", eu.resolve("Eudora.ini"),
+        "MainFolder-Path", eu, "Root-Folder", "Eudora").mEnd);
+    assertEquals(List.of("$F_<top>/Trash"), tags(rep, "subject:gone"));
+  }
+
   @Test
   void netscape() throws Exception {
     Path ns = StoreFixtures.netscape(Files.createDirectory(mDir.resolve("ns")));
