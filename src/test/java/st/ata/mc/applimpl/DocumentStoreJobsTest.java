@@ -195,6 +195,23 @@ class DocumentStoreJobsTest {
     assertFalse(store.isAliasAssigned("bob"));
   }
 
+  /** A book found only as the .tmp copy that a save leaves is saved again, not lost. */
+  @Test
+  void addressBookOnlyInItsTmpCopy() throws Exception {
+    open();
+    mApp.shutdown();
+    Path abk = mDir.resolve("rep").resolve("mail.abk");
+    Files.move(abk, abk.resolveSibling("mail.abk.tmp"));
+    for (int i = 0; i < 2; i++) {
+      mApp = new ApplicationImpl();
+      mApp.startup();
+      DocumentStore store = mApp.openRepository(mDir.resolve("rep").toString());
+      assertTrue(Arrays.asList(store.guessAddr("ev", new String[0], 5)).toString().contains("eve@example.com"));
+      store.noteAddrCompletion("ze", new String[0], "Zed <zed@example.com>");
+      mApp.shutdown();
+    }
+  }
+
   /** Lists within lists expand to every address once; a list that holds itself ends. */
   @Test
   void listsWithinLists() throws Exception {
