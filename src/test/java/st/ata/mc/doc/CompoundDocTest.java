@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
@@ -140,6 +142,13 @@ class CompoundDocTest {
   }
 
   @Test
+  void singlePartAttachmentCountsOnce() throws Exception {
+    CompoundDoc d = doc("Content-Type: application/pdf\r\n"
+                        + "Content-Disposition: attachment; filename=a.pdf\r\n\r\nx\r\n");
+    assertEquals(1, new DocAttachment(d, true).attachmentCount());
+  }
+
+  @Test
   void crlfMboxSplitsAsAnLfOne() throws Exception {
     String lf = "From a\nA: 1\n\nx\n\nFrom b\nA: 2\n\ny\n";
     for (String eol : new String[] { "\n", "\r\n" }) {
@@ -154,5 +163,19 @@ class CompoundDocTest {
         assertFalse(in.next());
       }
     }
+  }
+
+  @Test
+  void crlfMboxReadInShortPieces() throws Exception {
+    // one byte a read, as a gzip stream may end a read between CR and LF
+    InputStream slow = new FilterInputStream(new ByteArrayInputStream(
+        "From a\r\nA: 1\r\n\r\nx\r\n".getBytes(StandardCharsets.ISO_8859_1))) {
+        public int read(byte[] b, int off, int len) throws IOException {
+          return super.read(b, off, Math.min(len, 1));
+        }
+      };
+    MboxInputStream in = new MboxInputStream(slow);
+    assertTrue(in.next());
+    assertEquals("A: 1\r\n\r\nx\r\n", new String(read(in), StandardCharsets.ISO_8859_1));
   }
 }
