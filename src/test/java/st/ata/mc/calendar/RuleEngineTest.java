@@ -79,6 +79,18 @@ class RuleEngineTest {
   }
 
   @Test
+  void untilStaysWithItsRule() throws Exception {
+    RepeatRule r = new RepeatRule();
+    r.setParameters("RRULE", null, Arrays.asList("FREQ=DAILY", "UNTIL=19970904T000000Z"));
+    // a rule parsed later keeps its own UNTIL
+    new RepeatRule().setParameters("RRULE", null, Arrays.asList("FREQ=DAILY", "UNTIL=19971231T000000Z"));
+    Calendar start = Calendar.getInstance(NY);
+    start.clear();
+    start.set(1997, Calendar.SEPTEMBER, 2, 9, 0);
+    assertEquals(Arrays.asList("19970902T0900", "19970903T0900"), dates(r.getRuleEngine(start)));
+  }
+
+  @Test
   void calTimeToLongInItsZone() throws Exception {
     TimeZone old = TimeZone.getDefault();
     TimeZone.setDefault(NY);
