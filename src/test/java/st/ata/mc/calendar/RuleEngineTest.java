@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -88,6 +89,14 @@ class RuleEngineTest {
     start.clear();
     start.set(1997, Calendar.SEPTEMBER, 2, 9, 0);
     assertEquals(Arrays.asList("19970902T0900", "19970903T0900"), dates(r.getRuleEngine(start)));
+  }
+
+  @Test
+  void eventDurationOfSeveralDigits() throws Exception {
+    String ics = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART:20240108T100000Z\r\nDURATION:PT90M\r\n"
+        + "END:VEVENT\r\nEND:VCALENDAR\r\n";
+    CalEvent ev = new CalBuilder().parse(new ByteArrayInputStream(ics.getBytes())).getCalEvent();
+    assertEquals(90 * 60, ev.getDuration());
   }
 
   @Test
