@@ -89,6 +89,23 @@ class EudoraDatastoreReaderTest {
   }
 
   @Test
+  void outMessageWithItsOwnDateKeepsOneDate(@TempDir Path dir) throws Exception {
+    AList params = params(dir);
+    String out = StoreFixtures.eudoraMsg("Wed", "sent", "body").replace("Subject:", "Date: Wed, 27 Nov 2002 10:00:00 +0000\r\nSubject:");
+    Files.writeString(dir.resolve("Out.mbx"), out);
+    StoreFixtures.writeToc(dir.resolve("Out.toc"), 1, new int[][] { { 0, out.length(), 8, 3 } });
+    ImporterTestSupport.Listener l = new ImporterTestSupport.Listener();
+    List<String> sent = new ArrayList<>();
+    for (AList d : ImporterTestSupport.drain(new EudoraImporter(params, l))) {
+      if (d.getString("text").contains("Subject: sent"))
+        sent.add(d.getString("text"));
+    }
+    assertEquals("done", l.end);
+    assertEquals(1, sent.size());
+    assertEquals(2, sent.get(0).split("\nDate: ", -1).length, sent.get(0));
+  }
+
+  @Test
   void checkTocFileNamesWhatIsWrong(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("In.mbx"), "x".repeat(100));
     File toc = dir.resolve("In.toc").toFile();
