@@ -106,6 +106,20 @@ class EudoraDatastoreReaderTest {
   }
 
   @Test
+  void boundaryAfterAnotherParameterIsKept(@TempDir Path dir) throws Exception {
+    AList params = params(dir);
+    String msg = StoreFixtures.eudoraMsg("Mon", "parts", "--b1\r\nContent-Type: text/html\r\n\r\n<p>hi</p>\r\n--b1--")
+        .replace("Subject:", "Content-Type: multipart/related; type=\"text/html\"; boundary=\"b1\"\r\nSubject:");
+    Files.writeString(dir.resolve("In.mbx"), msg);
+    StoreFixtures.writeToc(dir.resolve("In.toc"), 0, new int[][] { { 0, msg.length(), 1, 3 } });
+    DatastoreReader r = DatastoreReaderManager.create("eudora", params, ReaderTestSupport.notifier(new ArrayList<>()));
+    List<ReaderTestSupport.Read> items = ReaderTestSupport.drain(r, true, false);
+    r.close();
+    assertEquals("In", items.get(0).folder);
+    assertTrue(items.get(0).text.contains("Subject: parts") && items.get(0).text.contains("--b1"), items.get(0).text);
+  }
+
+  @Test
   void checkTocFileNamesWhatIsWrong(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("In.mbx"), "x".repeat(100));
     File toc = dir.resolve("In.toc").toFile();
