@@ -16,6 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import st.ata.mc.exim.DatastoreReader;
 import st.ata.mc.exim.DatastoreReaderManager;
+import st.ata.mc.exim.FilesystemDatastoreReader;
+import st.ata.mc.exim.ImporterBase;
 import st.ata.mc.exim.ImporterTestSupport;
 import st.ata.mc.exim.MessageFolder;
 import st.ata.mc.exim.ReaderTestSupport;
@@ -117,6 +119,33 @@ class EudoraDatastoreReaderTest {
     r.close();
     assertEquals("In", items.get(0).folder);
     assertTrue(items.get(0).text.contains("Subject: parts") && items.get(0).text.contains("--b1"), items.get(0).text);
+  }
+
+  @Test
+  void aSkippedBigMessageLeavesTheNextOneWhole(@TempDir Path dir) throws Exception {
+    AList params = params(dir);
+    String big = StoreFixtures.eudoraMsg("Mon", "big", "x".repeat(500));
+    String small = StoreFixtures.eudoraMsg("Tue", "small", "second");
+    Files.writeString(dir.resolve("In.mbx"), big + small);
+    StoreFixtures.writeToc(dir.resolve("In.toc"), 0, new int[][] { { 0, big.length(), 1, 3 }, { big.length(), small.length(), 1, 3 } });
+    int max = FilesystemDatastoreReader.MAX_MSG_SZ;
+    int oldMax = ImporterBase.MAX_MSG_SZ;
+    FilesystemDatastoreReader.MAX_MSG_SZ = ImporterBase.MAX_MSG_SZ = 400;
+    try {
+      DatastoreReader r = DatastoreReaderManager.create("eudora", params, ReaderTestSupport.notifier(new ArrayList<>()));
+      ReaderTestSupport.Read first = ReaderTestSupport.drain(r, true, false).get(0);
+      r.close();
+      assertEquals("In", first.folder);
+      assertTrue(first.text.contains("Subject: small") && first.text.contains("second"), first.text);
+      // and the ExIm path
+      String all = "";
+      for (AList d : ImporterTestSupport.drain(new EudoraImporter(params, new ImporterTestSupport.Listener())))
+        all += d.getString("text");
+      assertTrue(all.contains("Subject: small") && !all.contains("Subject: big"), all);
+    } finally {
+      FilesystemDatastoreReader.MAX_MSG_SZ = max;
+      ImporterBase.MAX_MSG_SZ = oldMax;
+    }
   }
 
   @Test
