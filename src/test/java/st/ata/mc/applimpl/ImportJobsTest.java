@@ -68,6 +68,8 @@ class ImportJobsTest {
     for (int i = 0; i < kv.length; i += 2) {
       if (kv[i + 1] instanceof Integer)
         p.putInt((String) kv[i], (Integer) kv[i + 1]);
+      else if (kv[i + 1] instanceof String[])
+        p.putStringArray((String) kv[i], (String[]) kv[i + 1]);
       else
         p.putString((String) kv[i], kv[i + 1].toString());
     }
@@ -224,6 +226,15 @@ class ImportJobsTest {
     } finally {
       System.clearProperty("mcwab.file");
     }
+  }
+
+  @Test
+  void outlookExpressMessagesWithoutFolders() throws Exception {
+    Path oe = StoreFixtures.olex(Files.createDirectory(mDir.resolve("oe")));
+    Path rep = mDir.resolve("rep");
+    assertEquals("done", importInto(rep, true, "outlookexpress", "olex-directory", oe, "Root-Folder", "OE",
+        "after-date", 0, "import-ignore", new String[] { "folders", "contacts" }).mEnd);
+    assertEquals(2, count(rep, "from:example"));
   }
 
   @Test
