@@ -129,6 +129,21 @@ class WindowsHostJobsTest {
   }
 
   @Test
+  void outlookCategoryKeepsDigits() throws Exception {
+    Path pst = mDir.resolve("Personal Folders");
+    write(pst.resolve("Inbox/a.eml"), "From: dave@example.com\nSubject: plan\nKeywords: Q3 Plan\n\nx\n");
+    AList p = new HashtableAList();
+    p.putString("name", "outlook");
+    p.putString("Root-Folder", "<top>");
+    p.putString("Mbox-Filename", pst.toString());
+    p.putInt("default", 1);
+    DocumentStoreImpl old = (DocumentStoreImpl) open("old");
+    old.oldImportDocuments("outlook", p, "Import", null);
+    assertEquals("done", mCb.await());
+    assertEquals(List.of(List.of("$F_<top>/Inbox", "$category_Q3_Plan", "$status_unread")), tags(old, "from:dave"));
+  }
+
+  @Test
   void exchangeDownloadHonoursMarkAndDelete() throws Exception {
     Path inbox = Files.createDirectory(mDir.resolve("inbox"));
     write(inbox.resolve("1.eml"), "From: erin@example.com\nSubject: one\n\nfirst\n");
