@@ -37,4 +37,23 @@ class TermExpandIndexTest {
         assertEquals(0, te.findWildCard(new Text("zq*")).length);
         te.close();
     }
+
+    @Test
+    void wildcardsMatchTermsWithNonAsciiLetters(@TempDir File dir) throws Exception {
+        TermExpandIndex.create(dir, "tei");
+        TermExpander te = TermExpandIndex.open(dir, "tei");
+        te.restart(1);
+        te.beginTransaction(null);
+        for (String s : new String[] {"m\u00fcller", "muller"}) {
+            Text t = new Text(s);
+            te.insert(t, t.hashCode());
+        }
+        te.prepare(2);
+        te.commit();
+        Text[] found = te.findWildCard(new Text("m\u00fc*"));
+        assertEquals(1, found.length);
+        assertEquals("m\u00fcller", found[0].toString());
+        assertEquals(2, te.findWildCard(new Text("*ler")).length);
+        te.close();
+    }
 }
