@@ -3,13 +3,16 @@ package st.ata.mc.exim.rss;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -87,5 +90,22 @@ class RSSImporterTest {
     } finally {
       hs.stop(0);
     }
+  }
+
+  @Test
+  void aSelfClosingChannelImageKeepsTheItems(@TempDir File dir) throws Exception {
+    File feed = new File(dir, "feed.xml");
+    Files.writeString(feed.toPath(), "<rss><channel><title>T</title><itunes:image href=\"http://a/i.jpg\"/>"
+        + "<item><title>First</title><link>http://a/1</link></item></channel></rss>");
+    AList a = new HashtableAList();
+    a.putString("url", feed.toURI().toString());
+    a.putString("title", "News");
+    a.putString("source", "news@localhost");
+    a.putInt("managed", 1);
+    Listener l = new Listener();
+    List<AList> docs = ImporterTestSupport.drain(new RSSImporter(a, new MailTestSupport.MapUidDB(), l));
+    assertEquals("done", l.end);
+    assertEquals(1, docs.size());
+    assertTrue(docs.get(0).getString("text").contains("Subject: First"));
   }
 }
