@@ -124,4 +124,14 @@ class ImapTest {
         new ImapImporter(account("wrong"), new MailTestSupport.MapUidDB(), l)));
     assertEquals("authenticationFailed", l.end);
   }
+
+  @Test
+  void sessionLogsInWithASpaceInThePassword() throws Exception {
+    mGm.getUserManager().getUser(USER).setPassword("open sesame");
+    ImporterTestSupport.Listener l = new ImporterTestSupport.Listener();
+    List<AList> docs = ImporterTestSupport.drain(
+        new ImapImporter(account("open sesame"), new MailTestSupport.MapUidDB(), l));
+    assertEquals("done", l.end);
+    assertEquals(3, docs.size());
+  }
 }
