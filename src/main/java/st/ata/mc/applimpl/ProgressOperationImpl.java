@@ -125,7 +125,7 @@ class ProgressOperationImpl extends AbstractOperation
 		synchronized(this) {
 			if (!mEnded) {
 				mStatusMessage = statusMessage;
-				mPool.getCallback().failed(this,statusMessage);
+				mCallback.failed(this,statusMessage);
 				// If the callback throws, the operation is not removed and mEnded stays false, so
 				// a later failure report is still delivered.
 				mPool.remove(this);
@@ -145,7 +145,7 @@ class ProgressOperationImpl extends AbstractOperation
 				// The stored status gets a prefix, but the callback receives the message without
 				// it.
 				mStatusMessage = "Authentication failed:" + statusMessage;
-				mPool.getCallback().authenticationFailed(this,statusMessage);
+				mCallback.authenticationFailed(this,statusMessage);
 				mPool.remove(this);
 
 				mEnded = true;
