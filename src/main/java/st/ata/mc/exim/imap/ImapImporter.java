@@ -26,7 +26,7 @@ public class ImapImporter extends ImporterBase implements Importer {
   private ProtocolProgressListener mPPL;
   private UidDB mUidDB;
 
-  private Thread mThread = null;
+  private volatile Thread mThread = null;
 
   ImapImporter(AList accnt, UidDB uiddb, ProtocolProgressListener l) {
     super(accnt);
