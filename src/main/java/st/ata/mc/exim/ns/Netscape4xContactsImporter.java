@@ -25,7 +25,7 @@ public class Netscape4xContactsImporter extends ImporterBase
         implements Importer {
   private static final Logger LOGGER = Logger.getLogger(Netscape4xContactsImporter.class.getName());
 
-  private Thread mThread;
+  private volatile Thread mThread;
 
   private final Object mLock = new Object();
   private final ProtocolProgressListener mPPL;
@@ -167,6 +167,7 @@ public class Netscape4xContactsImporter extends ImporterBase
           this.mPPL.reportMinorStep(vals);
         }
       }
+      mParser.close();
     } catch (RuntimeException re) {
       LOGGER.log(Level.SEVERE, "Outlook importer thread crashed", re);
       this.mPPL.reportFatalError(re);
