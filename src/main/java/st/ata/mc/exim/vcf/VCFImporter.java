@@ -27,7 +27,7 @@ public class VCFImporter extends ImporterBase implements Importer {
 
     private final String mFilename;
     private final ProtocolProgressListener mPPL;
-    private Thread mThread;
+    private volatile Thread mThread;
 
     VCFImporter(AList descriptor, ProtocolProgressListener ppl) {
         super(descriptor);
