@@ -68,6 +68,8 @@ class ImportJobsTest {
     for (int i = 0; i < kv.length; i += 2) {
       if (kv[i + 1] instanceof Integer)
         p.putInt((String) kv[i], (Integer) kv[i + 1]);
+      else if (kv[i + 1] instanceof String[])
+        p.putStringArray((String) kv[i], (String[]) kv[i + 1]);
       else
         p.putString((String) kv[i], kv[i + 1].toString());
     }
@@ -129,6 +131,19 @@ class ImportJobsTest {
     assertTrue(s.mProblems.contains("Cannot list folder " + none), s.mProblems.toString());
     assertThrows(IllegalArgumentException.class, () -> importInto(mDir.resolve("bad"), true, "eudora",
         "Prefs-Filename", eu.resolve("Eudora.ini"), "MainFolder-Path", none, "Root-Folder", "Eudora"));
+  }
+
+  /** Trash goes to the top folder, not under the root folder. */
+  @Test
+  void eudoraTrash() throws Exception {
+    Path eu = StoreFixtures.eudora(Files.createDirectory(mDir.resolve("eudora")));
+    String gone = StoreFixtures.eudoraMsg("Sat", "gone", "thrown away");
+    Files.writeString(eu.resolve("Trash.mbx"), gone);
+    StoreFixtures.writeToc(eu.resolve("Trash.toc"), 2, new int[][] { { 0, gone.length(), 1, 3 } });
+    Path rep = mDir.resolve("rep");
+    assertEquals("done", importInto(rep, false, "eudora", "Prefs-Filename", eu.resolve("Eudora.ini"),
+        "MainFolder-Path", eu, "Root-Folder", "Eudora").mEnd);
+    assertEquals(List.of("$F_<top>/Trash"), tags(rep, "subject:gone"));
   }
 
   @Test
@@ -211,6 +226,15 @@ class ImportJobsTest {
     } finally {
       System.clearProperty("mcwab.file");
     }
+  }
+
+  @Test
+  void outlookExpressMessagesWithoutFolders() throws Exception {
+    Path oe = StoreFixtures.olex(Files.createDirectory(mDir.resolve("oe")));
+    Path rep = mDir.resolve("rep");
+    assertEquals("done", importInto(rep, true, "outlookexpress", "olex-directory", oe, "Root-Folder", "OE",
+        "after-date", 0, "import-ignore", new String[] { "folders", "contacts" }).mEnd);
+    assertEquals(2, count(rep, "from:example"));
   }
 
   @Test

@@ -44,6 +44,7 @@ import st.ata.mc.index.IndexPairIterator;
 import st.ata.mc.index.PostingStream;
 import st.ata.mc.search.ParsedQuery;
 import st.ata.mc.term.CaseFolderTokenListener;
+import st.ata.util.AList;
 import st.ata.util.X;
 
 /** RepositoryImpl with the managers DocumentStoreImpl joins to it, through its factories. */
@@ -138,6 +139,37 @@ class RepositoryImplTest {
         r = open();
         assertArrayEquals(new long[] {ids[0]}, query(r, "tag:home"));
         assertEquals(2, query(r, "-tag:none").length);
+        r.close();
+    }
+
+    @Test
+    void aDuplicateIsFoundByItsUid() throws Exception {
+        long[] ids = filled();
+        // same date as M1, so its docid is the next one after M1's
+        byte[] m = msg(1, "Budget", "revised budget numbers");
+        Repository r = open();
+        r.beginTransaction(TransactionData.NEWDOC);
+        long stored = add(r, m).getDocid();
+        DocPlusPlus dup = r.newDocument(new ByteArrayInputStream(m), "message/rfc822", "default", m.length,
+                "imap", "7", Long.MIN_VALUE);
+        r.commit();
+        assertFalse(dup.isNew());
+        assertEquals(stored, r.getUidDb().getDocid("imap", "7"));
+        r.close();
+    }
+
+    @Test
+    void ccRecipientsShowWithoutATo() throws Exception {
+        RepositoryImpl.create(mDir, factory());
+        byte[] m = new String(M1, StandardCharsets.ISO_8859_1).replace("To:", "Cc:")
+                .getBytes(StandardCharsets.ISO_8859_1);
+        Repository r = open();
+        r.beginTransaction(TransactionData.NEWDOC);
+        long id = add(r, m).getDocid();
+        r.commit();
+        AList[] to = r.getSummary(id).getAListArray("To");
+        assertEquals(1, to.length);
+        assertEquals("bob@example.com", to[0].getString("Address"));
         r.close();
     }
 
@@ -285,8 +317,8 @@ class RepositoryImplTest {
         assertEquals(List.of(), check().mProblems);
     }
 
-    @Test
-    void openUndoesARebuildThatDiedBeforeItsCommit() throws Exception {
+    /** Fills the repository, then starts a rebuild that is killed before its commit. */
+    private long[] filledWithARebuildThatDied() throws Exception {
         long[] ids = filled();
         File rDir = new File(mDir, "rebuild");
         assertTrue(rDir.mkdir());
@@ -296,7 +328,32 @@ class RepositoryImplTest {
         rb.beginTransaction(pf, rb.create(pf), 2);
         rb.consolidate();
         pf.close(); // killed here: the daily file is a backup, its records in a monthly file
+        return ids;
+    }
 
+    @Test
+    void openUndoesARebuildThatDiedBeforeItsCommit() throws Exception {
+        long[] ids = filledWithARebuildThatDied();
+        Repository r = open();
+        assertArrayEquals(M2, r.getAsInputStream(ids[1]).readAllBytes());
+        r.close();
+    }
+
+    @Test
+    void rebuildCancelledAfterARebuildThatDiedKeepsDocuments() throws Exception {
+        long[] ids = filledWithARebuildThatDied();
+        // the user cancels the next rebuild as soon as it starts
+        Recorder rec = new Recorder() {
+            public void reportMajorStep(String title, int varCount, String[] labels, int[] mins, int[] maxs) {
+                Thread.currentThread().interrupt();
+            }
+
+            public void cancelled() {
+                end("cancelled");
+            }
+        };
+        RepositoryImpl.rebuild(mDir.getPath(), rec, new ApplRebuilderFactory());
+        assertFalse("done".equals(rec.await().mEnd));
         Repository r = open();
         assertArrayEquals(M2, r.getAsInputStream(ids[1]).readAllBytes());
         r.close();

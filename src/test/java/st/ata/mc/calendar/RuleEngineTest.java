@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -76,6 +77,26 @@ class RuleEngineTest {
     RuleEngine e = engine("EXRULE", "FREQ=DAILY;COUNT=2;BYHOUR=8,10", "19970902T090000");
     assertEquals(Arrays.asList("19970902T1000", "19970903T0800"), dates(e));
     assertNull(e.getNextRecurrence());
+  }
+
+  @Test
+  void untilStaysWithItsRule() throws Exception {
+    RepeatRule r = new RepeatRule();
+    r.setParameters("RRULE", null, Arrays.asList("FREQ=DAILY", "UNTIL=19970904T000000Z"));
+    // a rule parsed later keeps its own UNTIL
+    new RepeatRule().setParameters("RRULE", null, Arrays.asList("FREQ=DAILY", "UNTIL=19971231T000000Z"));
+    Calendar start = Calendar.getInstance(NY);
+    start.clear();
+    start.set(1997, Calendar.SEPTEMBER, 2, 9, 0);
+    assertEquals(Arrays.asList("19970902T0900", "19970903T0900"), dates(r.getRuleEngine(start)));
+  }
+
+  @Test
+  void eventDurationOfSeveralDigits() throws Exception {
+    String ics = "BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nDTSTART:20240108T100000Z\r\nDURATION:PT90M\r\n"
+        + "END:VEVENT\r\nEND:VCALENDAR\r\n";
+    CalEvent ev = new CalBuilder().parse(new ByteArrayInputStream(ics.getBytes())).getCalEvent();
+    assertEquals(90 * 60, ev.getDuration());
   }
 
   @Test
