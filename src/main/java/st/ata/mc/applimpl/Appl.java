@@ -265,7 +265,7 @@ public class Appl {
         int[] minVals, int[] maxVals) {
       System.out.println("Major step: " + desc);
       if (units != null && units.length!=0) {
-        mUnits = (String[]) units.clone();
+        mUnits = units.clone();
         System.out.println("Expecting");
         for (int i=0; i<units.length; i++) {
           System.out.println(units[i]+"\t"+minVals[i]+"-"+maxVals[i]);

@@ -41,7 +41,7 @@ class QueryCounter extends CancelableRunnable {
                     deltas[i] += count(mQueries[i].compile(pair.getNewIndex()))
                         - count(mQueries[i].compile(pair.getOldIndex()));
                 if (mWatcher.willBlock()) {
-                    mOp.reportQueryCount(mKeys, (int[]) deltas.clone());
+                    mOp.reportQueryCount(mKeys, deltas.clone());
                     deltas = new int[mKeys.length];
                 }
             }

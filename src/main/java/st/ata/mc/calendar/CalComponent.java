@@ -576,7 +576,7 @@ public abstract class CalComponent {
 					case ';':
 					case ',':
 					case '\"':{
-						pout = pout.concat(Character.toString((char)p[i]));
+						pout = pout.concat(Character.toString(p[i]));
 						break;
 				    }
 				    default: {
@@ -585,7 +585,7 @@ public abstract class CalComponent {
 				    }				   
 				    }
 				} else {
-				    pout = pout.concat(Character.toString((char)p[i]));
+				    pout = pout.concat(Character.toString(p[i]));
 				}
 		    }
 		    
@@ -634,7 +634,7 @@ public abstract class CalComponent {
 	    			case ';' :
 	    			case ',' :{
 	    				str.append('\\'); 
-	    				str.append((char) p[i]);
+	    				str.append(p[i]);
 	    				// A two-character escape still adds 3 to line_length, so escaped text
 	    				// folds sooner than plain text.
 	    				line_length += 3; 
@@ -642,12 +642,12 @@ public abstract class CalComponent {
 	    			}
 	    			case '\"' : {
 	    				str.append('\\'); 
-	    				str.append((char) p[i]);  
+	    				str.append(p[i]);  
 	    				line_length += 3; 
 	    				break;   
 	    			}
 	    			default: {
-	    				str.append((char) p[i]);    				
+	    				str.append(p[i]);    				
 	    				line_length++;
 	    				break;
 	    			}

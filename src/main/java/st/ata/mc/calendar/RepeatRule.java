@@ -431,7 +431,7 @@ public class RepeatRule
         mByMonth = parseCommaSeparatedIntegerList(list, "BYMONTH", 1, 12, false);
         if (mByMonth != null)
         {
-            mByMonthForCalendar = (int[]) mByMonth.clone();
+            mByMonthForCalendar = mByMonth.clone();
             for (int i = 0; i < mByMonthForCalendar.length; i++)
                 mByMonthForCalendar[i]--;
         }
@@ -677,12 +677,12 @@ public class RepeatRule
      */
     public int[] getByMonthForCalendar()
     {
-        return mByMonthForCalendar != null ? (int[]) mByMonthForCalendar.clone() : null;
+        return mByMonthForCalendar != null ? mByMonthForCalendar.clone() : null;
     }
 
     public int[] getByDayForCalendar()
     {
-        return mByDayForCalendar != null ? (int[]) mByDayForCalendar.clone() : null;
+        return mByDayForCalendar != null ? mByDayForCalendar.clone() : null;
     }
 
     /**
@@ -692,9 +692,9 @@ public class RepeatRule
     {
         if (mByDayOrdinals != null)
         {
-            int[][] ordinals = (int[][]) mByDayOrdinals.clone();
+            int[][] ordinals = mByDayOrdinals.clone();
             for (int i = 0; i < ordinals.length; i++)
-                ordinals[i] = mByDayOrdinals[i] != null ? (int[]) mByDayOrdinals[i].clone() : null;
+                ordinals[i] = mByDayOrdinals[i] != null ? mByDayOrdinals[i].clone() : null;
             return ordinals;
         } else
         {

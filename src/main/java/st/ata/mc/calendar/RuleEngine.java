@@ -467,7 +467,7 @@ public class RuleEngine implements RecurrenceIterator
 
     private static int[] sorted(int[] a)
     {
-        int[] s = (int[]) a.clone();
+        int[] s = a.clone();
         Arrays.sort(s);
         return s;
     }

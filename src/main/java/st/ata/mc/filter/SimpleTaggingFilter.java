@@ -6,8 +6,8 @@ public class SimpleTaggingFilter implements Filter {
 public SimpleTaggingFilter(final String[] tagsToAdd, final String[] tagsToRemove) {
 	// Copies the arrays so later changes by the caller have no effect. Null means nothing to add
 	// or remove.
-	mAddTags = tagsToAdd==null ? null : (String[]) tagsToAdd.clone();
-	mRemoveTags = tagsToRemove==null ? null : (String[]) tagsToRemove.clone();
+	mAddTags = tagsToAdd==null ? null : tagsToAdd.clone();
+	mRemoveTags = tagsToRemove==null ? null : tagsToRemove.clone();
 }
 
 public boolean apply(final DocPlusPlus d) {

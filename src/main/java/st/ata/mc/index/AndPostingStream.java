@@ -24,7 +24,7 @@ public class AndPostingStream extends PostingStream {
       return PostingStream.EMPTY;
     if (conjuncts.length == 1)
       return conjuncts[0];
-    return new AndPostingStream((PostingStream[]) conjuncts.clone());
+    return new AndPostingStream(conjuncts.clone());
   }
 
   /** The docids in every stream of the collection. */

@@ -25,7 +25,7 @@ public class MergePostingStream extends PostingStream {
       return PostingStream.EMPTY;
     if (disjuncts.length == 1)
       return disjuncts[0];
-    return new MergePostingStream((PostingStream[]) disjuncts.clone());
+    return new MergePostingStream(disjuncts.clone());
   }
 
   /** The docids in any stream of the collection. */

@@ -542,7 +542,7 @@ public class IndexSet {
     }
 
     private static String[] append(String[] a, String s) {
-        String[] r = (String[]) Arrays.copyOf(a, a.length + 1);
+        String[] r = Arrays.copyOf(a, a.length + 1);
         r[a.length] = s;
         return r;
     }

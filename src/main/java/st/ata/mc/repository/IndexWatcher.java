@@ -506,7 +506,7 @@ class IndexWatcher
       {
         return result;
       }
-      ListIterator li = (ListIterator)ll.listIterator();
+      ListIterator li = ll.listIterator();
       while( li.hasNext() )
       {
         HashMap changes = (HashMap)li.next();

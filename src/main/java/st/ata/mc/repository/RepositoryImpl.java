@@ -1035,7 +1035,7 @@ public class RepositoryImpl implements Repository, TransactionData {
 
     /** The user's own addresses, lower case. */
     public synchronized String[] getMeList() {
-        return (String[]) mMeList.clone();
+        return mMeList.clone();
     }
 
     /**

@@ -158,7 +158,7 @@ public abstract class AbstractSummaryRec implements SummaryRec
         int[] result;
         // Returns a copy without the padding, so callers cannot alter mTags.
         if (mTagCount==mTags.length)
-            result = (int[])mTags.clone();
+            result = mTags.clone();
         else {
             result = new int[mTagCount];
             System.arraycopy(mTags,0,result,0,mTagCount);

@@ -233,7 +233,7 @@ public class TagXMap implements TagMap
     load(vid, mFile, mBakFile, mVector);
     for (int i  = 0; i < mVector.size(); i++)
     {
-      Object o = (Object) mVector.get(i);
+      Object o = mVector.get(i);
       if (o != null) mMap.put(o, new Integer(i));
     }
     mNextTagid = mVector.size();

@@ -139,7 +139,7 @@ public class EudoraHeaderReader {
 	    // Check to see if its multipart/mixed, multipart/digest or multipart/alternative
 	    // If alternative, that's a special case for Eudora
 	    //
-	    String contentType=(String)header.getString("Content-Type");
+	    String contentType=header.getString("Content-Type");
 	    if (contentType.startsWith("multipart/alternative")) {
 		//
 		// force it to be treated as a simple mail with Content-Type of text/html

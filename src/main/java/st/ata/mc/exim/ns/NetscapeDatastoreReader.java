@@ -543,7 +543,7 @@ public class NetscapeDatastoreReader extends FilesystemDatastoreReader
       public NetscapeLikeMessageFolder create(
           NetscapeLikeMessageFolder parent, String fname)
           {
-          NetscapeLikeMessageFolder specializedParent = (NetscapeLikeMessageFolder)parent;
+          NetscapeLikeMessageFolder specializedParent = parent;
           
           File mailbox;
           String localname;

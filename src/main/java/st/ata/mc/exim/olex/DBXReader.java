@@ -520,7 +520,7 @@ public class DBXReader
 			pos += 4;
 			nextaddressoffset = X.decodeInt(buf, pos);
 			pos += 4;
-			blocksize = (short)X.decodeShort(buf, pos);
+			blocksize = X.decodeShort(buf, pos);
 			pos += 2;
 			intcount = buf[pos++];
 			unknown1 = buf[pos++];
@@ -559,7 +559,7 @@ public class DBXReader
 			pos += 4;
 			size = X.decodeInt(buf, pos);
 			pos += 4;
-			u1 = (short)X.decodeShort(buf, pos);
+			u1 = X.decodeShort(buf, pos);
 			pos += 2;
 			count = (short)(buf[pos++] & 0xff);
 			u2 = (short)(buf[pos++] & 0xff);

@@ -425,7 +425,7 @@ public class OutlookExpressImporter
           int count = 0;
           try
           {
-          while ((!isCancelled()) && ((EmailStruct)(ms = (EmailStruct)dbx.next(1)) != null))
+          while ((!isCancelled()) && ((ms = (EmailStruct)dbx.next(1)) != null))
           {
             // Entries without an associated file carry no body and are not counted.
             if (ms.associatedFile == null) {

@@ -90,7 +90,7 @@ public class SDICollection {
         /** terms: the term fingerprints of the document, in any order. */
         public SingleDocIndex(long docid, int[] terms) {
             mDocid = docid;
-            mTerms = (int[]) terms.clone();
+            mTerms = terms.clone();
             Arrays.sort(mTerms);
         }
 
