@@ -541,7 +541,7 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
        catch (MailClientException e) {
            // Disposition 1 is rethrown wrapped with disposition 0. Every other MailClientException
            // passes through unchanged.
-           if (e.getDisposition() == 1)
+           if (e.getDisposition() == MailClientException.ED_CONTINUE)
                throw new MailClientException(0, e);
            throw e;
        }

@@ -8,6 +8,6 @@ public class AddressParseException extends MailClientException
     /** The address text that failed, and why. */
     public AddressParseException(String address, String msg)
     {
-        super(1, msg + ": " + address);
+        super(ED_CONTINUE, msg + ": " + address);
     }
 }

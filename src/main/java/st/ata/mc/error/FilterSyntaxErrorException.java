@@ -17,7 +17,7 @@ public class FilterSyntaxErrorException extends MailClientException
     /** The error msg found at column of the spec, on token. */
     public FilterSyntaxErrorException(String msg, int column, String token)
     {
-        super(1, msg + " at column " + column + (token == null ? "" : " (" + token + ")"));
+        super(ED_CONTINUE, msg + " at column " + column + (token == null ? "" : " (" + token + ")"));
         mColumn = column;
         mToken = token;
     }

@@ -16,7 +16,7 @@ public class QuerySyntaxErrorException extends MailClientException
     /** The error msg at line lineno, column colno, spanning count characters. */
     public QuerySyntaxErrorException(String msg, int lineno, int colno, int count)
     {
-        super(1, msg + " at column " + colno, new ParseException(msg, colno));
+        super(ED_CONTINUE, msg + " at column " + colno, new ParseException(msg, colno));
         this.lineno = lineno;
         this.colno = colno;
         this.count = count;
