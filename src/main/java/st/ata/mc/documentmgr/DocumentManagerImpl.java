@@ -29,6 +29,7 @@ import st.ata.io.IOUtil;
 import st.ata.mc.addr.EmailAddress;
 import st.ata.mc.appl.ProtocolProgressListener;
 import st.ata.mc.doc.CompoundDoc;
+import st.ata.mc.doc.Doc;
 import st.ata.mc.doc.DocAttachment;
 import st.ata.mc.doc.DocStream;
 import st.ata.mc.doc.Header;
@@ -667,10 +668,10 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
             || start == 0
             && partid.length == 1
             && partid[0] == 0
-            && doc.getDispositionType() == 2)
+            && doc.getDispositionType() == Doc.DT_ATTACHMENT)
         {
             // media type 5 is multipart
-            if (doc .getMType() == 5
+            if (doc .getMType() == Doc.MT_MULTIPART
                 && doc.getMediaSubtype().equals(APPLEDOUBLE))
             {
                 // For multipart/appledouble the second body part is shown when present. With only
@@ -765,7 +766,7 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
 
                 if (start == 0
                     && partid.length == start
-                    && doc.getDispositionType() == 2
+                    && doc.getDispositionType() == Doc.DT_ATTACHMENT
                     )
                 {
                     alist.putInt("IsMultipart", 1);
@@ -787,9 +788,9 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
 
                     alist.putString(
                         "Disposition-Type",
-                        (doc.getDispositionType() == 1) ?
+                        (doc.getDispositionType() == Doc.DT_INLINE) ?
                         "inline" :
-                        (doc.getDispositionType() == 2 ?
+                        (doc.getDispositionType() == Doc.DT_ATTACHMENT ?
                             "attachment" :
                             "unknown"));
                 
