@@ -165,7 +165,7 @@ public class SummaryRecCalEvent extends AbstractSummaryRec {
    }
    
    protected byte getType() {
-      return 4;
+      return TYPE_CALEVENT;
    }
 
    /**

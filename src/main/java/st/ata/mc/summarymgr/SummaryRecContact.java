@@ -240,7 +240,7 @@ public class SummaryRecContact extends AbstractSummaryRec {
    }
 
    protected byte getType() {
-      return 2;
+      return TYPE_CONTACT;
    }
 
 

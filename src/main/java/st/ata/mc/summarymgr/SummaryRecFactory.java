@@ -25,20 +25,20 @@ public class SummaryRecFactory {
       {
           switch (type) {
               case 0:
-              case 1:
+              case SummaryRec.TYPE_MESSAGE:
                  SummaryRecMessage rec = new SummaryRecMessage();
                  rec.decode(text, pos);
                  return rec;
-              case 2:
+              case SummaryRec.TYPE_CONTACT:
                  SummaryRecContact rec1 = new SummaryRecContact();
                  rec1.decode(text, pos);
                  return rec1;
          
-              case 3:
+              case SummaryRec.TYPE_RSS:
                  SummaryRecRss rec2 = new SummaryRecRss();
                  rec2.decode(text, pos);
                  return rec2;
-              case 4:
+              case SummaryRec.TYPE_CALEVENT:
                  SummaryRecCalEvent rec3 = new SummaryRecCalEvent();
                  rec3.decode(text, pos);
                  return rec3;
@@ -68,19 +68,19 @@ public class SummaryRecFactory {
       
       if(doc.getDoctype().equals("message/rfc822"))
       {
-          type = 1;
+          type = SummaryRec.TYPE_MESSAGE;
       }
       else if(doc.getDoctype().equals("contact"))
       {
-          type = 2;
+          type = SummaryRec.TYPE_CONTACT;
       }
       else if(doc.getDoctype().equals("rss"))
       {
-          type = 3;
+          type = SummaryRec.TYPE_RSS;
       }
       else if(doc.getDoctype().equals("calendar"))
       {
-          type = 4;
+          type = SummaryRec.TYPE_CALEVENT;
       }
          
       else
@@ -90,13 +90,13 @@ public class SummaryRecFactory {
       }
       
       switch (type) {
-         case 1:
+         case SummaryRec.TYPE_MESSAGE:
             return new SummaryRecMessage(doc);
-         case 2:
+         case SummaryRec.TYPE_CONTACT:
             return new SummaryRecContact(doc);
-         case 3:
+         case SummaryRec.TYPE_RSS:
              return new SummaryRecRss(doc);
-         case 4:
+         case SummaryRec.TYPE_CALEVENT:
             return new SummaryRecCalEvent(doc);
          default:
             X.fail("Unknown summary record type");

@@ -129,7 +129,7 @@ public class SummaryRecMessage extends AbstractSummaryRec {
      */
     protected byte getType() {
         // Type code for message records. SummaryRecRss returns 3, so the two codes must differ.
-        return 1;
+        return TYPE_MESSAGE;
     }
 
     private void init(Doc doc, String meList[], boolean isOutgoing)

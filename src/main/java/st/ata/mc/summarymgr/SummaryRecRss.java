@@ -133,7 +133,7 @@ public class SummaryRecRss extends AbstractSummaryRec {
 
     protected byte getType() {
         // Type code for RSS records. It must differ from SummaryRecMessage's 1.
-        return 3;
+        return TYPE_RSS;
     }
     
     protected void truncate(int num) {
