@@ -576,9 +576,9 @@ public class SummaryRecMessage extends AbstractSummaryRec {
         ArrayList lst = new ArrayList(5);
         // The default priority 3 gets no priority tag. Values below 3 get the high tag and values
         // above 3 get the low tag.
-        if (mPriority < 3) {
+        if (mPriority < PRIORITY_NORMAL) {
             lst.add(TAG_PRIORITY_HIGH);
-        } else if (mPriority > 3) {
+        } else if (mPriority > PRIORITY_NORMAL) {
             lst.add(TAG_PRIORITY_LOW);
         }
         if (mChildCount > 0) {
