@@ -45,7 +45,7 @@ class SummaryInfo {
      */
     public static int encode(byte[] mBuffer, int pos, SummaryInfo[] info) {
         // field type marker
-        mBuffer[pos++] = 3;
+        mBuffer[pos++] = SummaryRecMessage.OPT_VL_SUMMARY_ATTACHMENT_INFO;
 
         int tLen = 0;
         int tLenPos = pos;
