@@ -43,9 +43,9 @@ class SummaryInfo {
     /**
      * info must not be null, since info.length is read before sizeof.
      */
-    public static int encode(byte[] mBuffer, int pos, SummaryInfo[] info) {
+    public static int encode(byte[] buf, int pos, SummaryInfo[] info) {
         // field type marker
-        mBuffer[pos++] = SummaryRecMessage.OPT_VL_SUMMARY_ATTACHMENT_INFO;
+        buf[pos++] = SummaryRecMessage.OPT_VL_SUMMARY_ATTACHMENT_INFO;
 
         int tLen = 0;
         int tLenPos = pos;
@@ -67,11 +67,11 @@ class SummaryInfo {
             }
 
             final int sPos = pos;
-            pos = VariableIntEncoder.encode(mBuffer,pos,info[i].mSize);
-            pos = VariableIntEncoder.encode(mBuffer,pos,info[i].mPartNo);
+            pos = VariableIntEncoder.encode(buf,pos,info[i].mSize);
+            pos = VariableIntEncoder.encode(buf,pos,info[i].mPartNo);
             final byte[] aBytes = info[i].mName.getBytes();
-            pos = VariableIntEncoder.encode(mBuffer,pos,aBytes.length);
-            System.arraycopy(aBytes,0,mBuffer,pos,aBytes.length);
+            pos = VariableIntEncoder.encode(buf,pos,aBytes.length);
+            System.arraycopy(aBytes,0,buf,pos,aBytes.length);
             pos += aBytes.length;
 
             assert pos - sPos <= summaryInfoLen : "pos:"+pos+" sPos:"+sPos+" len:"+summaryInfoLen;
@@ -80,7 +80,7 @@ class SummaryInfo {
             tLen += pos - sPos;
         }
 
-        X.encodeInt(mBuffer, tLenPos, tLen);
+        X.encodeInt(buf, tLenPos, tLen);
         return pos;
     }
 
