@@ -411,10 +411,10 @@ public class DocumentRebuilder implements DocumentManagerRebuilder {
    */
   private final void writeLog() {
     mLog.create();
-    File[]       mPeriodicFiles = mRep.listFiles(PERIODIC_FILTER);
-    for (int i=0; i<mPeriodicFiles.length; i++) {
-      String  name = mPeriodicFiles[i].getName();
-      long    len  = mPeriodicFiles[i].length();
+    File[]       periodicFiles = mRep.listFiles(PERIODIC_FILTER);
+    for (int i=0; i<periodicFiles.length; i++) {
+      String  name = periodicFiles[i].getName();
+      long    len  = periodicFiles[i].length();
       mLog.append(name,len);
     }
 
