@@ -17,20 +17,20 @@ public interface SummaryManager extends ResourceManager {
     /**
      * Get summaries of a document range.
      */
-    public AList[] getSummary(long[] docids, int start, int x);
+    public AList[] getSummary(long[] docids, int start, int end);
 
     public SummaryRec getSummaryRec(long docid);
 
     /**
-     * Batch form over docids, bounded by start and x.
+     * Batch form over docids, bounded by start and end.
      */
-    public SummaryRec[] getSummaryRec(long[] docids, int start, int x);
+    public SummaryRec[] getSummaryRec(long[] docids, int start, int end);
 
     public AList[] getRawSummaryFormats();
 
     public Text getRawSummary(long docid);
 
-    public Text[] getRawSummary(long[] docids, int start, int x);
+    public Text[] getRawSummary(long[] docids, int start, int end);
 
     public byte[] getBulkSummary(long[] docids);
 
