@@ -68,8 +68,7 @@ class BTreeImpl implements BTree  {
     }
     static RecordOutputStreamImpl getBulkOutputStream(PageFile pageFile, BTreeData payload, int dataPageSz, int idxPageSz)
     {
-        RecordOutputStreamImpl rsos =  new RecordOutputStreamImpl(pageFile, payload, dataPageSz, idxPageSz, true);
-        return rsos;
+        return new RecordOutputStreamImpl(pageFile, payload, dataPageSz, idxPageSz, true);
     }
 
     /**
@@ -354,8 +353,7 @@ class BTreeImpl implements BTree  {
     {
         writethrough = mPageFile.isInWriteThrough();
         /* create transaction information and associate with thread */
-        BTreeXactInfo xactI = new BTreeXactInfo(Thread.currentThread().getName(), writethrough);
-        mXactInfo.set(xactI);
+        mXactInfo.set(new BTreeXactInfo(Thread.currentThread().getName(), writethrough));
     }
 
     public synchronized void prepare()
@@ -557,8 +555,7 @@ class BTreeImpl implements BTree  {
             long pid = mRootPid;
             assert pid > 0 : new StringBuffer().append("pid:").append(pid).toString();
             PageBuffer pb = bt.mPageFile.checkOut(pid, flag);
-            BTreePage fpb = new BTreePage(bt, pb, mPayload);
-            return fpb;
+            return new BTreePage(bt, pb, mPayload);
         }
 
         public void setRootPage(BTreeImpl bt, long rootPid)
