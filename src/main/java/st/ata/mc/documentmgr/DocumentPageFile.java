@@ -229,15 +229,13 @@ class DocumentPageFile
         assert (ret != null);
         String str = ret.toString();
         // Only the first colon separates the parts, so a filename may itself contain colons.
-        String filename = extractFilename(str, str.indexOf(":"));
-        return(filename);
+        return(extractFilename(str, str.indexOf(":")));
     }
 
     private String extractFilename(String str, int si)
     {
         assert si != -1;
-        String filename = str.substring(si+1, str.length());
-        return(filename);
+        return(str.substring(si+1, str.length()));
     }
 
     /**
@@ -251,8 +249,7 @@ class DocumentPageFile
             // Long.MIN_VALUE marks an unknown fingerprint; callers compare against it.
             return(Long.MIN_VALUE);
         }
-        long docid = Long.parseLong(dstr.toString());
-        return(docid);
+        return(Long.parseLong(dstr.toString()));
     }
     
     /*
