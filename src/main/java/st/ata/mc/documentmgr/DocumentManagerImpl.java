@@ -17,7 +17,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -776,14 +775,13 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
                         // With no filename, one is made from the last part index. For example,
                         // partid {1, 3} gives "ATT3" plus the extension for the media type.
                         int id = partid.length > 0 ? partid[partid.length - 1] : 0;
-                        String fileName =
+                        fname =
                             "ATT"
                                 + id
                                 + DocAttachment.getFileExtension(
                                       doc.getMType(),
                                       doc.getMediaSubtype()
                                       );
-                        fname = fileName;
                     }
 
                     alist.putString(
@@ -1110,8 +1108,7 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
                     long offsetCurr = 0;
                     try {
                         docid = Long.parseLong(docidStr);
-                        String offsetString = props.getProperty(OFFSET);
-                        offsetCurr = Long.parseLong(offsetString);
+                        offsetCurr = Long.parseLong(props.getProperty(OFFSET));
                     } catch (NumberFormatException nfe) {
                         throw new DataCorruptionException(
                             "Possible bad doc format during purge:"
@@ -1419,8 +1416,7 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
             // daily files first, newest first
             Arrays.sort(files, new DcFilenameComparator());
             // DcFilenameComparator puts daily files before periodic ones, each newest first.
-            List alist = Arrays.asList(files);
-            digestScanState = alist.iterator();
+            digestScanState = Arrays.asList(files).iterator();
             pps =
                 new PurgeProgressState(
                     digestScanState,
@@ -1509,13 +1505,11 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
     }
 
     private static void cleanupPurgeTempsWithVid(File repository) {
-        File[] files = repository.listFiles(PURGE_TMP_FILTER);
-        deleteFiles(files);
+        deleteFiles(repository.listFiles(PURGE_TMP_FILTER));
     }
 
     private static void cleanupPurgeTempsNoVid(File repository) {
-        File[] files = repository.listFiles(PURGE_TMP_NO_VID_FILTER);
-        deleteFiles(files);
+        deleteFiles(repository.listFiles(PURGE_TMP_NO_VID_FILTER));
     }
 
     private static void deleteFiles(File files[]) {
@@ -1617,9 +1611,7 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
 
 
     private void renameStep(String fromName, String toName) {
-        File fromFile = new File(mRep, fromName);
-        File toFile = new File(mRep, toName);
-        renameStep(fromFile, toFile, 0, 5);
+        renameStep(new File(mRep, fromName), new File(mRep, toName), 0, 5);
     }
 
 
@@ -1656,8 +1648,7 @@ public class DocumentManagerImpl implements DocumentManager, UidDB {
             return;
         }
 
-        boolean rename = fromFile.renameTo(toFile);
-        if (!rename) {
+        if (!fromFile.renameTo(toFile)) {
             renameStep(fromFile, toFile, count +1, maxRetries);
             return;
         }
