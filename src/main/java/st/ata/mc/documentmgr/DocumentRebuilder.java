@@ -353,8 +353,7 @@ public class DocumentRebuilder implements DocumentManagerRebuilder {
     }
     for (int i=0; i<pFiles.size(); i++) {
       String file = (String)pFiles.get(i);
-      File   del  = new File(mRep, file);
-      FileUtils.checkedDelete(del);
+      FileUtils.checkedDelete(new File(mRep, file));
     }
 
     File[] bckup = mRep.listFiles(BACKUP_DAILY_FILTER);
@@ -847,8 +846,7 @@ public class DocumentRebuilder implements DocumentManagerRebuilder {
                 state  = ST_VALUE;
                 i      = 0;
               } else if ((b == ' ' || b == 13) && state == ST_VALUE) {
-                String value = new String(buf, 0, i);
-                properties.setProperty(name, value);
+                properties.setProperty(name, new String(buf, 0, i));
                 if (b == ' ') {
                   state = ST_NAME;
                 } else {
@@ -862,9 +860,8 @@ public class DocumentRebuilder implements DocumentManagerRebuilder {
                   
                   // totalLen covers header and body, and becomes mSize. length is the body alone,
                   // and becomes mDocSize.
-                  DocPosition     dp = new DocPosition(properties.getProperty(DOCID), 
-                                offset, totalLen, length);
-                  list.add(dp);
+                  list.add(new DocPosition(properties.getProperty(DOCID), 
+                                offset, totalLen, length));
                   break;
                 } else {
                   throw new DataCorruptionException();
