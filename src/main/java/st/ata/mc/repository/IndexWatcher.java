@@ -515,8 +515,7 @@ class IndexWatcher
         {
           continue;
         }
-        PostingStream ps = LongVectorDocidStream.newInstance(lv);
-        result.add(ps);
+        result.add(LongVectorDocidStream.newInstance(lv));
       }
       return result;
     }
@@ -611,8 +610,7 @@ class IndexWatcher
       int alsize = al.size();
       if( alsize > 0 )
       {
-        PostingStream[] ps = (PostingStream[])al.toArray(new PostingStream[alsize]);
-        return MergePostingStream.mergeAll(ps);
+        return MergePostingStream.mergeAll((PostingStream[])al.toArray(new PostingStream[alsize]));
       }
       return null;
     }
