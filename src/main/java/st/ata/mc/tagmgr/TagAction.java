@@ -68,10 +68,7 @@ class TagAction implements Cloneable {
     //static factory
 
     public static TagAction readFromLog(PushbackReader push) throws IOException {
-        TagAction a;
-
-        a = TagSXParser.doIt(push);
-        return a;
+        return TagSXParser.doIt(push);
     }
 
 
