@@ -302,8 +302,7 @@ public class SummaryManagerImpl implements SummaryManager {
     
 
     public String[] initialTags(final long docid) {
-        SummaryRec r = getSummaryRec(docid);
-        return r.initialTags();
+        return getSummaryRec(docid).initialTags();
     }
 
     /**
