@@ -639,9 +639,7 @@ public class SummaryRecMessage extends AbstractSummaryRec {
      */
     private AList[] getAddrs(String addr) {
         try {
-            EmailAddressParser parser =
-                new EmailAddressParser();
-            return parser.parseAddresses(addr);
+            return new EmailAddressParser().parseAddresses(addr);
         } catch (AddressParseException e) {
             X.log(
                 "SummaryManagerImpl",
