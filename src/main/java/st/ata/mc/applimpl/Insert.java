@@ -60,20 +60,20 @@ public class Insert extends KillableRunnable {
     private int[] mMinorDetails = new int[2];
 
     public static Insert create(BloombaItemQueue bloombaItemQueue,
-            Object tx_Puller_xxx, Object tx_Receiver_xxx,
+            Object transactionSaga, Object transactionType,
             TagStrategy tagStrategy, long afterDate, Filter filter,
             Repository repository, KillableCoordinator coordinator) {
-        return new Insert(bloombaItemQueue, tx_Puller_xxx, tx_Receiver_xxx,
+        return new Insert(bloombaItemQueue, transactionSaga, transactionType,
                 tagStrategy, afterDate, filter, repository, coordinator);
     }
 
-    public Insert(BloombaItemQueue bloombaItemQueue, Object tx_Puller_xxx,
-            Object tx_Receiver_xxx, TagStrategy tagStrategy, long afterDate,
+    public Insert(BloombaItemQueue bloombaItemQueue, Object transactionSaga,
+            Object transactionType, TagStrategy tagStrategy, long afterDate,
             Filter filter, Repository repository, KillableCoordinator coordinator) {
         super(coordinator);
         mQueue = bloombaItemQueue;
-        mTransactionSaga = tx_Puller_xxx;
-        mTransactionType = tx_Receiver_xxx;
+        mTransactionSaga = transactionSaga;
+        mTransactionType = transactionType;
         mTagStrategy = tagStrategy;
         mRepository = repository;
         mAfterTime = afterDate;
