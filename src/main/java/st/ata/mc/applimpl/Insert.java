@@ -151,7 +151,7 @@ public class Insert extends KillableRunnable {
                     switch (result) {
                     // 0 means a new document, 1 a duplicate, and 2 that the repository returned no
                     // document; see insertDoc.
-                    case 0:
+                    case BloombaItemQueueListener.STATUS_NEW:
                         ++newDocBatchCount;
                         if (currentSize >= mCommitSizeBytes
                                 || newDocBatchCount >= mCommitFrequency) {
@@ -160,11 +160,11 @@ public class Insert extends KillableRunnable {
                         }
                         break;
 
-                    case 1:
+                    case BloombaItemQueueListener.STATUS_DUP:
                         ++mTotalDuplicates;
                         mCoordinator.reportDuplicateCount(mTotalDuplicates);
                         break;
-                    case 2:
+                    case BloombaItemQueueListener.STATUS_SKIPPED:
                         String msg = new StringBuffer().append(
                                 "Unable to process message type:").append(
                                 tmp.getDoctype()).append(" source:").append(
@@ -280,13 +280,13 @@ public class Insert extends KillableRunnable {
                 item.getCollection(), item.getSize(), item.getSource(), item
                         .getUid(), mAfterTime);
         if (doc == null) {
-            statusCode = 2;
+            statusCode = BloombaItemQueueListener.STATUS_SKIPPED;
         } else if (doc.isNew()) {
             updateDocuments(item, doc);
-            statusCode = 0;
+            statusCode = BloombaItemQueueListener.STATUS_NEW;
         } else {
             mDuplicates.add(new DuplicateItem(item, doc));
-            statusCode = 1;
+            statusCode = BloombaItemQueueListener.STATUS_DUP;
         }
         return statusCode;
     }
