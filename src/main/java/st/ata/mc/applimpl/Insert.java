@@ -308,8 +308,7 @@ public class Insert extends KillableRunnable {
      * A finish counts as clean only when no repository transaction is left open.
      */
     protected boolean cleanFinish() {
-        boolean retval = mRepository.getTransactionMode() == TransactionData.NOTRANSACTION;
-        return retval;
+        return mRepository.getTransactionMode() == TransactionData.NOTRANSACTION;
     }
 
     private class DuplicateItem {
