@@ -209,19 +209,17 @@ public class Constants {
 		mPropertyToValueKind.put("X", new Integer(ICAL_TEXT_VALUE));
 		
 
-		// Maps METHOD text to codes. The values are written as literals that equal
-		// ICAL_METHOD_PUBLISH, _REQUEST, _REPLY and _RESPONSE, so changing those constants does
-		// not update this map. Any other method name returns null.
+		// Maps METHOD text to codes. Any other method name returns null.
 		mValueToEnum = new Hashtable();
 
-		mValueToEnum.put("PUBLISH", new Integer(3005));
-		mValueToEnum.put("REQUEST", new Integer(3006));
-		mValueToEnum.put("REPLY", new Integer(3007));
-		mValueToEnum.put("RESPONSE", new Integer(3015)); 
+		mValueToEnum.put("PUBLISH", new Integer(ICAL_METHOD_PUBLISH));
+		mValueToEnum.put("REQUEST", new Integer(ICAL_METHOD_REQUEST));
+		mValueToEnum.put("REPLY", new Integer(ICAL_METHOD_REPLY));
+		mValueToEnum.put("RESPONSE", new Integer(ICAL_METHOD_RESPONSE)); 
 		// The repeated REQUEST puts replace the entry with the same value, so the map holds four
 		// keys.
-		mValueToEnum.put("REQUEST", new Integer(3006));
-		mValueToEnum.put("REQUEST", new Integer(3006));
+		mValueToEnum.put("REQUEST", new Integer(ICAL_METHOD_REQUEST));
+		mValueToEnum.put("REQUEST", new Integer(ICAL_METHOD_REQUEST));
 		
 	}
 }
