@@ -275,22 +275,22 @@ public abstract class CalComponent {
 		    CalProperty error = null;
 		    Collection errors = new ArrayList();
 		    switch (kind){
-		        case 2001:
-		        case 2008:
-		        case 2017:
+		        case Constants.ICAL_BOOLEAN_VALUE:
+		        case Constants.ICAL_BINARY_VALUE:
+		        case Constants.ICAL_ATTACH_VALUE:
 		            value = null;
 
 		            if(errors != null) {
 		                char[] temp = new char[TMP_BUF_SIZE];
 		    			String msg = "Values are not implemented id:"+kind;		    			
 		    			msg.getChars(0, Math.min(msg.length(), temp.length), temp, 0);
-		                error = parse_error(temp,1004,0);		                
+		                error = parse_error(temp,Constants.ICAL_ERRORTYPE_VALUEPARSEERROR,0);		                
 		                errors.add(error);
 		            }
 
 		            break;
 
-		        case 2003: {
+		        case Constants.ICAL_RECUR_VALUE: {
 		        	RepeatRule rrule = new RepeatRule();
 		        	rrule.parse(str);	
 			    
@@ -298,17 +298,17 @@ public abstract class CalComponent {
 		            break;
 		        }
 
-		        case 2004:
-		        	value.v_int = valueToEnum(kind,3004,str);
+		        case Constants.ICAL_METHOD_VALUE:
+		        	value.v_int = valueToEnum(kind,Constants.ICAL_METHOD_X,str);
 		        	break;
 
-		        case 2005:
-		        case 2015:
-		        case 2021:
+		        case Constants.ICAL_CALADDRESS_VALUE:
+		        case Constants.ICAL_URI_VALUE:
+		        case Constants.ICAL_STRING_VALUE:
 		        	value.v_string = str;
 		        	break;
 
-		        case 2006: {
+		        case Constants.ICAL_PERIOD_VALUE: {
                     CalPeriod p = CalPeriod.calPeriodFromString(str);	
 	
 		            if(!p.isNullPeriod()) {
@@ -318,18 +318,18 @@ public abstract class CalComponent {
 		            break;
 		        }
 
-		        case 2007:
-		        	value.v_int = valueToEnum(kind,3021,str);
+		        case Constants.ICAL_STATUS_VALUE:
+		        	value.v_int = valueToEnum(kind,Constants.ICAL_STATUS_X,str);
 		        	break;
 
-		        case 2009:
+		        case Constants.ICAL_TEXT_VALUE:
 		        	value.v_string = str;
 		        	break;
 
-		        case 2010:
-		        case 2014:
-		        case 2024:
-		        case 2026: {
+		        case Constants.ICAL_DATETIMEDATE_VALUE:
+		        case Constants.ICAL_TIME_VALUE:
+		        case Constants.ICAL_DATETIME_VALUE:
+		        case Constants.ICAL_DATE_VALUE: {
 		            CalTime tt = CalTime.calTimeFromString(str, null);	
 
 		            if(!tt.isNullTime()) {
@@ -339,7 +339,7 @@ public abstract class CalComponent {
 		            break;
 		        }
 		    
-		        case 2011: {
+		        case Constants.ICAL_DURATION_VALUE: {
 		            CalDuration dur = CalDuration.durationFromString(str);
 		            
 		            // A zero duration is stored as null, so getDuration later reports it as -1.
@@ -352,7 +352,7 @@ public abstract class CalComponent {
 		            break;
 		        }
 
-		        case 2012: {
+		        case Constants.ICAL_DATETIMEPERIOD_VALUE: {
 		            CalTime tt = CalTime.calTimeFromString(str, null);
 		            CalPeriod p = CalPeriod.calPeriodFromString(str);
 
@@ -369,45 +369,45 @@ public abstract class CalComponent {
 		            break;
 		        }
 
-		        case 2013:
+		        case Constants.ICAL_INTEGER_VALUE:
 		            // A non-numeric string throws NumberFormatException out of this method.
 		            // Float.parseFloat below behaves the same way.
 		            value.v_int = Integer.parseInt(str);
 		            break;
 
-		        case 2016: {
+		        case Constants.ICAL_TRIGGER_VALUE: {
 		        	CalTypes.CalTrigger  tr = CalTypes.CalTrigger.triggerFromString(str);
                     value.v_trigger = tr;
                     break;
 		        }
 
-		        case 2018:
-		        	value.v_int = valueToEnum(kind,3041,str);
+		        case Constants.ICAL_CLASS_VALUE:
+		        	value.v_int = valueToEnum(kind,Constants.ICAL_CLASS_X,str);
 		        	break;
 
-		        case 2019:
+		        case Constants.ICAL_FLOAT_VALUE:
 	                value.v_float = Float.parseFloat(str);               
 		            break;		
 
-		        case 2022:
-		        	value.v_int = valueToEnum(kind,3000,str);
+		        case Constants.ICAL_TRANSP_VALUE:
+		        	value.v_int = valueToEnum(kind,Constants.ICAL_TRANSP_X,str);
 		        	break;
 
-		        case 2025:
+		        case Constants.ICAL_GEO_VALUE:
 		            value = null;
 
 		            if(errors != null) {
 		                char[] temp = new char[TMP_BUF_SIZE];
 		    			String msg = "Values are not implemented for 2025";
 		    			msg.getChars(0, Math.min(msg.length(), temp.length), temp, 0);
-		                error = parse_error(temp, 1004, 0);		                
+		                error = parse_error(temp, Constants.ICAL_ERRORTYPE_VALUEPARSEERROR, 0);		                
 		                errors.add(error);
 		            }
 
 		            break;
 
-		        case 2027:
-		        	value.v_int = valueToEnum(kind,3031,str);
+		        case Constants.ICAL_ACTION_VALUE:
+		        	value.v_int = valueToEnum(kind,Constants.ICAL_ACTION_X,str);
 		        	break;
 
 				default:
@@ -415,7 +415,7 @@ public abstract class CalComponent {
 		                char[] temp = new char[TMP_BUF_SIZE];
 		    			String msg = new StringBuffer().append("Unknown type for").append(str).toString();
 		    			msg.getChars(0, Math.min(msg.length(), temp.length), temp, 0);
-		                error = parse_error(temp,1004,0);		                
+		                error = parse_error(temp,Constants.ICAL_ERRORTYPE_VALUEPARSEERROR,0);		                
 		            }
 
 		            value.icalerror_warn("icalvalue_new_from_string got an unknown value type");
@@ -430,7 +430,7 @@ public abstract class CalComponent {
 		            char[] temp = new char[TMP_BUF_SIZE];
 		    		String msg = "Failed to parse value"+str;
 		    		msg.getChars(0, Math.min(msg.length(), temp.length), temp, 0);
-		            error = parse_error(temp, 1004, 0);
+		            error = parse_error(temp, Constants.ICAL_ERRORTYPE_VALUEPARSEERROR, 0);
 		            errors.add(error); 
 		        }
 
@@ -446,53 +446,53 @@ public abstract class CalComponent {
 		    }
 		     
 		    switch(v.mKind) {
-			    case 2001:
-			    case 2008:
-			    case 2013:
-			    case 2017:
+			    case Constants.ICAL_BOOLEAN_VALUE:
+			    case Constants.ICAL_BINARY_VALUE:
+			    case Constants.ICAL_INTEGER_VALUE:
+			    case Constants.ICAL_ATTACH_VALUE:
 			    	value = Integer.toString(v.v_int);
 			        break;
-			    case 2002:
-			    case 2009:
+			    case Constants.ICAL_UTCOFFSET_VALUE:
+			    case Constants.ICAL_TEXT_VALUE:
 			        value = v.v_string;
 			        break;
-			    case 2005:
-			    case 2015:
-			    case 2021:
+			    case Constants.ICAL_CALADDRESS_VALUE:
+			    case Constants.ICAL_URI_VALUE:
+			    case Constants.ICAL_STRING_VALUE:
 			    	value =  v.v_string;
 			    	break;
-			    case 2010: 
-			    case 2014:
-			    case 2024:
-			    case 2026: 
+			    case Constants.ICAL_DATETIMEDATE_VALUE: 
+			    case Constants.ICAL_TIME_VALUE:
+			    case Constants.ICAL_DATETIME_VALUE:
+			    case Constants.ICAL_DATE_VALUE: 
 			        if(!v.v_time.isNullTime()){			                
 			            value = v.v_time.toString();
 			        }
 			        break;
-			    case 2003:
-			    case 2025:
+			    case Constants.ICAL_RECUR_VALUE:
+			    case Constants.ICAL_GEO_VALUE:
 			        value = v.v_recur.toString();
 			        break;		             
-			    case 2004:
-			    case 2007:
-			    case 2016:
-			    case 2018:
-			    case 2022:
-			    case 2027:
+			    case Constants.ICAL_METHOD_VALUE:
+			    case Constants.ICAL_STATUS_VALUE:
+			    case Constants.ICAL_TRIGGER_VALUE:
+			    case Constants.ICAL_CLASS_VALUE:
+			    case Constants.ICAL_TRANSP_VALUE:
+			    case Constants.ICAL_ACTION_VALUE:
 			        value = enumToValue(v.v_enum);
 			        break;
-			    case 2006: 
+			    case Constants.ICAL_PERIOD_VALUE: 
 			        if(!v.v_period.isNullPeriod()){
 			            value = v.v_period.toString();
 			        }
 			        break;
-			    case 2011:
+			    case Constants.ICAL_DURATION_VALUE:
 			    	value = String.valueOf(v.v_duration.durationTypetoInt());
 			    break;	    		    		            
-			    case 2019:
+			    case Constants.ICAL_FLOAT_VALUE:
 			    	value = String.valueOf(v.v_float);
 			        break;
-			    case 2023:
+			    case Constants.ICAL_X_VALUE:
 			    	value = v.v_string;
 			        break;
 			    default:
@@ -787,7 +787,7 @@ public abstract class CalComponent {
 		while (indx < types.length && kind != types[indx]) indx++;
 		
 		//check property type	
-		if (indx < types.length && types[indx] !=  2000) {
+		if (indx < types.length && types[indx] !=  Constants.ICAL_ANY_VALUE) {
 		 	return true;
 		}
 		return false;
@@ -810,7 +810,7 @@ public abstract class CalComponent {
 		
 		// Joins the string value of every value of the first property with commas and drops the
 		// trailing comma. A null string shows as "null", and an empty value list gives "".
-		int types[] = {2021, 2009, 2005, 2009, 2000};		
+		int types[] = {Constants.ICAL_STRING_VALUE, Constants.ICAL_TEXT_VALUE, Constants.ICAL_CALADDRESS_VALUE, Constants.ICAL_TEXT_VALUE, Constants.ICAL_ANY_VALUE};		
 		int kind = p.getValueKind();
 					
 		if(!checkType(types, kind)){
@@ -845,7 +845,7 @@ public abstract class CalComponent {
 			return -1;
 		}
 		
-		int types[] = {2022, 2004, 2007, 2018, 2027, 2013, 2000};
+		int types[] = {Constants.ICAL_TRANSP_VALUE, Constants.ICAL_METHOD_VALUE, Constants.ICAL_STATUS_VALUE, Constants.ICAL_CLASS_VALUE, Constants.ICAL_ACTION_VALUE, Constants.ICAL_INTEGER_VALUE, Constants.ICAL_ANY_VALUE};
 		int kind = p.getValueKind();
 		if(!checkType(types, kind)){
 			return -1;
@@ -871,7 +871,7 @@ public abstract class CalComponent {
 		
 		int kind = p.getValueKind();
 
-		int types[] = {2019, 2000};
+		int types[] = {Constants.ICAL_FLOAT_VALUE, Constants.ICAL_ANY_VALUE};
 		
 	   if(!checkType(types, kind)){
 		  return -1;
@@ -895,7 +895,7 @@ public abstract class CalComponent {
 			return -1;
 		}
 		
-		int types[] = {2011, 2000};
+		int types[] = {Constants.ICAL_DURATION_VALUE, Constants.ICAL_ANY_VALUE};
 		int kind = p.getValueKind();
 
 	   if(!checkType(types, kind)){
@@ -923,7 +923,7 @@ public abstract class CalComponent {
 			return null;
 		}		
 		
-		int types[] = {2003, 2000};
+		int types[] = {Constants.ICAL_RECUR_VALUE, Constants.ICAL_ANY_VALUE};
 		// Only the first property's kind is checked. All share one name, so they share one kind,
 		// and each contributes only its first value.
 		int kind = p[0].getValueKind();
@@ -958,7 +958,7 @@ public abstract class CalComponent {
 		// Yields one millisecond time per property, in the order the properties were added.
 		int kind = p[0].getValueKind();
 		
-		int types[] = {2014, 2026, 2024, 2010, 2000};
+		int types[] = {Constants.ICAL_TIME_VALUE, Constants.ICAL_DATE_VALUE, Constants.ICAL_DATETIME_VALUE, Constants.ICAL_DATETIMEDATE_VALUE, Constants.ICAL_ANY_VALUE};
 		
 		if(!checkType(types, kind)){
 			return null;
