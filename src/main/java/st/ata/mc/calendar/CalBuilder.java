@@ -91,7 +91,7 @@ public class CalBuilder implements PDIParserCallback {
 				c = new CalComponentAdapter(cid);
 			}
 			if(c == null){
-				error(c, "Parse error in component name" + cid, 1000);
+				error(c, "Parse error in component name" + cid, Constants.ICAL_ERRORTYPE_COMPONENTPARSEERROR);
 			}
 			mComponents.push(c);
             mState = ICALPARSER_BEGIN_COMP;
@@ -148,7 +148,7 @@ public class CalBuilder implements PDIParserCallback {
         if (!(prop  != null)) {
 			CalComponent tail = (CalComponent)(mComponents.peek());
 			error(tail, "Parse error in property name"+property,
-				1001);
+				Constants.ICAL_ERRORTYPE_PROPERTYPARSEERROR);
 				
 			mState = ICALPARSER_ERROR;
 			return;
@@ -198,12 +198,12 @@ public class CalBuilder implements PDIParserCallback {
                         value = CalComponent.CalValue.valueFromString(value_kind,str);
                     } catch (Exception e1) {
         				error(tail,"Value parse error :"+property,
-        					1004);                    	
+        					Constants.ICAL_ERRORTYPE_VALUEPARSEERROR);                    	
                     }
                     // A thrown parse error also lands here, because value is still null.
                     if (value == null) {
         				error(tail,"Cant parse as value "+str+" in property."+property+" Removing entire property"
-        					,1004);
+        					,Constants.ICAL_ERRORTYPE_VALUEPARSEERROR);
     					tail.removeProperty(prop.getName());
         				mState = ICALPARSER_ERROR;
         				return;                        
@@ -213,7 +213,7 @@ public class CalBuilder implements PDIParserCallback {
             } else if (vcount == 0) {
 				tail = (CalComponent)(mComponents.peek());
 				error(tail,"No value for property."+property+" Removing entire property"
-					,1004);
+					,Constants.ICAL_ERRORTYPE_VALUEPARSEERROR);
 				tail.removeProperty(prop.getName());
 
 				mState = ICALPARSER_ERROR;

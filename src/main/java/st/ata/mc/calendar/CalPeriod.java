@@ -59,33 +59,33 @@ public class CalPeriod {
 		if (s == null) {
 			// A null string logs an error and yields the null period, with both times null and a
 			// zero duration.
-			error(s,1004);
+			error(s,Constants.ICAL_ERRORTYPE_VALUEPARSEERROR);
 			return p;
 		}
 		int start=0;
 		/* Locating the position of '/', that represents the separation of start time and end time. */
 		end=s.indexOf('/');
 		if(end==-1) {
-			error(s,1004);
+			error(s,Constants.ICAL_ERRORTYPE_VALUEPARSEERROR);
 			return p;
 		}
 		/* Parse the start time. */
 		try{
 			p.mStart=CalTime.calTimeFromString(s.substring(start, end), null);
 		} catch (ParseException e) {
-			error(s,1004);
+			error(s,Constants.ICAL_ERRORTYPE_VALUEPARSEERROR);
 		}
 		/* Parse the end time. */
 		try{
 			p.mEnd=CalTime.calTimeFromString(s.substring(end + 1), null);
 		} catch (ParseException e) {
-			error(s,1004);
+			error(s,Constants.ICAL_ERRORTYPE_VALUEPARSEERROR);
 		}
 		/* No End time data, so try duration */
 		if(p.mEnd.isNullTime()){
 			p.mDuration=CalDuration.durationFromString(s.substring(end + 1));
 			if(p.mDuration.durationTypetoInt()==0)
-				error(s,1004);
+				error(s,Constants.ICAL_ERRORTYPE_VALUEPARSEERROR);
 
 		}
 		// Returned even after logged errors, so isNullPeriod is the only way to see that nothing

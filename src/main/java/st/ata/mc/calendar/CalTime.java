@@ -243,7 +243,7 @@ public class CalTime {
       tt.is_utc = 1;
       tt.is_date = 0;
       if (!(str.charAt(15) == 'Z')) {
-        error(str, 1004);
+        error(str, Constants.ICAL_ERRORTYPE_VALUEPARSEERROR);
         return (calTimeNullTime());
       }
     } else if (size == 8) {
@@ -252,7 +252,7 @@ public class CalTime {
       tt.is_date = 1;
     } else {
       //malformed date/time
-      error(str, 1004);
+      error(str, Constants.ICAL_ERRORTYPE_VALUEPARSEERROR);
       return (calTimeNullTime());
     }
 
@@ -268,7 +268,7 @@ public class CalTime {
       datetime_format = dttime_format;
 
       if (!(tsep == 'T')) {
-        error(str, 1004);
+        error(str, Constants.ICAL_ERRORTYPE_VALUEPARSEERROR);
         return (calTimeNullTime());
       }
     }
