@@ -436,13 +436,13 @@ public class VTimeZone {
                             dylByDayForCalendar[0], // Start day of week of nth
                                                     // day
                             dylOffsetMS, // Offset from Midnight
-                            0, // Start time mode
+                            SimpleTimeZone.WALL_TIME, // Start time mode
                             stdByMonthForCalendar[0], // End Month
                             stdByDayOrdinals[0][0], // End nth day in Month
                             stdByDayForCalendar[0], // End day of week of nth
                                                     // day
                             stdOffsetMS, // Offset from Midnight
-                            0, // End time mode
+                            SimpleTimeZone.WALL_TIME, // End time mode
                             dylSavingsMS); // Savings in ms
                     return javaTimeZone;
                 }
