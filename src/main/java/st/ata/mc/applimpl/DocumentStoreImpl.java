@@ -2683,30 +2683,25 @@ class DocumentStoreImpl implements DocumentStore {
             // limits default to "0", and a non-numeric preference raises NumberFormatException.
             int senderElapseTime = Integer.parseInt(sPrefs.get("senderAddressInvalidateTimeLapseInMonths", "0"));
             int receiverElapseTime = Integer.parseInt(sPrefs.get("receiverAddressInvalidateTimeLapseInMonths", "0"));
-            st.ata.mc.repository.AddressManager mgr = AddressManagerImpl.open(dir, senderElapseTime, receiverElapseTime);
-            return mgr;
+            return AddressManagerImpl.open(dir, senderElapseTime, receiverElapseTime);
         }
 
         public DocumentManager openDocumentManager(File dir, MasterPageFile pf, TransactionData td, long pid) {
-            st.ata.mc.repository.DocumentManager mgr = DocumentManagerImpl.open(dir, pf.mPageFile, td, pid);
-            return mgr;
+            return DocumentManagerImpl.open(dir, pf.mPageFile, td, pid);
         }
 
         public IndexManager openIndexManager(File dir, TransactionData td, TagMap tm, SummaryManager sm) {
             X.checkstate(mNormalizer != null);
             // tm must also be a TagIndex, or the cast throws ClassCastException.
-            st.ata.mc.repository.IndexManager mgr = SimpleIndexManager.open(dir, td, tm, (TagIndex) tm, sm, mNormalizer);
-            return mgr;
+            return SimpleIndexManager.open(dir, td, tm, (TagIndex) tm, sm, mNormalizer);
         }
 
         public SummaryManager openSummaryManager(MasterPageFile pf, long pid) {
-            st.ata.mc.repository.SummaryManager mgr = SummaryManagerImpl.open(pf.mPageFile, pid);
-            return mgr;
+            return SummaryManagerImpl.open(pf.mPageFile, pid);
         }
 
         public TagManager openTagManager(File dir, long pid, MasterPageFile pf) {
-            TagManager mgr = TagManagerImpl.open(dir, pf.mPageFile, pid);
-            return mgr;
+            return TagManagerImpl.open(dir, pf.mPageFile, pid);
         }
 
         public void checkAddressManager(File dir, int vid, ProtocolProgressListener l) {
