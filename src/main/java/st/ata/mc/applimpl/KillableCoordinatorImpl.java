@@ -212,8 +212,7 @@ public class KillableCoordinatorImpl implements
         }
         // Only logs and builds a Notification; the caller decides whether to pass it to
         // signalOperationAbort.
-        Notification notification = new Notification(type, title, detail, th);
-        return notification;
+        return new Notification(type, title, detail, th);
     }
 
     public void signalOperationAbort(int errno, Object notification)
