@@ -56,8 +56,7 @@ public class Parser {
 		readChar();
 		// Empty input has no token to start a filter.
 		if( nextToken()==TK_END ) throw fse("Premature closure");
-		Filter r = filter(queryParser);
-		return r;
+		return filter(queryParser);
 	}
 
 	/**
