@@ -269,8 +269,7 @@ public class CalBuilder implements PDIParserCallback {
             bos.write(vCal,0,read);
         }
         mvCal = bos.toByteArray();
-        ByteArrayInputStream bis = new ByteArrayInputStream(mvCal);
-        return bis;
+        return new ByteArrayInputStream(mvCal);
     }
 
 	/**
