@@ -666,8 +666,7 @@ public abstract class CalComponent {
 	            }		
 		   }
 
-		    String rtrn = str.toString();
-		    return rtrn;
+		    return str.toString();
 		}
 		
 		private static int valueToEnum(int kind, int xType, String value) {
