@@ -410,7 +410,6 @@ public class CalTime {
     String zone = is_utc == 1 ? "UTC" : (String) LOOKUP.getOrDefault(mZone, mZone);
     Calendar c = new GregorianCalendar(zone == null ? TimeZone.getDefault()
                                        : TimeZone.getTimeZone(zone));
-    long tlong;
 
     if (isNullTime()) {
       return 0;
@@ -426,9 +425,7 @@ public class CalTime {
     c.set(Calendar.YEAR, mYear);
     c.set(Calendar.MILLISECOND, 0);
 
-    tlong = c.getTimeInMillis();
-
-    return tlong;
+    return c.getTimeInMillis();
   }
 
   /**
