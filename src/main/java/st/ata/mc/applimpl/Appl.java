@@ -63,7 +63,7 @@ public class Appl {
    * Commands match on the exact argument count, so a command with too few or too many arguments
    * prints usage instead. Only --addtag and --remtag accept a variable count (one tag or more).
    */
-  private void go2(String[] args)
+  private void runCommand(String[] args)
     throws InterruptedException, FilterSyntaxErrorException {
     if (args.length==2 && args[0].equals("--create")) {
       create(args[1]);
@@ -136,7 +136,7 @@ public class Appl {
     throws InterruptedException, FilterSyntaxErrorException {
     mApplicationImpl = new ApplicationImpl();
     mApplicationImpl.startup();
-    go2(args);
+    runCommand(args);
     mApplicationImpl.shutdown();
   }
 
