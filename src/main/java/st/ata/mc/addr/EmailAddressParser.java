@@ -51,7 +51,7 @@ public class EmailAddressParser extends EmailAddress {
             else {
                 mLex.reset(mInput);
                 mLex.getNext();
-                result = getNext2();
+                result = parseAddress();
                 // A result whose localPart is still the shared EMPTY_TEXT, for example a lone '>',
                 // is counted as strange and skipped.
                 if (result == null) {nullAddresses++;}
@@ -68,7 +68,7 @@ public class EmailAddressParser extends EmailAddress {
     	return mInput == null ? null : mInput.toString();
     }
 
-    private EmailAddress getNext2() throws ParseException {
+    private EmailAddress parseAddress() throws ParseException {
         // Every field starts as the shared EMPTY_TEXT, and the identity checks against EMPTY_TEXT
         // depend on this.
         postcomment = domain = localPart = displayName = precomment = EMPTY_TEXT;
@@ -88,7 +88,7 @@ public class EmailAddressParser extends EmailAddress {
             if (mLex.type == ':') { /* group */ 
                 groupAddresses++;
                 mLex.getNext(); 
-                return getNext2();
+                return parseAddress();
             }
         }
         boolean hasBracket = (mLex.type == EmailAddressLexer.LANGLE);
