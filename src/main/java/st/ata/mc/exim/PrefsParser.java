@@ -379,15 +379,15 @@ public class PrefsParser
 		}
 		else
 		{
-			String smtpServer = (String) mTable.get("mail.account." + name
+			String server = (String) mTable.get("mail.account." + name
 					+ ".server");
-			if (smtpServer == null)
+			if (server == null)
 			{
 				dir = null;
 			}
 			else
 			{
-				dir = (String) mTable.get("mail.server." + smtpServer
+				dir = (String) mTable.get("mail.server." + server
 						+ ".directory");
 			}
 		}
@@ -526,32 +526,32 @@ public class PrefsParser
 		else
 		{
 			// realhostname, when present, overrides hostname.
-			String smtpServer = (String) mTable.get("mail.account."
+			String server = (String) mTable.get("mail.account."
 					+ accountName + ".server");
-			account.hostname = (String) mTable.get("mail.server." + smtpServer
+			account.hostname = (String) mTable.get("mail.server." + server
 					+ ".hostname");
 			String realHostname = (String) mTable.get("mail.server."
-					+ smtpServer + ".realhostname");
+					+ server + ".realhostname");
 			if (realHostname != null)
 			{
 				account.hostname = realHostname;
 			}
-			account.name = (String) mTable.get("mail.server." + smtpServer
+			account.name = (String) mTable.get("mail.server." + server
 					+ ".name");
-			account.type = (String) mTable.get("mail.server." + smtpServer
+			account.type = (String) mTable.get("mail.server." + server
 					+ ".type");
-			account.username = (String) mTable.get("mail.server." + smtpServer
+			account.username = (String) mTable.get("mail.server." + server
 					+ ".userName");
-			account.directory = (String) mTable.get("mail.server." + smtpServer
+			account.directory = (String) mTable.get("mail.server." + server
 					+ ".directory");
 			String leaveOnServer = (String) mTable.get("mail.server."
-					+ smtpServer + ".leave_on_server");
-			if ("true".equals(mTable.get("mail.server." + smtpServer
+					+ server + ".leave_on_server");
+			if ("true".equals(mTable.get("mail.server." + server
 					+ ".delete_mail_left_on_server")))
 			{
 				account.deleteOnDelete = true;
 			}
-			String secure = (String) mTable.get("mail.server." + smtpServer
+			String secure = (String) mTable.get("mail.server." + server
 					+ ".isSecure");
 			account.isSecure = "true".equals(secure);
 			account.leaveOnServer = (leaveOnServer == null) ? false : leaveOnServer
@@ -588,7 +588,7 @@ public class PrefsParser
 			}
 			try
 			{
-				String ps = (String) mTable.get("mail.server." + smtpServer
+				String ps = (String) mTable.get("mail.server." + server
 						+ ".port");
 				// A missing or non-numeric port becomes 0.
 				account.port = (ps != null) ? Integer.parseInt(ps) : 0;
@@ -600,7 +600,7 @@ public class PrefsParser
 			try
 			{
 				String checkTime = (String) mTable.get("mail.server."
-						+ smtpServer + ".check_time");
+						+ server + ".check_time");
 				account.checkInterval = (checkTime != null) ? Integer
 						.parseInt(checkTime) : 10;
 			}
@@ -609,7 +609,7 @@ public class PrefsParser
 				account.checkInterval = 10;
 			}
 			String loginAtStartup = (String) mTable.get("mail.server."
-					+ smtpServer + ".login_at_startup");
+					+ server + ".login_at_startup");
 			account.checkAtStartup = (loginAtStartup == null) ? false
 					: loginAtStartup.equals("true");
 		}
