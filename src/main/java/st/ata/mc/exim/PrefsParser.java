@@ -665,7 +665,7 @@ public class PrefsParser
 	/**
 	 * Resolves a class by name, rethrowing ClassNotFoundException as NoClassDefFoundError.
 	 */
-	static Class class$(String name)
+	static Class loadClass(String name)
 	{
 		try
 		{

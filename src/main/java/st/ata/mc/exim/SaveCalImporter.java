@@ -156,7 +156,7 @@ public class SaveCalImporter extends ImporterBase
 		ImporterBase.writeHeader(os, "Content-Type", "text/calendar");
 	}
 
-	static Class class$(String name)
+	static Class loadClass(String name)
 	{
 		try
 		{
