@@ -122,7 +122,7 @@ class EudoraPrefsParser extends PrefsParser {
 	    a.hostname=server.substring(0, sep);
 	    a.port=Integer.parseInt(server.substring(sep+1));
 	}
-	else a.port=110;
+	else a.port=POP3_PORT;
 
 	a.name=account;
 	String usesPop=(String)mTable.get(account+".UsesPOP");
