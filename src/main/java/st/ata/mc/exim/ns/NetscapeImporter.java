@@ -344,7 +344,7 @@ public class NetscapeImporter extends ImporterBase implements Importer {
 	    close(true);
 	} catch (MailClientException mce) {
 	    // Disposition 1 is handled as a cancel rather than an error.
-	    if (mce.getDisposition() == 1) {
+	    if (mce.getDisposition() == MailClientException.ED_CONTINUE) {
 		mPPL.cancelled();
 		close(true);
 	    } else {
