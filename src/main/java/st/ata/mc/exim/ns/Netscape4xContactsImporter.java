@@ -142,12 +142,12 @@ public class Netscape4xContactsImporter extends ImporterBase
       int byteCount = 0;
       String curFolder = null;
 
-      Netscape4xContactsParser mParser = new Netscape4xContactsParser(this.mInfo.getString("file-name"),"LDIF");
+      Netscape4xContactsParser parser = new Netscape4xContactsParser(this.mInfo.getString("file-name"),"LDIF");
       Netscape4xContactsParser.Netscape4xRecord mr = null;
 
 
       // Cancellation is checked before each record is read.
-      while (!isCancelled() && (mr=mParser.next())!=null) {
+      while (!isCancelled() && (mr=parser.next())!=null) {
         // Create a Bloomba Contact first
         Contact c = buildContact(mr);
         SaveContactImporter.writeDoc(this.mOut, c);
@@ -167,7 +167,7 @@ public class Netscape4xContactsImporter extends ImporterBase
           this.mPPL.reportMinorStep(vals);
         }
       }
-      mParser.close();
+      parser.close();
     } catch (RuntimeException re) {
       LOGGER.log(Level.SEVERE, "Outlook importer thread crashed", re);
       this.mPPL.reportFatalError(re);

@@ -35,15 +35,15 @@ public class NetscapeLikeMessageFolder extends MessageFolder {
      * so the order is deterministic. parent.directory must be non-null.
      */
     public static void generate(Factory factory, FilenameFilter filter, Vector accumulator, NetscapeLikeMessageFolder parent) {
-	String[] mNames = parent.directory.list(filter);
+	String[] names = parent.directory.list(filter);
 	// in some operating systems, File.list()
 	// might return a null when it shouldn't.
-	if(mNames == null) {
+	if(names == null) {
 	    throw new RuntimeException("could not list "+ parent.directory);
 	}
-	Arrays.sort(mNames);
-	for (int i = 0; i < mNames.length; i++) {
-	    String fname = mNames[i];
+	Arrays.sort(names);
+	for (int i = 0; i < names.length; i++) {
+	    String fname = names[i];
 	    NetscapeLikeMessageFolder result = factory.create(parent, fname);
 	    accumulator.add(result);
 	    if(result.directory != null) {
