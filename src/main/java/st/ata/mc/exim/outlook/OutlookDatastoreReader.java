@@ -468,17 +468,16 @@ public class OutlookDatastoreReader extends BasicDatastoreReader
 
         /**
          * Finds the MessageFolder whose chain of parent names spells the given Outlook path. The
-         * parameter shadows the field of the same name, so assignments here only change the
-         * returned value. The caller must store the result itself.
+         * caller must store the result itself.
          */
-        private String setCurFolder(String name, String mCurFullPath)
+        private String setCurFolder(String name, String curFullPath)
         {
             MessageFolder parentFolder;
             String fullName;
 
             assert mMessageFolders != null;
 
-            if (mCurFolder == null || !name.equals(mCurFullPath))
+            if (mCurFolder == null || !name.equals(curFullPath))
             {
                 mCurFolder = null;
                 // The leading slash lets every candidate be tested as a "/"-bounded suffix. This
@@ -514,7 +513,7 @@ public class OutlookDatastoreReader extends BasicDatastoreReader
                                 if (fullName.equals(name))
                                 {
                                     mCurFolder = mMessageFolders[i];
-                                    mCurFullPath = fullName;
+                                    curFullPath = fullName;
                                 }
                                 break;
                             }
@@ -523,7 +522,7 @@ public class OutlookDatastoreReader extends BasicDatastoreReader
                     }
                 }
             }
-            return mCurFullPath;
+            return curFullPath;
         }
 
         public void close()
