@@ -335,11 +335,11 @@ public class EudoraHeaderReader {
 
 	    // The X-Attachments: header holds a ';' separated list of
 	    // attachment file names.
-	    String lead1_subparts = hdr.value.toString();
+	    String attachmentNames = hdr.value.toString();
 	    ArrayList sba = new ArrayList();
 
 	    // tokenise, recurse through the result....
-	    StringTokenizer tok = new StringTokenizer(lead1_subparts, ";");
+	    StringTokenizer tok = new StringTokenizer(attachmentNames, ";");
 
 	    // Every listed name yields one subpart. When building it from the file fails, a
 	    // missing-attachment part takes its place.
