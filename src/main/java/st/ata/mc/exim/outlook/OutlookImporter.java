@@ -468,7 +468,7 @@ public class OutlookImporter extends ImporterBase implements Importer {
 
 
                 int pointer = 0;
-                int newState = 1;
+                int level = 1;
 
                 // update bytes
                 bytes += list.getInt("size");
@@ -535,7 +535,7 @@ public class OutlookImporter extends ImporterBase implements Importer {
                     // only recomputes the same tag list for ExIm.getFolderTags.
                     list.putStringArray("tags-for-duplicates", ExIm.getFolderTags(consolidateTags(tags, categories, fTags)));
                     // The message is written to the mailbox before it is queued for the consumer.
-                    mBoxWriter.writeDoc(list, false, newState);
+                    mBoxWriter.writeDoc(list, false, level);
 
                     if (!isCancelled()) {
                         // this 'AList' is fed to the consumer
