@@ -297,8 +297,7 @@ public class EudoraDatastoreReader extends FilesystemDatastoreReader {
     private File getTocFileName(File mboxfile) {
         String fpath = mboxfile.getAbsolutePath();
         String tocfname = fpath.substring(0, fpath.length() - 4) + ".toc";
-        File tf = new File(tocfname);
-        return tf;
+        return new File(tocfname);
     }
 
     protected class EudoraMboxMessageIterator implements ClosableIterator {
@@ -567,10 +566,8 @@ public class EudoraDatastoreReader extends FilesystemDatastoreReader {
 
         private ArrayList getOffsetLengthMap(final String fname, final File file) throws IOException {
             File tf = getTocFileName(file);
-            String tags[] = new String[] {"$F_" + fname};
-            mTags = tags;
-            String draftTags[] = new String[] {"$F_" + fname, "drafts"};
-            mDraftTags = draftTags;
+            mTags = new String[] {"$F_" + fname};
+            mDraftTags = new String[] {"$F_" + fname, "drafts"};
             String symptom = TocFile.checkTocFile(tf);
             if (symptom != null) {
                 String resolution = checkBadTocContinue(fname, symptom);
@@ -589,8 +586,7 @@ public class EudoraDatastoreReader extends FilesystemDatastoreReader {
                 toc = new TocFile(tf);
                 setIsOutFromToc( toc);
                 if (EudoraDatastoreReader.this.mIsOut) {
-                    String sentTags[] = new String[] {"sent", "$F_" + fname};
-                    mTags = sentTags; 
+                    mTags = new String[] {"sent", "$F_" + fname};
                 }
                 TocRecord record;
                 TreeMap tocMap = new TreeMap();
@@ -825,8 +821,7 @@ public class EudoraDatastoreReader extends FilesystemDatastoreReader {
                 out.write(CRLF);
             }
             if (! EudoraDatastoreReader.this.mIsOut) {
-                AList[] subpartsArray = (AList[])subparts.toArray(new AList[0]);
-                header.putAListArray("Subparts", subpartsArray);
+                header.putAListArray("Subparts", (AList[])subparts.toArray(new AList[0]));
             }
         }
 
