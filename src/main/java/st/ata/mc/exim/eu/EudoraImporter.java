@@ -607,8 +607,7 @@ public class EudoraImporter
 	{
 			String fpath = mboxfile.getAbsolutePath();
 			String tocfname = fpath.substring(0, fpath.length() - 4) + ".toc";
-			File tf = new File(tocfname);
-			return tf;
+			return new File(tocfname);
 	}
 
 	private ArrayList getOffsetLengthMap(String fname, File file)
@@ -1124,7 +1123,6 @@ public class EudoraImporter
 		int insideXFlowedBlock = 0;
 		int insideXHtmlBlock = 0;
 		ArrayList subparts  = new ArrayList();
-		AList[] subpartsArray;
 		boolean first = true;
 		int startingEmptyLines = 0;
 		while(!isCancelled() && ((nextLine  = dis.readLine()) != null))
@@ -1254,8 +1252,7 @@ public class EudoraImporter
 		}
 		if (!mIsOut)
 		{
-			subpartsArray = (AList[])subparts.toArray(new AList[0]);
-			header.putAListArray("Subparts", subpartsArray);
+			header.putAListArray("Subparts", (AList[])subparts.toArray(new AList[0]));
 		}
 	}
 
