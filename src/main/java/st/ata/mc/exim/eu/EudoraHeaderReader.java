@@ -367,9 +367,7 @@ public class EudoraHeaderReader {
 	    if (sba.size() > 0) {
 		String boundary = getUniqueBoundary(1); // level = 1
 		headers.putString("Boundary", boundary);
-		AList[] subparts;
-		subparts = (AList[]) sba.toArray(new AList[0]);
-		headers.putAListArray("Subparts", subparts);
+		headers.putAListArray("Subparts", (AList[]) sba.toArray(new AList[0]));
 	    }
 	    // X-Attachments itself is never written to out.
 	    return true; // we don't want the original Attachment header
