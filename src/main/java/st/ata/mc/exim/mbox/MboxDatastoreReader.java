@@ -125,8 +125,7 @@ public class MboxDatastoreReader implements DatastoreReader {
      * iterator, so this must be called first or the iterator gets null.
      */
     public MessageFolder[] getMessageFolders() {
-    	MessageFolder folder = new MboxMessageFolder();
-    	mFolder = new MessageFolder[] { folder };
+    	mFolder = new MessageFolder[] { new MboxMessageFolder() };
     	return mFolder;
     }
    
