@@ -50,8 +50,7 @@ public class DatastoreReaderManager
     */  
    public static boolean exists(String dreaderkey)
    {
-      final Object ob = mReaders.get(dreaderkey);
-      if (ob == null)
+      if (mReaders.get(dreaderkey) == null)
          return false;
       else
          return true;
