@@ -53,7 +53,7 @@ public class Pop3Importer extends ImporterBase implements Importer {
 		final boolean useSSL  = (accnt.getType("Pop3-SSL")  == 3) ? accnt.getInt("Pop3-SSL") > 0 : false;
 		// Used only in failure messages: when the session port differs from this, the port is
 		// appended, e.g. "host:2110".
-		DEFAULT_POP_PORT_NUMBER = useSSL ? 995 : 110;
+		DEFAULT_POP_PORT_NUMBER = useSSL ? Pop3Constants.SSL_POP3_PORT : Pop3Constants.POP3_PORT;
 		// Falls back to 60000 when no timeout of type tag 3 is stored.
 		final int timeout     = (accnt.getType("Pop3-Timeout") == 3) ? accnt.getInt("Pop3-Timeout") : 60000;
 		final String pop3Id   = accnt.getString("Pop3-Id");

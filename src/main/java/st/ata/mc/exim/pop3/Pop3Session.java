@@ -198,14 +198,14 @@ public class Pop3Session extends StorageAccountSession implements Pop3Constants 
 		mServer = server;
 		// A port of 0 becomes 110 regardless of useSSL. DEFAULT_POP_PORT_NUMBER only decides
 		// whether error messages show the port.
-		mPort = port == 0 ? 110 : port;
+		mPort = port == 0 ? POP3_PORT : port;
 		mUseSSL = useSSL;
-		DEFAULT_POP_PORT_NUMBER = (mUseSSL) ? 995 : 110;
+		DEFAULT_POP_PORT_NUMBER = (mUseSSL) ? SSL_POP3_PORT : POP3_PORT;
 		mUserId = userId;
 		mPassword = password;
 		mTimeout = timeout;
 		mProfile = new String[] {profileName};
-		mMailbox = mailbox == null ? (mPort == 110
+		mMailbox = mailbox == null ? (mPort == POP3_PORT
 			? "pop://" + server + "/" + userId
 			: "pop://" + server + ":" + port + "/" + userId) : ("pop://" + mailbox);
 	}
