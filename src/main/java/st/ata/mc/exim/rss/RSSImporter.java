@@ -257,8 +257,8 @@ public class RSSImporter extends ImporterBase implements Importer {
                (messageCount < maxMessages) &&
                parser.nextItem()) {
           String uniqueId =
-             Long.toString( (mFPG.fp("" + parser.fields[7] + parser.fields[2] +
-                                     parser.fields[5])) );
+             Long.toString( (mFPG.fp("" + parser.fields[RssParser.TITLE] + parser.fields[RssParser.DESCRIPTION] +
+                                     parser.fields[RssParser.LINK])) );
 
           if (!mUidDB.isPresent(urlString, uniqueId)) {
             AList item = new HashtableAList();
@@ -328,49 +328,49 @@ public class RSSImporter extends ImporterBase implements Importer {
       writeHdr(out, "SOURCE", source);
     }
 
-    if (parser.fields[0] != null) {
-      String author = parser.fields[0].toString().trim();
+    if (parser.fields[RssParser.AUTHOR] != null) {
+      String author = parser.fields[RssParser.AUTHOR].toString().trim();
         author = author.replace('\r', ' ');
         author = author.replace('\n', ' ');
         writeHdr(out, "AUTHOR", author);
     }
 
-    if (parser.fields[1] != null) {
-      String comments = parser.fields[1].toString().trim();
+    if (parser.fields[RssParser.COMMENTS] != null) {
+      String comments = parser.fields[RssParser.COMMENTS].toString().trim();
       comments = comments.replace('\r', ' ');
       comments = comments.replace('\n', ' ');
       writeHdr(out, "COMMENTS", comments);
     }
 
-    if (parser.fields[3] != null) {
-      String guid = parser.fields[3].toString().trim();
+    if (parser.fields[RssParser.GUID] != null) {
+      String guid = parser.fields[RssParser.GUID].toString().trim();
       guid = guid.replace('\r', ' ');
       guid = guid.replace('\n', ' ');
       writeHdr(out, "GUID", guid);
     }
 
-    if (parser.fields[5] != null) {
-      String link = parser.fields[5].toString().trim();
+    if (parser.fields[RssParser.LINK] != null) {
+      String link = parser.fields[RssParser.LINK].toString().trim();
       link = link.replace('\r', ' ');
       link = link.replace('\n', ' ');
       writeHdr(out, "LINK", link);
     }
 
-    boolean havePubDate = (parser.fields[6] != null);
-    boolean haveDate = (parser.fields[12] != null);
+    boolean havePubDate = (parser.fields[RssParser.PUBDATE] != null);
+    boolean haveDate = (parser.fields[RssParser.DATE] != null);
 
     if (havePubDate) {
-      writeHdr(out, "PUBDATE", un8601(parser.fields[6].toString()));
+      writeHdr(out, "PUBDATE", un8601(parser.fields[RssParser.PUBDATE].toString()));
     }
 
     if (haveDate) {
-      writeHdr(out, "DATE", un8601(parser.fields[12].toString()));
+      writeHdr(out, "DATE", un8601(parser.fields[RssParser.DATE].toString()));
     } else if (havePubDate) {
-      writeHdr(out, "DATE", un8601(parser.fields[6].toString()));
+      writeHdr(out, "DATE", un8601(parser.fields[RssParser.PUBDATE].toString()));
     }
 
-    if (parser.fields[7] != null) {
-      String title = parser.fields[7].toString().trim();
+    if (parser.fields[RssParser.TITLE] != null) {
+      String title = parser.fields[RssParser.TITLE].toString().trim();
       title = title.replace('\r', ' ');
       title = title.replace('\n', ' ');
       writeHdr(out, "TITLE", title);
@@ -386,8 +386,8 @@ public class RSSImporter extends ImporterBase implements Importer {
 
     boolean emitSep = false;
 
-    if (parser.fields[2] != null) {
-      String description = parser.fields[2].toString().trim();
+    if (parser.fields[RssParser.DESCRIPTION] != null) {
+      String description = parser.fields[RssParser.DESCRIPTION].toString().trim();
       if (description.length() > 0) {
         emitSep = true;
         out.write(description.getBytes());
@@ -399,8 +399,8 @@ public class RSSImporter extends ImporterBase implements Importer {
       out.write("<BR>".getBytes());
     }
 
-    if (parser.fields[5] != null) {
-      String link = parser.fields[5].toString().trim();
+    if (parser.fields[RssParser.LINK] != null) {
+      String link = parser.fields[RssParser.LINK].toString().trim();
       String escapedLink = escapeHtml(link);
       out.write( ("<A HREF=\"" + escapedLink + "\">" + escapedLink
                   + "</A>").getBytes());
