@@ -198,7 +198,7 @@ public class RSSImporter extends ImporterBase implements Importer {
 
         int responseCode = httpConn.getResponseCode();
 
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
           /* everything is fine: the http status code is 200 (OK) */
           /*
            * get the ETag and the Last-Modified fields into variables to be
@@ -213,7 +213,7 @@ public class RSSImporter extends ImporterBase implements Importer {
 
           pd = new PollingData(etag, lastModified);
           mPollerDetails.put(pollerKey, pd);
-        } else if (responseCode == 304) {
+        } else if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
           /*
            * the status code is 304: it means that there is no new content
            * after the last check. show this information to the user
