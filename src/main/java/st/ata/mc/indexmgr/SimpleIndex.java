@@ -18,6 +18,7 @@ import st.ata.mc.indexmgr.sd.SDICollection;
 import st.ata.mc.repository.SummaryManager;
 import st.ata.mc.repository.TagIndex;
 import st.ata.mc.repository.TagMap;
+import st.ata.mc.term.Field;
 import st.ata.util.Text;
 import st.ata.util.X;
 
@@ -140,7 +141,7 @@ public class SimpleIndex implements Index {
    */
   public PostingStream getPostings(boolean p, Term term) {
     // Field 0 holds tags, which are resolved through the tag map instead of the term index.
-    if (term.getField() == 0)
+    if (term.getField() == Field.FP_TAG)
       return getTagPostings(p, term);
     else
       return getTermPostings(p, term);
