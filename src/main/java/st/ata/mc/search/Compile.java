@@ -102,9 +102,9 @@ class Compile implements Compiler {
     /**
      * @param q The Query to compile.
      * @param q_parent The enclosing selector query, or null.
-     * @param neg_ctx Is this Query in a non-negated context?
+     * @param pos_ctx Is this Query in a non-negated context?
      */
-    private PostingStream compileSubquery(Query q, Query q_parent, boolean neg_ctx) {
+    private PostingStream compileSubquery(Query q, Query q_parent, boolean pos_ctx) {
         PostingStream result = null;
         switch (q.mTag) {
             case 1001:
@@ -115,14 +115,14 @@ class Compile implements Compiler {
                 // directly, with no And or Merge wrapper.
                 assert nsq > 0 : "sql:" + nsq;
                 if (nsq == 1) {
-                    return compileSubquery(q.subqueryAt(0), q_parent, neg_ctx);
+                    return compileSubquery(q.subqueryAt(0), q_parent, pos_ctx);
                 }
                 ArrayList list = new ArrayList();
                 for (int i = 0; i < nsq; i++) {
                     Query q1 = q.subqueryAt(i);
                     PostingStream s1 = null;
                     try {
-                        s1 = compileSubquery(q1, q_parent, neg_ctx);
+                        s1 = compileSubquery(q1, q_parent, pos_ctx);
                     } catch (RuntimeException ex) {
                         // Closes every stream already built before rethrowing, so a failure part
                         // way through does not leave streams open.
@@ -140,7 +140,7 @@ class Compile implements Compiler {
                 assert list.size() > 1 : "size:" + list.size();
                 // In a negated context the operators swap by De Morgan's rule. 1001 becomes a
                 // merge and 1004 becomes an and.
-                if (neg_ctx) {
+                if (pos_ctx) {
                     return q.mTag == 1001 ? AndPostingStream.andAll(list) : MergePostingStream.mergeAll(list);
                 } else {
                     return q.mTag == 1001 ? MergePostingStream.mergeAll(list) : AndPostingStream.andAll(list);
@@ -150,16 +150,16 @@ class Compile implements Compiler {
             case 1003: {
                 X.check(q.subqueryLength() == 1);
                 Query q1 = q.subqueryAt(0);
-                // Evaluates to !neg_ctx, so each negation flips the context and nested negations
+                // Evaluates to !pos_ctx, so each negation flips the context and nested negations
                 // cancel out.
-                PostingStream result2 = compileSubquery(q1, q_parent, !neg_ctx ^ !true);
+                PostingStream result2 = compileSubquery(q1, q_parent, !pos_ctx ^ !true);
                 return result2;
             }
             case 1005: {
                 // In a non-negated context 1005 selects from d up to the maximum; negated, it
                 // selects from the minimum up to d. 1006 is the mirror image.
                 long d = ((DateQuery) q).getDate();
-                if (neg_ctx) {
+                if (pos_ctx) {
                     result = getAllDocs(d, Long.MAX_VALUE);
                 } else {
                     result = getAllDocs(Long.MIN_VALUE, d);
@@ -168,7 +168,7 @@ class Compile implements Compiler {
             }
             case 1006: {
                 long d = ((DateQuery) q).getDate();
-                if (neg_ctx) {
+                if (pos_ctx) {
                     result = getAllDocs(Long.MIN_VALUE, d);
                 } else {
                     result = getAllDocs(d, Long.MAX_VALUE);
@@ -189,7 +189,7 @@ class Compile implements Compiler {
             case 1018: {
                 // Selector nodes compile their first child and pass themselves down as the parent.
                 // The word node then uses the parent's tag to choose its lookup.
-                result = compileSubquery(q.subqueryAt(0), q, neg_ctx);
+                result = compileSubquery(q.subqueryAt(0), q, pos_ctx);
                 break;
             }
             // terminal word nodes
@@ -207,7 +207,7 @@ class Compile implements Compiler {
                     case 1017:
                     case 1018:
                     case 1020: {
-                        result = getPostingsForCompoundWord(index, wq, neg_ctx);
+                        result = getPostingsForCompoundWord(index, wq, pos_ctx);
                         break;
                     }
                     case 1008:
@@ -216,7 +216,7 @@ class Compile implements Compiler {
                     case 1014:
                     case 1016: {
                         Term term = (Term) wq.compileCache;
-                        result = index.getPostings(neg_ctx, term);
+                        result = index.getPostings(pos_ctx, term);
                         break;
                     }
                     case 1011: {
@@ -228,7 +228,7 @@ class Compile implements Compiler {
                             // The word's own negation inside the generic selector combines with
                             // the context. If either one is negated, the lookup is negated, but
                             // not if both are.
-                            result = index.getPostings(neg_ctx ? !is_neg : is_neg, term);
+                            result = index.getPostings(pos_ctx ? !is_neg : is_neg, term);
                         } catch (QuerySyntaxErrorException ex) {
                             // Syntax errors found while resolving negation are rethrown as
                             // FormatException.
@@ -250,13 +250,13 @@ class Compile implements Compiler {
 
     }
 
-    private PostingStream getPostingsForCompoundWord(Index index, WordQuery wq, boolean neg_ctx) {
+    private PostingStream getPostingsForCompoundWord(Index index, WordQuery wq, boolean pos_ctx) {
 
         Term[] terms = (Term[]) wq.compileCache;
         // With no terms the word matches everything in a non-negated context and nothing when
         // negated. Its negation therefore also stays consistent.
         if (terms == null || terms.length == 0) {
-            if (neg_ctx) {
+            if (pos_ctx) {
                 return index.getPostings(Long.MIN_VALUE, Long.MAX_VALUE);
             } else {
                 return PostingStream.EMPTY;
@@ -266,12 +266,12 @@ class Compile implements Compiler {
         assert terms.length > 0 : "len:" + terms.length;
         ArrayList list = new ArrayList();
         for (int i = 0; i < terms.length; i++) {
-            PostingStream ps = index.getPostings(neg_ctx, terms[i]);
+            PostingStream ps = index.getPostings(pos_ctx, terms[i]);
             list.add(ps);
         }
         // In a non-negated context every term must match; negated, the per-term streams are
         // merged.
-        if (neg_ctx) {
+        if (pos_ctx) {
             return AndPostingStream.andAll(list);
         } else {
             return MergePostingStream.mergeAll(list);
