@@ -152,8 +152,7 @@ class Compile implements Compiler {
                 Query q1 = q.subqueryAt(0);
                 // Evaluates to !pos_ctx, so each negation flips the context and nested negations
                 // cancel out.
-                PostingStream result2 = compileSubquery(q1, q_parent, !pos_ctx ^ !true);
-                return result2;
+                return compileSubquery(q1, q_parent, !pos_ctx ^ !true);
             }
             case 1005: {
                 // In a non-negated context 1005 selects from d up to the maximum; negated, it
