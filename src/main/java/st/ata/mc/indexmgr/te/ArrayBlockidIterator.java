@@ -29,8 +29,7 @@ public class ArrayBlockidIterator implements BlockidIterator
     public int next()
     {
         assert hasNext();
-        int result = mBlockids[mOffset++];
-        return result;
+        return mBlockids[mOffset++];
     }
 
 }
