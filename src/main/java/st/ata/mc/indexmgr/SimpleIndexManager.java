@@ -145,8 +145,7 @@ public class SimpleIndexManager  implements IndexManager {
     public synchronized Index newDocument( final DocPlus doc ) {
         X.checkargs(doc != null);
         checkOpen();
-        final Index result = mIndexSet.newDocument( doc );
-        return result;
+        return mIndexSet.newDocument( doc );
     }
 
     public synchronized void beginTransaction() {
