@@ -76,8 +76,7 @@ class MDIRootFile {
 
 	public static MDIRootFile open(File dir, String mdiName) {
 		LOGGER.info("Opening MDI Root " + dir + mdiName);
-		MDIRootFile result = new MDIRootFile(dir, mdiName);
-		return result;
+		return new MDIRootFile(dir, mdiName);
 	}
 
 
