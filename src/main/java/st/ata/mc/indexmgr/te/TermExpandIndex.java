@@ -291,8 +291,7 @@ public class TermExpandIndex implements TermExpander
         // eliminate duplicates.
         al = X.dupElim(al, CompareText.COMPARATOR);
 
-        Text[] result = (Text[])al.toArray(new Text[al.size()]);
-        return result;
+        return (Text[])al.toArray(new Text[al.size()]);
     }
 
     public void insert(Text term, int fp) throws IOException
