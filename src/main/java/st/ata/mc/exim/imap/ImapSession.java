@@ -1318,8 +1318,7 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 		{
 			i--;
 		}
-		Text t = new Text(mRespBuf, 0, i);
-		return t;
+		return new Text(mRespBuf, 0, i);
 	}
 
     /**
