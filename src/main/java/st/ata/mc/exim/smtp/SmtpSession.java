@@ -808,8 +808,7 @@ class SmtpSession implements SmtpConstants {
 	}
 	catch (IOException e) {
 	}
-	byte[] b1 = baos.toByteArray();
-	return b1;
+	return baos.toByteArray();
     }
     
     private String getCRAM_MD5(String password,byte [] challenge) {
