@@ -73,9 +73,8 @@ public class ParsedQuery {
                     col2 = 0;
                     len2 = query.length();
                 }
-                QuerySyntaxErrorException ex2 = new QuerySyntaxErrorException(ex.getCause().getMessage(), ex.lineno,
+                ex = new QuerySyntaxErrorException(ex.getCause().getMessage(), ex.lineno,
                         col2, len2);
-                ex = ex2;
             }
             ex.setQuery(query);
             throw ex;
