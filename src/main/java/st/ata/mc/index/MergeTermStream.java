@@ -95,8 +95,7 @@ public class MergeTermStream extends TermStream {
     if (disjuncts.size() == 1)
       return (TermStream) disjuncts.iterator().next();
     // Passing a TermStream array makes toArray return a TermStream[], so the cast holds.
-    TermStream[] disjunctsArr = (TermStream[]) disjuncts.toArray(TermStream.EMPTY_ARRAY);
-    return new MergeTermStream(disjunctsArr);
+    return new MergeTermStream((TermStream[]) disjuncts.toArray(TermStream.EMPTY_ARRAY));
   }
 
   /**
