@@ -18,8 +18,6 @@ public class OutlookFolder extends MessageFolder
     public static int outlookFolderNameToCommon(String outlookFolderName, String initialLogicalName)
     {
         if (outlookFolderName == null || outlookFolderName.length() <= 0) {
-            if (outlookFolderName != null)
-                outlookFolderName.toLowerCase();
             return 0;
         } else if (outlookFolderName.equalsIgnoreCase("inbox"))
             return 1;
