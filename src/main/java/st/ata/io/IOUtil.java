@@ -1,5 +1,6 @@
 package st.ata.io;
 
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +37,15 @@ public class IOUtil {
                 throw new FileWriteException(0, e, "Output stream");
             }
             total += n;
+        }
+    }
+
+    /** Closes c, if any, and drops an error from its close. */
+    public static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
         }
     }
 

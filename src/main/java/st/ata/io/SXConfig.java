@@ -1,6 +1,5 @@
 package st.ata.io;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -287,16 +286,8 @@ public class SXConfig {
                         // reported as FileReadException.
                         throw new FileReadException (1, ioException);
                 } finally {
-                        closeQuietly (destFileStr);
-                        closeQuietly (sourceFileStr);
-                }
-        }
-
-        private static void closeQuietly (Closeable c) {
-                if (c == null) return;
-                try {
-                        c.close();
-                } catch (IOException e) {
+                        IOUtil.closeQuietly (destFileStr);
+                        IOUtil.closeQuietly (sourceFileStr);
                 }
         }
 

@@ -17,6 +17,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import st.ata.io.BoundedInputStream;
+import st.ata.io.IOUtil;
 import st.ata.mc.error.DataCorruptionException;
 import st.ata.mc.error.FileCloseException;
 import st.ata.mc.error.FileOpenException;
@@ -265,7 +266,7 @@ public class DocFile {
 	 }
       }
       catch (IOException e) {
-	 closeQuietly(in);
+	 IOUtil.closeQuietly(in);
 	 throw new FileReadException(0, e, mFile.getAbsolutePath());
       }
       try {
@@ -274,20 +275,12 @@ public class DocFile {
       }
       catch (DataCorruptionException ie) {
 	 LOGGER.log(Level.SEVERE, "Data Corruption exception: offset="+offset+"in "+mFile.getPath(), ie);
-	 closeQuietly(in);
+	 IOUtil.closeQuietly(in);
 	 throw ie;
       }
       catch (RuntimeException re) {
-	 closeQuietly(in);
+	 IOUtil.closeQuietly(in);
 	 throw re;
-      }
-   }
-
-   private static void closeQuietly(InputStream s) {
-      try {
-	 s.close();
-      }
-      catch (IOException e) {
       }
    }
 
