@@ -13,12 +13,18 @@ import st.ata.mc.indexmgr.TermExpander;
 import st.ata.util.Text;
 
 class TermExpandIndexTest {
-    @Test
-    void wildcardsFindTermsInTheBufferAndInTheNGramIndex(@TempDir File dir) throws Exception {
+    /** A new index in dir, opened and inside its first transaction. */
+    private static TermExpander newInTransaction(File dir) throws Exception {
         TermExpandIndex.create(dir, "tei");
         TermExpander te = TermExpandIndex.open(dir, "tei");
         te.restart(1);
         te.beginTransaction(null);
+        return te;
+    }
+
+    @Test
+    void wildcardsFindTermsInTheBufferAndInTheNGramIndex(@TempDir File dir) throws Exception {
+        TermExpander te = newInTransaction(dir);
         // 17576 words of 4 letters overflow the 64 KB term buffer into an out file
         for (char a = 'a'; a <= 'z'; a++)
             for (char b = 'a'; b <= 'z'; b++)
@@ -40,10 +46,7 @@ class TermExpandIndexTest {
 
     @Test
     void wildcardsMatchTermsWithNonAsciiLetters(@TempDir File dir) throws Exception {
-        TermExpandIndex.create(dir, "tei");
-        TermExpander te = TermExpandIndex.open(dir, "tei");
-        te.restart(1);
-        te.beginTransaction(null);
+        TermExpander te = newInTransaction(dir);
         for (String s : new String[] {"m\u00fcller", "muller"}) {
             Text t = new Text(s);
             te.insert(t, t.hashCode());
