@@ -2286,7 +2286,12 @@ class DocumentStoreImpl implements DocumentStore {
             Object[] changeInfo = new Object[3];
             // The repository fills changeInfo: [0] and [1] are string arrays, and [2] holds
             // per-docid flags, with [i][0] for additions and [i][1] for removals.
-            mRepository.modifyTags(docids, aTags, rTags, changeInfo);
+            try {
+                mRepository.modifyTags(docids, aTags, rTags, changeInfo);
+            } catch (RuntimeException e) {
+                mRepository.abort();
+                throw e;
+            }
             String[][] additions = new String[docids.length][];
             String[][] removals = new String[docids.length][];
             for (int i = 0; i < docids.length; ++i) {

@@ -46,15 +46,23 @@ public class UndoRedo
       // One transaction covers all documents. Tags are changed one document at a time because each
       // document has its own lists.
       mRep.beginTransaction(TransactionData.CHANGETAGS);
-      for (int i = 0; i < docids.length; ++i)
+      try
       {
-         String[] aTags = EMPTY;
-         String[] rTags = EMPTY;
-         if (additions[i] != null)
-            aTags = additions[i];
-         if (removals[i] != null)
-            rTags = removals[i];
-         mRep.modifyTags0(new long[] {docids[i]}, aTags, rTags, null);
+         for (int i = 0; i < docids.length; ++i)
+         {
+            String[] aTags = EMPTY;
+            String[] rTags = EMPTY;
+            if (additions[i] != null)
+               aTags = additions[i];
+            if (removals[i] != null)
+               rTags = removals[i];
+            mRep.modifyTags0(new long[] {docids[i]}, aTags, rTags, null);
+         }
+      }
+      catch (RuntimeException e)
+      {
+         mRep.abort();
+         throw e;
       }
       mRep.commit();
 

@@ -194,6 +194,16 @@ class DocumentStoreAdminTest {
     assertEquals("Nothing to Redo", mStore.redo());
   }
 
+  /** A tag change that fails on a missing document leaves no transaction open. */
+  @Test
+  void tagChangeOnAMissingDocumentFailsAlone() {
+    String[] one = { ids("from:carol")[0] };
+    assertThrows(RuntimeException.class,
+        () -> mStore.modifyTags(new String[] { "1" }, new String[] { "x" }, new String[0]));
+    mStore.modifyTags(one, new String[] { "x" }, new String[0]);
+    assertArrayEquals(one, ids("tag:x"));
+  }
+
   /** Undo of a rule applied on documents puts the tags back on the documents it changed. */
   @Test
   void undoRuleAppliedOnDocuments() throws Exception {

@@ -45,6 +45,7 @@ import st.ata.mc.index.PostingStream;
 import st.ata.mc.search.ParsedQuery;
 import st.ata.mc.term.CaseFolderTokenListener;
 import st.ata.util.AList;
+import st.ata.util.HashtableAList;
 import st.ata.util.X;
 
 /** RepositoryImpl with the managers DocumentStoreImpl joins to it, through its factories. */
@@ -139,6 +140,22 @@ class RepositoryImplTest {
         r = open();
         assertArrayEquals(new long[] {ids[0]}, query(r, "tag:home"));
         assertEquals(2, query(r, "-tag:none").length);
+        r.close();
+    }
+
+    @Test
+    void anUndoThatFailsLeavesNoTransactionOpen() throws Exception {
+        filled();
+        Repository r = open();
+        UndoRedo u = new UndoRedo(r);
+        AList change = new HashtableAList();
+        change.putStringArray("docids", new String[] {"1"});
+        change.putStringArrayArray("additions", new String[][] {{"x"}});
+        change.putStringArrayArray("removals", new String[][] {{}});
+        u.modifyTags(change, "u", "r");
+        assertThrows(RuntimeException.class, u::undoLast);
+        r.beginTransaction(TransactionData.CHANGETAGS);
+        r.commit();
         r.close();
     }
 
