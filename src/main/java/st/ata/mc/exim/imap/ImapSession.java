@@ -93,8 +93,8 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 	public ImapSession(String server, int port, boolean useSSL, String userId, String password, String mailbox, int timeout, String profileName)
 	{
 		mServer = server;
-		// A port of 0 selects 143.
-		mPort = port == 0 ? 143 : port;
+		// A port of 0 selects 993 with SSL, else 143.
+		mPort = port == 0 ? (useSSL ? 993 : 143) : port;
 		mUseSSL = useSSL;
 		mUserId = userId;
 		mPassword = password;
@@ -102,7 +102,7 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 		mMessageList = new MessageList();
 		mProfile= new String[] {profileName};
 		mMailbox = mailbox == null ?
-					mPort == 143 ?
+					port == 0 || port == 143 ?
 						"imap://"+server+"/"+userId :
 						"imap://"+server+":"+port+"/"+userId
 					:

@@ -196,16 +196,16 @@ public class Pop3Session extends StorageAccountSession implements Pop3Constants 
 						int timeout,
 						String profileName) {
 		mServer = server;
-		// A port of 0 becomes 110 regardless of useSSL. DEFAULT_POP_PORT_NUMBER only decides
+		// A port of 0 becomes 995 with SSL, else 110. DEFAULT_POP_PORT_NUMBER only decides
 		// whether error messages show the port.
-		mPort = port == 0 ? POP3_PORT : port;
+		mPort = port == 0 ? (useSSL ? SSL_POP3_PORT : POP3_PORT) : port;
 		mUseSSL = useSSL;
 		DEFAULT_POP_PORT_NUMBER = (mUseSSL) ? SSL_POP3_PORT : POP3_PORT;
 		mUserId = userId;
 		mPassword = password;
 		mTimeout = timeout;
 		mProfile = new String[] {profileName};
-		mMailbox = mailbox == null ? (mPort == POP3_PORT
+		mMailbox = mailbox == null ? (port == 0 || port == POP3_PORT
 			? "pop://" + server + "/" + userId
 			: "pop://" + server + ":" + port + "/" + userId) : ("pop://" + mailbox);
 	}

@@ -113,6 +113,17 @@ class ImapTest {
     assertEquals(List.of("one", "three"), MailTestSupport.subjects(mGm, USER));
   }
 
+  /** Nothing listens on 993 here, so the failure shows which port SSL without a port chose. */
+  @Test
+  void sessionWithSslAndNoPortConnectsToTheSslPort() throws Exception {
+    AList a = account(PASS);
+    a.putObject("Imap-Port", null);
+    a.putInt("Imap-SSL", 1);
+    ImporterTestSupport.Listener l = new ImporterTestSupport.Listener();
+    ImporterTestSupport.drain(new ImapImporter(a, new MailTestSupport.MapUidDB(), l));
+    assertEquals("failed 127.0.0.1:993: Unable to connect", l.end);
+  }
+
   @Test
   void sessionWithWrongPasswordEndsInAuthenticationFailed() throws Exception {
     ImporterTestSupport.Listener l = new ImporterTestSupport.Listener() {

@@ -121,6 +121,18 @@ class Pop3Test {
     assertEquals(0, MailTestSupport.inbox(mGm, USER).size());
   }
 
+  /** Nothing listens on 995 here, so the failure shows which port SSL without a port chose. */
+  @Test
+  void sessionWithSslAndNoPortConnectsToTheSslPort() throws Exception {
+    AList a = account();
+    a.putObject("Pop3-Port", null);
+    a.putInt("Pop3-SSL", 1);
+    a.putInt("Pop3-Delete", 0);
+    ImporterTestSupport.Listener l = new ImporterTestSupport.Listener();
+    ImporterTestSupport.drain(new Pop3Importer(a, new MailTestSupport.MapUidDB(), l));
+    assertEquals("failed 127.0.0.1: Unable to connect", l.end);
+  }
+
   @Test
   void sessionSortsAListWithFetchedMessagesScatteredThrough() throws Exception {
     // 100 messages; 1-25 and 51-75 were fetched before; 26-50 and 100 are larger than the rest.
