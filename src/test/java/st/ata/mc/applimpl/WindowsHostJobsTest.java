@@ -129,6 +129,21 @@ class WindowsHostJobsTest {
   }
 
   @Test
+  void outlookWithoutFolders() throws Exception {
+    write(mDir.resolve("pst/Inbox/a.eml"), "From: alice@example.com\nSubject: budget\n\nplan\n");
+    AList p = new HashtableAList();
+    p.putString("name", "outlook");
+    p.putString("Root-Folder", "<top>");
+    p.putString("Mbox-Filename", mDir.resolve("pst").toString());
+    p.putInt("default", 1);
+    p.putStringArray("import-ignore", new String[] { "folders" });
+    DocumentStore s = open("rep");
+    s.importDocuments("outlook", p, "Import", null);
+    assertEquals("done", mCb.await());
+    assertEquals(1, tags(s, "from:alice").size());
+  }
+
+  @Test
   void outlookCategoryKeepsDigits() throws Exception {
     Path pst = mDir.resolve("Personal Folders");
     write(pst.resolve("Inbox/a.eml"), "From: dave@example.com\nSubject: plan\nKeywords: Q3 Plan\n\nx\n");

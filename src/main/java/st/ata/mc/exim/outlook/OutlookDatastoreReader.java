@@ -374,7 +374,8 @@ public class OutlookDatastoreReader extends BasicDatastoreReader
 
                     // The folder path is the first ftags entry. setCurFolder is called only when
                     // the path changes, so a run of items from one folder reuses mCurFolder.
-                    if (importMessages() && list.getType("ftags") != 0)
+                    // Without folder import no folders were obtained, and messages get none.
+                    if (importMessages() && mImportFolders && list.getType("ftags") != 0)
                     {
                         String[] folderName = list.getStringArray("ftags");
 
