@@ -204,11 +204,10 @@ public class DocFile {
 	 InputStream in = doc.contents();
 	 m = doc.length();
 
-	 // The content must supply exactly doc.length() bytes: each full block must arrive in one
-	 // read, and so must the final partial block.
+	 // The content must supply exactly doc.length() bytes; each block is read until it is full.
 	 for (; m >= blocksize; m -= blocksize) {
 	    try {
-	       int readlen = in.read(buf);
+	       int readlen = in.readNBytes(buf, 0, buf.length);
 	       X.check(readlen == buf.length, "readlen = " + readlen + ", buf.length = " + buf.length + ", doc.length() = " + m);
 	    }
 	    catch (IOException e) {
@@ -220,7 +219,7 @@ public class DocFile {
 	 // write n < blocksize last chunk of data
 	 if (m > 0) {
 	    try {
-	       int readlen = in.read(buf, 0, m);
+	       int readlen = in.readNBytes(buf, 0, m);
 	       X.check(readlen == m, "readlen = " + readlen + ", " + "m = " + m );
 	    }
 	    catch (IOException e) {

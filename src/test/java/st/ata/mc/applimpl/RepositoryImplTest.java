@@ -9,6 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +19,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Properties;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.CountDownLatch;
@@ -31,6 +35,7 @@ import st.ata.mc.applimpl.DocumentStoreImpl.ApplRebuilderFactory;
 import st.ata.mc.applimpl.DocumentStoreImpl.ApplResourceManagerFactory;
 import st.ata.mc.repository.AddressManager;
 import st.ata.mc.repository.DocPlusPlus;
+import st.ata.mc.repository.Doclet;
 import st.ata.mc.repository.InUseException;
 import st.ata.mc.repository.Rebuilder;
 import st.ata.mc.repository.Repository;
@@ -38,6 +43,7 @@ import st.ata.mc.repository.RepositoryImpl;
 import st.ata.mc.repository.ResourceManagerFactory;
 import st.ata.mc.repository.TransactionData;
 import st.ata.mc.appl.SimpleProtocolProgressListener;
+import st.ata.mc.documentmgr.DocFile;
 import st.ata.mc.documentmgr.DocumentManagerImpl;
 import st.ata.mc.index.IndexPair;
 import st.ata.mc.index.IndexPairIterator;
@@ -157,6 +163,28 @@ class RepositoryImplTest {
         r.beginTransaction(TransactionData.CHANGETAGS);
         r.commit();
         r.close();
+    }
+
+    /** Contents that come in pieces smaller than a block, as a network stream may give them. */
+    @Test
+    void docFileStoresContentsReadInShortPieces() throws Exception {
+        DocFile f = new DocFile(mDir, "short", 4096, false);
+        long offset = f.newDocument(new Doclet() {
+            public Properties getProperties() { return new Properties(); }
+            public String name() { return null; }
+            public int length() { return M2.length; }
+            public void close() { }
+
+            public InputStream contents() {
+                return new FilterInputStream(new ByteArrayInputStream(M2)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1000));
+                    }
+                };
+            }
+        });
+        assertArrayEquals(M2, f.getDoc(offset, false).contents().readAllBytes());
+        f.close();
     }
 
     @Test
