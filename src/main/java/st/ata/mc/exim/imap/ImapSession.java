@@ -1200,8 +1200,8 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 	}
 		
 	/**
-	 * Only the folders from gatherFolderList are processed. The first failure returns without
-	 * sending LOGOUT.
+	 * Only the folders from gatherFolderList are processed. The first failure is reported as failed
+	 * and returns without sending LOGOUT.
 	 */
 	private void process(AList downloadParams, UidDB uiddb) throws ImapSessionException
 	{
@@ -1224,6 +1224,8 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 				if(ml == null)
 				{
 					handleError("Error while gathering message entries");
+					if(!mCancelled)
+						mPPL.failed("Error while gathering message entries");
 					return;
 				}
 				List deletedUidList = new Vector();
@@ -1235,6 +1237,8 @@ class ImapSession extends StorageAccountSession implements ImapConstants
 			}
 			else
 			{
+				if(!mCancelled)
+					mPPL.failed("Select " + foldername + " Failed");
 				return;
 			}
 		}

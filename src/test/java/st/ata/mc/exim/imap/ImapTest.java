@@ -6,6 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static st.ata.mc.exim.MailTestSupport.PASS;
 import static st.ata.mc.exim.MailTestSupport.USER;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,6 +130,32 @@ class ImapTest {
     ImporterTestSupport.Listener l = new ImporterTestSupport.Listener();
     ImporterTestSupport.drain(new ImapImporter(a, new MailTestSupport.MapUidDB(), l));
     assertEquals("failed 127.0.0.1:993: Unable to connect", l.end);
+  }
+
+  /** A server that answers OK to everything but SELECT. */
+  @Test
+  void sessionEndsFailedWhenTheFolderCannotBeSelected() throws Exception {
+    try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      new Thread(() -> {
+        try (Socket s = ss.accept()) {
+          BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+          Writer out = new OutputStreamWriter(s.getOutputStream(), "ISO-8859-1");
+          out.write("* OK ready\r\n");
+          out.flush();
+          for (String line; (line = in.readLine()) != null; ) {
+            out.write(line.split(" ")[0] + (line.contains(" SELECT ") ? " NO no such folder\r\n" : " OK done\r\n"));
+            out.flush();
+          }
+        } catch (IOException e) {
+          // the session closed the connection
+        }
+      }).start();
+      AList a = account(PASS);
+      a.putInt("Imap-Port", ss.getLocalPort());
+      ImporterTestSupport.Listener l = new ImporterTestSupport.Listener();
+      assertEquals(List.of(), ImporterTestSupport.drain(new ImapImporter(a, new MailTestSupport.MapUidDB(), l)));
+      assertEquals("failed Select INBOX Failed", l.end);
+    }
   }
 
   @Test
