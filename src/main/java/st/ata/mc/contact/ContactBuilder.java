@@ -81,8 +81,8 @@ public class ContactBuilder {
 
     /**
      * Reads the next vCard from in (lines as ISO-8859-1 characters, i.e. bytes) into this
-     * builder: skips to BEGIN:VCARD, unfolds the lines (a leading space or tab, or a
-     * quoted-printable line ending in '='), decodes quoted-printable values and their CHARSET
+     * builder: skips to BEGIN:VCARD, unfolds the lines (a quoted-printable line ending in '=',
+     * else a leading space or tab), decodes quoted-printable values and their CHARSET
      * (UTF-8 when none is given), and adds each content line as a value. False when no card was
      * left.
      */
@@ -99,13 +99,13 @@ public class ContactBuilder {
             boolean end = line.trim().equalsIgnoreCase("END:VCARD");
             if (pending != null && !end) {
                 int colon = pending.indexOf(':');
-                if (line.startsWith(" ") || line.startsWith("\t")) {
-                    pending += line.substring(1);
-                    continue;
-                }
                 if (pending.endsWith("=") && colon > 0
                     && pending.substring(0, colon).toUpperCase().indexOf("QUOTED-PRINTABLE") >= 0) {
                     pending = pending.substring(0, pending.length() - 1) + line;
+                    continue;
+                }
+                if (line.startsWith(" ") || line.startsWith("\t")) {
+                    pending += line.substring(1);
                     continue;
                 }
             }

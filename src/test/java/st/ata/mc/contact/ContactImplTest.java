@@ -49,6 +49,19 @@ class ContactImplTest {
     check(new ContactImpl(null, null, new ByteArrayInputStream(out.toByteArray())));
   }
 
+  /** The soft line break falls just before a space, which then starts the next line. */
+  @Test
+  void quotedPrintableLineStartingWithASpaceKeepsIt() throws Exception {
+    String note = "x".repeat(53) + " y";
+    ContactBuilder cb = new ContactBuilder();
+    cb.setVal("NOTE", new String[] { "QUOTED-PRINTABLE" }, null, new String[] { note });
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    cb.getContact().saveAsVCF(out);
+    assertTrue(out.toString(StandardCharsets.ISO_8859_1).contains("=\r\n y"), out.toString());
+    Contact back = new ContactImpl(null, null, new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(note, back.getContactField("NOTE").getFieldValues()[0].getValue());
+  }
+
   @Test
   void builderSkipsEmptyValuesAndEscapesComponents() throws Exception {
     ContactBuilder cb = new ContactBuilder();
